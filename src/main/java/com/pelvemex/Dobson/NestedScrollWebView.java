@@ -1,0 +1,157 @@
+package com.pelvemex.Dobson;
+
+import android.content.Context;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+/**
+ * A {@link WebView} that reports its vertical touch scrolling to nested scrolling parents.
+ */
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
+	public static final String TAG = NestedScrollWebView.class.getSimpleName();
+	private NestedScrollingChildHelper childHelper;
+	/**
+	 * Each array is [x, y], reused on every move so no allocation happens per event.
+	 */
+	private final int[] scrollConsumed = new int[2];
+	private final int[] scrollOffset = new int[2];
+	private int lastY;
+	private int totalScrollOffset;
+
+	public NestedScrollWebView(final Context context) {
+		super(context);
+		this.initNestedScroll();
+	}
+
+	public NestedScrollWebView(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+		this.initNestedScroll();
+	}
+
+	public NestedScrollWebView(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
+		this.initNestedScroll();
+	}
+
+	/**
+	 * Initialize the compatibility {@link NestedScrollingChildHelper} and allow for nested scrolling events
+	 */
+	private void initNestedScroll() {
+		this.childHelper = new NestedScrollingChildHelper(this);
+		this.setNestedScrollingEnabled(true);
+	}
+
+	@Override
+	public boolean dispatchNestedFling(final float velocityX, final float velocityY, final boolean consumed) {
+		return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
+	}
+
+	@Override
+	public boolean dispatchNestedPreFling(final float velocityX, final float velocityY) {
+		return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
+	}
+
+	@Override
+	public boolean dispatchNestedPreScroll(final int dx, final int dy, final int[] consumed, final int[] offsetInWindow) {
+		return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
+	}
+
+	@Override
+	public boolean dispatchNestedScroll(final int dxConsumed, final int dyConsumed, final int dxUnconsumed, final int dyUnconsumed, final int[] offsetInWindow) {
+		return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+	}
+
+	@Override
+	public boolean hasNestedScrollingParent() {
+		// 0 is the touch scroll type
+		return this.childHelper.a(0);
+	}
+
+	@Override
+	public boolean isNestedScrollingEnabled() {
+		return this.childHelper.a;
+	}
+
+	@Override
+	public boolean onTouchEvent(final MotionEvent event) {
+		boolean returnValue = false;
+		// Copy of the event. The move branch applies the parent's shifts to this copy and hands it
+		// to the WebView.
+		final MotionEvent returnEvent = MotionEvent.obtain(event);
+		final int action = event.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			// The accumulated offset belongs to one gesture, so it restarts at each ACTION_DOWN.
+			this.totalScrollOffset = 0;
+		}
+		final int eventY = (int) event.getY();
+		// Shifts the event by how far parents have moved this view during the gesture, so
+		// positions stay in the gesture's starting frame.
+		event.offsetLocation(0, this.totalScrollOffset);
+
+		switch (action) {
+		case MotionEvent.ACTION_DOWN:
+			this.lastY = eventY;
+			this.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+			returnValue = super.onTouchEvent(event);
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			// A second finger going down or up also ends the nested scroll.
+			this.stopNestedScroll();
+			returnValue = super.onTouchEvent(event);
+			break;
+		case MotionEvent.ACTION_MOVE:
+			// Positive when the finger moves up: lastY 300 and eventY 280 give deltaY 20.
+			int deltaY = this.lastY - eventY;
+
+			// By the helper's signature, the third array receives what the parent consumed and the
+			// fourth how far this view moved in the window.
+			if (this.dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
+				deltaY -= this.scrollOffset[1];
+				returnEvent.offsetLocation(0, this.scrollConsumed[1]);
+				this.totalScrollOffset += this.scrollConsumed[1];
+			}
+			final int oldY = this.getScrollY();
+			this.lastY = eventY - this.scrollConsumed[1];
+			// Scroll cannot go above the top. With oldY 10 and deltaY -30, newScrollY is 0,
+			// dyConsumed is -10 and dyUnconsumed is -20, which is offered to the parent.
+			int newScrollY = Math.max(0, oldY + deltaY);
+			final int dyConsumed = newScrollY - oldY;
+			final int dyUnconsumed = deltaY - dyConsumed;
+
+			if (this.dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed)) {
+				this.lastY -= this.scrollConsumed[1];
+				returnEvent.offsetLocation(0, this.scrollConsumed[1]);
+				this.totalScrollOffset += this.scrollConsumed[1];
+			}
+			// The WebView scrolls itself from the adjusted copy, not from the raw event.
+			returnValue = super.onTouchEvent(returnEvent);
+			returnEvent.recycle();
+			break;
+		}
+		return returnValue;
+	}
+
+	@Override
+	public void setNestedScrollingEnabled(final boolean enabled) {
+		this.childHelper.setNestedScrollingEnabled(enabled);
+	}
+
+	@Override
+	public boolean startNestedScroll(final int axes) {
+		// 0 is the touch scroll type
+		return this.childHelper.startNestedScroll(axes, 0);
+	}
+
+	@Override
+	public void stopNestedScroll() {
+		// 0 is the touch scroll type
+		this.childHelper.b(0);
+	}
+}

@@ -1,0 +1,37 @@
+package com.pelvemex.Dobson;
+
+/**
+ * Fills the owner's track info fields, removes dialog 3 and shows dialog 2.
+ */
+final class Podcast30813InfoCallback implements TrackInfoCallback {
+	Podcast30813InfoCallback(Podcast30813 podcast, AudioItem audioItem) {
+		this.owner = podcast;
+		this.item = audioItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.resetTrackDialog();
+		owner.infoTitle = item.title;
+		// A null info blanks artist, album and year. Title and description always come from the
+		// audio item.
+		if ( info != null ) {
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
+			owner.infoYear = info.year;
+		}
+		else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		owner.updateTrackViews();
+		owner.trackInfoShown = true;
+		owner.clearTrackFields();
+		owner.showDialog(2);
+	}
+	final Podcast30813 owner;
+	final AudioItem item;
+}

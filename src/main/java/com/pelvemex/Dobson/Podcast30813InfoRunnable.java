@@ -1,0 +1,29 @@
+package com.pelvemex.Dobson;
+
+/**
+ * Shows dialog 2 with only the audio item's title and description. Every other info field is
+ * blanked.
+ */
+final class Podcast30813InfoRunnable implements Runnable {
+	Podcast30813InfoRunnable(Podcast30813 podcast, AudioItem audioItem) {
+		this.owner = podcast;
+		this.item = audioItem;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackDialog();
+		owner.clearTrackFields();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		owner.updateTrackViews();
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+	}
+	final Podcast30813 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.pelvemex.Dobson;
+
+final class PodcastTrackInfoCallback implements TrackInfoCallback {
+
+	final AudioItem item;
+	final Podcast30812 podcast;
+	
+	PodcastTrackInfoCallback(Podcast30812 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		this.podcast.removeDialog(3);
+		// The orientation is saved before it is locked without the sensor, so it can be restored
+		// afterwards.
+		this.podcast.saveOrientation();
+		
+		this.podcast.trackInfoTitle = this.item.title;
+		
+		// Without track info the fields are blanked, so the dialog never shows values left over
+		// from a previous item.
+		if (ti != null) {
+			this.podcast.trackInfoArtist = ti.artist;	
+			this.podcast.trackInfoAlbum = ti.album;
+			this.podcast.trackInfoYear = ti.year;
+		}
+		else {
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
+		}
+		
+		this.podcast.trackInfoShoutcast = "";
+		
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.updateTrackInfoDescription();
+
+		this.podcast.showingTrackInfo = true;
+		this.podcast.setOrientationNoSensor();
+		this.podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.pelvemex.Dobson;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Keeps reporting focus, since TextView runs its marquee only while focused.
+ */
+public class ScrollingTextView extends TextView {
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ScrollingTextView(Context context) {
+		super(context);
+	}
+
+	@Override
+	public boolean isFocused() { return true; }
+
+	@Override
+	protected void onFocusChanged(boolean f, int d, Rect r) {
+		if (!f) return;
+		super.onFocusChanged(f, d, r);
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean f) {
+		if (!f) return;
+		super.onWindowFocusChanged(f);
+    }
+}
