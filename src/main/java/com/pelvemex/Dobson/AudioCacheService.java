@@ -15,12 +15,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Keeps the audio download cache in memory and forwards CacheListing calls to it. Loading, saving
+ * Keeps the audio download cache in memory and forwards CacheSnapshot calls to it. Loading, saving
  * and downloading run in separate services, and their result broadcasts are turned into this
  * service's own ACTION_* broadcasts.
  */
 public class AudioCacheService extends Service
-	implements CacheListing
+	implements CacheSnapshot
 {
 
 	/**
@@ -95,6 +95,12 @@ public class AudioCacheService extends Service
 						if (cache.contains(uri))
 						{
 							cache.setState(uri, CacheState.CANCELLED);
+
+							Intent newintent = new Intent();
+							newintent.setAction(ACTION_CANCELLED);
+							newintent.addCategory(Intent.CATEGORY_DEFAULT);
+							newintent.putExtra(EXTRA_FROM_URI, uri);
+							sendBroadcast(newintent);
 						}
 					}
 
@@ -111,7 +117,7 @@ public class AudioCacheService extends Service
 
 							String errmsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-							// A non-empty message is forwarded in EXTRA_FILE; otherwise receivers
+							// A non-empty message is forwarded in EXTRA_ERROR_MESSAGE; otherwise receivers
 							// get the generic error with an empty EXTRA_FILE.
 							if (errmsg != null && errmsg.length() > 0)
 							{
@@ -119,12 +125,13 @@ public class AudioCacheService extends Service
 								Intent newintent = new Intent();
 								newintent.setAction(ACTION_ERROR);
 								newintent.addCategory(Intent.CATEGORY_DEFAULT);
-								newintent.putExtra(EXTRA_FILE, errmsg);
+								newintent.putExtra(EXTRA_ERROR_MESSAGE, errmsg);
+								newintent.putExtra(EXTRA_FROM_URI, uri);
 								sendBroadcast(newintent);
 							}
 							else
 							{
-								broadcastError();
+								broadcastError(uri);
 							}
 						}
 					}
@@ -352,14 +359,14 @@ public class AudioCacheService extends Service
 	 * The file to load once the current save ends; an empty value means none is waiting.
 	 */
 	private String pendingFilename = "";
-	private CacheListing cache = new AudioCacheMap();
+	private CacheSnapshot cache = new AudioCacheMap();
 	private final Handler handler = new Handler();
 
 
 	@Override
 	public final CacheItem get(String key)
 	{
-		// Every CacheListing method falls back when cache is null: an empty item, "", false, -1
+		// Every CacheSnapshot method falls back when cache is null: an empty item, "", false, -1
 		// progress or NONE.
 		return (cache != null) ?
 			cache.get(key) : 
@@ -458,7 +465,7 @@ public class AudioCacheService extends Service
 
 		// Checked after the cache hit, so files already on disk are still served while caching is
 		// disabled.
-		if (!CachePrefs.isEnabled())
+		if (!CachePolicy.isEnabled())
 			return false;
 
 
@@ -509,6 +516,17 @@ public class AudioCacheService extends Service
 		intent.setAction(ACTION_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
+		sendBroadcast(intent);
+	}
+
+	// The download-failure form names the URI as well, for the screens showing that episode.
+	final void broadcastError(String uri)
+	{
+		Intent intent = new Intent();
+		intent.setAction(ACTION_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILE, "");
+		intent.putExtra(EXTRA_FROM_URI, uri);
 		sendBroadcast(intent);
 	}
 
@@ -662,7 +680,7 @@ public class AudioCacheService extends Service
 	public final boolean deleteItem(final String filename)
 	{
 		if (cache == null || filename == null || filename.length() <= 0 ||
-			!CachePrefs.isEnabled() || !cache.isCached(filename))
+			!CachePolicy.isEnabled() || !cache.isCached(filename))
 		{
 			return false;
 		}
@@ -707,6 +725,7 @@ public class AudioCacheService extends Service
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 							intent.putExtra(EXTRA_FILE, filename);
+							intent.putExtra(EXTRA_FROM_URI, filename);
 							sendBroadcast(intent);
 						}
 					}
@@ -729,7 +748,7 @@ public class AudioCacheService extends Service
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new ServiceBinder<>(this);
+		return new AudioBinder<>(this);
 	}
 
 	@Override
@@ -854,7 +873,7 @@ public class AudioCacheService extends Service
 		if (cache != null)
 			cache.setListener(null);
 
-		// From here on, the CacheListing methods return their fallback values.
+		// From here on, the CacheSnapshot methods return their fallback values.
 		cache = null;
 	}
 

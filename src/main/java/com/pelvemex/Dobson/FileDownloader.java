@@ -75,10 +75,10 @@ public class FileDownloader extends IntentService {
 			// notify app we are downloading the file
 			String fileFolder = localFile.getAbsolutePath();
 			Intent downloadingIntent = new Intent();
-			downloadingIntent.setAction("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADING");
+			downloadingIntent.setAction("com.pelvemex.Dobson.FileDownloader.broadcast.DOWNLOADING");
 			downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			downloadingIntent.putExtra("com.example.podcastapp.extra.FROM_URI", fromUri);
-			downloadingIntent.putExtra("com.example.podcastapp.extra.TO_PATH", fileFolder);
+			downloadingIntent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", fromUri);
+			downloadingIntent.putExtra("com.pelvemex.Dobson.extra.TO_PATH", fileFolder);
 			sendBroadcast(downloadingIntent);
 			
 			// Kept in a field so that onDestroy and the cancel action can flag it from the main
@@ -113,18 +113,18 @@ public class FileDownloader extends IntentService {
 	
 	private void broadcastCancelled(String fromUri) {
 		Intent cancelledIntent = new Intent();
-		cancelledIntent.setAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-		cancelledIntent.putExtra("com.example.podcastapp.extra.FROM_URI", fromUri);
+		cancelledIntent.setAction("com.pelvemex.Dobson.FileDownloader.broadcast.CANCELLED");
+		cancelledIntent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", fromUri);
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(cancelledIntent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+		errorIntent.setAction("com.pelvemex.Dobson.FileDownloader.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.podcastapp.extra.FROM_URI", fromUri);
-		errorIntent.putExtra("com.example.podcastapp.extra.ERROR_MESSAGE", errorMessage);
+		errorIntent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", fromUri);
+		errorIntent.putExtra("com.pelvemex.Dobson.extra.ERROR_MESSAGE", errorMessage);
 		sendBroadcast(errorIntent);		
 	}
 	
@@ -141,14 +141,16 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.pelvemex.Dobson.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		// Stored so onStartCommand can match a cancel request against the download in progress.
-		currentUrl = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+		currentUrl = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 		
-		String toPath = intent.getStringExtra("com.example.podcastapp.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.example.podcastapp.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.podcastapp.extra.UNACCEPTABLE_MIME_TYPES");
+		String toPath = intent.getStringExtra("com.pelvemex.Dobson.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.pelvemex.Dobson.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.pelvemex.Dobson.extra.UNACCEPTABLE_MIME_TYPES");
 		// Existing files are replaced unless OVERWRITE is explicitly false.
-		boolean overwrite = intent.getBooleanExtra("com.example.podcastapp.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.pelvemex.Dobson.extra.OVERWRITE", true);
 		
 		// The error broadcast can carry a null FROM_URI here.
 		if (currentUrl == null || toPath == null) {
@@ -164,15 +166,15 @@ public class FileDownloader extends IntentService {
 		}
 		else if (localFile != null) {
 			// broadcast success
-			boolean autoplay = intent.getBooleanExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+			boolean autoplay = intent.getBooleanExtra("com.pelvemex.Dobson.extra.AUTOPLAY", false);
 			String fileFolder = localFile.getAbsolutePath();
 			
 			Intent successIntent = new Intent();
-			successIntent.setAction("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
+			successIntent.setAction("com.pelvemex.Dobson.FileDownloader.broadcast.DOWNLOADED");
 			successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			successIntent.putExtra("com.example.podcastapp.extra.FROM_URI", currentUrl);
-			successIntent.putExtra("com.example.podcastapp.extra.TO_PATH", fileFolder);
-			successIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", autoplay);
+			successIntent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", currentUrl);
+			successIntent.putExtra("com.pelvemex.Dobson.extra.TO_PATH", fileFolder);
+			successIntent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", autoplay);
 			sendBroadcast(successIntent);
 		}
 	}
@@ -182,8 +184,8 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null) {
-				if (action.equals("com.example.podcastapp.FileDownloader.action.CANCEL")) {
-					String fromUrl = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				if (action.equals("com.pelvemex.Dobson.FileDownloader.action.CANCEL")) {
+					String fromUrl = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 					// A null FROM_URI cancels whatever is running. An empty one cancels nothing.
 					// Otherwise it must equal the current URL.
 					if (fromUrl == null || (fromUrl.length() > 0 && fromUrl.equals(currentUrl))) {
@@ -221,11 +223,11 @@ public class FileDownloader extends IntentService {
 			if (!this.cancelled) {				
 				// broadcast progress to app
 				Intent progressIntent = new Intent();
-				progressIntent.setAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
+				progressIntent.setAction("com.pelvemex.Dobson.FileDownloader.broadcast.PROGRESS");
 				progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				progressIntent.putExtra("com.example.podcastapp.extra.FROM_URI", url);
-				progressIntent.putExtra("com.example.podcastapp.extra.PROGRESS_BYTES", bytesDownloaded);
-				progressIntent.putExtra("com.example.podcastapp.extra.TOTAL_BYTES", totalBytes);
+				progressIntent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", url);
+				progressIntent.putExtra("com.pelvemex.Dobson.extra.PROGRESS_BYTES", bytesDownloaded);
+				progressIntent.putExtra("com.pelvemex.Dobson.extra.TOTAL_BYTES", totalBytes);
 				sendBroadcast(progressIntent);
 			}
 			

@@ -1,14 +1,19 @@
 package com.pelvemex.Dobson;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 	@Override
-	public final void a(f_2 builder) {
+	public void applyOptions(Context context, GlideBuilder builder) {
 		// Sets PREFER_ARGB_8888 on the builder, trading memory for full colour depth.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 
 	public GlideConfiguration() {

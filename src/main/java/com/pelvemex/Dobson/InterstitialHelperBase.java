@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
 	
@@ -77,11 +78,14 @@ public abstract class InterstitialHelperBase {
 		// Static, so a single receiver is shared by all helpers and repeated registration does
 		// nothing.
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.pelvemex.Dobson.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
-			context.registerReceiver(audioReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				context.registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				context.registerReceiver(audioReceiver, filter);
 		}
 	}
 
@@ -106,17 +110,17 @@ public abstract class InterstitialHelperBase {
 		// remembers the current item once playback pauses, if one is awaited
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent == null || !"com.example.podcastapp.broadcast.STATE_CHANGED".equals(intent.getAction()))
+			if (intent == null || !"com.pelvemex.Dobson.broadcast.STATE_CHANGED".equals(intent.getAction()))
 				return;
 
 			// valueOf throws if STATE is missing or is not a PlaybackState name.
-			AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.example.podcastapp.extra.STATE"));
+			AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.pelvemex.Dobson.extra.STATE"));
 
 			switch (s) {
 				case Paused:
 					// Only the first pause after awaitingItem is set captures the item.
 					if (awaitingItem) {
-						currentItem = intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+						currentItem = intent.getParcelableExtra("com.pelvemex.Dobson.extra.CURRENT_ITEM");
 						awaitingItem = false;
 					}
 					break;

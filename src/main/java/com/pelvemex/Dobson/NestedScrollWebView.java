@@ -68,12 +68,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean hasNestedScrollingParent() {
 		// 0 is the touch scroll type
-		return this.childHelper.a(0);
+		return this.childHelper.hasNestedScrollingParent(0);
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return this.childHelper.a;
+		return this.childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			final int dyConsumed = newScrollY - oldY;
 			final int dyUnconsumed = deltaY - dyConsumed;
 
-			if (this.dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed)) {
+			if (this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
 				this.lastY -= this.scrollConsumed[1];
 				returnEvent.offsetLocation(0, this.scrollConsumed[1]);
 				this.totalScrollOffset += this.scrollConsumed[1];
@@ -152,6 +152,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public void stopNestedScroll() {
 		// 0 is the touch scroll type
-		this.childHelper.b(0);
+		this.childHelper.stopNestedScroll(0);
 	}
 }

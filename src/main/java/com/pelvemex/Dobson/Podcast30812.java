@@ -74,7 +74,7 @@ public class Podcast30812 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private CacheSnapshot cacheItems;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlaybackMode playbackSource = PlaybackMode.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private Toast toast = null;
@@ -163,7 +163,7 @@ public class Podcast30812 extends AndromoActivity
                         seekBar.setProgress(pos);
                         if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormat.format(pos));
+                            timeCurrentView.setText(TimeFormat.formatMillis(pos));
                         }
                     }
                     // The updater reschedules itself every 1000 ms only while playing. After a
@@ -187,10 +187,10 @@ public class Podcast30812 extends AndromoActivity
                     // service share one object with its current index and playback state. A
                     // different, non-empty service playlist is left untouched, and the service
                     // keeps playing it.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,7 +202,7 @@ public class Podcast30812 extends AndromoActivity
                     // service is handed this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                 }
                 // A sync runs on every connect, because the service's current track decides which
                 // cache entries count as playing.
@@ -229,10 +229,10 @@ public class Podcast30812 extends AndromoActivity
             cacheBound = true;
             // Loading this file makes the cache service broadcast LOADED with the same name, which
             // triggers another sync.
-            audioCacheService.load("Podcast30812_cache.dat");
+            audioCacheService.loadCache("Podcast30812_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.sameAs(audioService.getPlaylist())) {
-                    audioService.setAutoPlay(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -276,7 +276,7 @@ public class Podcast30812 extends AndromoActivity
                 String date = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasDate = (date != null && date.length() > 0);
+                boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
                 desc = title;
                 if (hasArtist || hasAlbum || hasDate) {
                     desc = title + " (";
@@ -314,12 +314,12 @@ public class Podcast30812 extends AndromoActivity
                 // desc starts with a non-empty title here, so a space always separates it from the
                 // URL.
                 if (desc.length() > 0) desc += " ";
-                desc += item.url;
+                desc += item.uri;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -429,7 +429,7 @@ public class Podcast30812 extends AndromoActivity
     /**
      * Called when a background task completes a track info query.
      */
-    private void showTrackInfo(final AudioItem theItem, final Track track) {
+    void showTrackInfo(final AudioItem theItem, final Track track) {
         pendingTrackTask = null;
         pendingAudioItem = null;
         // Dialog work is posted to the main-thread handler, so the task callback may call this
@@ -448,14 +448,14 @@ public class Podcast30812 extends AndromoActivity
                 }
                 else {
                     String newLine = System.getProperty("line.separator");
-                    if (track.getTitle().length() > 0) {
-                        trackInfoTitle = theItem.title + newLine + newLine + track.getTitle();
+                    if (track.getSongTitle().length() > 0) {
+                        trackInfoTitle = theItem.title + newLine + newLine + track.getSongTitle();
                     }
                     else {
                         trackInfoTitle = theItem.title;
                     }
                     String desc = "";
-                    desc += track.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    desc += track.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     desc += newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners));
                     desc += newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners));
                     desc += newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners));
@@ -474,7 +474,7 @@ public class Podcast30812 extends AndromoActivity
                 // showDialog(2) leads to onPrepareDialog, which reads the fields set above. They
                 // must therefore be assigned before this call.
                 showDialog(2);
-                isNewHtml(theItem.url);
+                isNewHtml(theItem.uri);
             }
         });
     }
@@ -521,12 +521,12 @@ public class Podcast30812 extends AndromoActivity
                                       DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by which. The cancel listener
         // covers a dismissal with no choice, such as the back key.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -592,20 +592,20 @@ public class Podcast30812 extends AndromoActivity
                 // only when it is the same list as the service's. Otherwise the service keeps its
                 // own list untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the service's current item. Otherwise the current item is looked up in
                     // the new list, first as an item and then by URL. -1 means no current track.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -636,7 +636,7 @@ public class Podcast30812 extends AndromoActivity
         // There is no disk access when the service is unbound or the URL is null or empty, and
         // false is returned then.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
 
@@ -672,13 +672,13 @@ public class Podcast30812 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
-                Intent intent = new Intent(audioService.playAction(), null,
+                audioService.setUseCache(true);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                     Podcast30812.this, audioService.getClass());
                 intent.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
                     // If this item has a stored playback position, play back from there
-                    int seekPosition = audioCacheService.getPosition(theItem.url);
+                    int seekPosition = audioCacheService.getProgress(theItem.uri);
                     // A negative value means no stored position. 0 and above are passed as the
                     // start point.
                     if (seekPosition >= 0) {
@@ -706,11 +706,11 @@ public class Podcast30812 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
                 AudioItem theItem = null;
-                if (playlist.isValidIndex(itemIndex)) theItem = playlist.itemAt(itemIndex);
+                if (playlist.isValidIndex(itemIndex)) theItem = playlist.getItem(itemIndex);
                 if (theItem != null) {
                     boolean ok = true;
                     // Live streams are refused with a toast naming the requested sound type.
-                    if (theItem.stream.isLive()) {
+                    if (theItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -735,7 +735,7 @@ public class Podcast30812 extends AndromoActivity
                     if (ok) {
                         Intent intent = new Intent(Podcast30812.this, SetRingtoneService.class);
                         intent.putExtra("com.pelvemex.Dobson.SetRingtoneService.AUDIO_ITEM", theItem);
-                        intent.putExtra("com.pelvemex.Dobson.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.pelvemex.Dobson.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.pelvemex.Dobson.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -797,11 +797,11 @@ public class Podcast30812 extends AndromoActivity
         Intent intent = new Intent("com.pelvemex.Dobson.Podcast30812.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast30812_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        Playlist.Builder expander = new Playlist.Builder(context);
         // This cache key must match the one used in onCreate for resource-built playlists.
         expander.cacheKey = "Podcast30812/podcast_playlist_762730_483435_30812";
-        expander.expandMode = Playlist.ExpandMode.MANUAL;
-        expander.shuffleMode = getPlaybackMode();
+        expander.sortMode = Playlist.SortMode.MANUAL;
+        expander.playMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = "com.pelvemex.Dobson.Podcast30812_Episode";
         Playlist newPlaylist = expander.build();
@@ -856,8 +856,8 @@ public class Podcast30812 extends AndromoActivity
             // Track 0 starts only while a refresh is pending and the service is bound. The flag is
             // cleared either way, so this fires at most once.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.hasTrack()
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
@@ -872,8 +872,8 @@ public class Podcast30812 extends AndromoActivity
      * Get shuffle mode for new playlists.
      * @return play mode for new playlists
      */
-    private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlayMode getPlaybackMode() {
+        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playMode;
@@ -882,7 +882,7 @@ public class Podcast30812 extends AndromoActivity
                 mode = audioService.getPlayMode();
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -911,7 +911,7 @@ public class Podcast30812 extends AndromoActivity
                     if (playlist != null) {
                         // Save current track and playback status
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
                     // returns.
@@ -926,7 +926,7 @@ public class Podcast30812 extends AndromoActivity
         // This is true only when the service is bound and holds the same list as this screen.
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -948,7 +948,7 @@ public class Podcast30812 extends AndromoActivity
         // The menu may not be inflated yet. The pending flag lets onCreateOptionsMenu show
         // progress once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshProgressPending = false;
         }
         else {
@@ -962,7 +962,7 @@ public class Podcast30812 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared even with no menu item, so a later menu creation does not bring the
         // progress back.
@@ -1026,11 +1026,11 @@ public class Podcast30812 extends AndromoActivity
      * on whether it is the track currently in the player.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Group ids are the action codes read by onContextItemSelected, and the item id carries
         // the track index, so both sides must stay in step. An invalid index gets no items at all.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem theItem = playlist.itemAt(index);
+            AudioItem theItem = playlist.getItem(index);
             if (theItem != null) {
                 menu.setHeaderTitle(theItem.title);
             }
@@ -1044,13 +1044,13 @@ public class Podcast30812 extends AndromoActivity
                 // instead.
                 if (theItem != null &&
                         theItem.isRemote() && !theItem.isLocal() &&
-                        !audioCacheService.isCached(theItem.url)) {
+                        !audioCacheService.isCached(theItem.uri)) {
                     String url;
                     boolean allowDownload;
                     CacheItem.CacheState state;
                     if (downloadOptionsEnabled) {
                         // Add menu options to download file
-                        url =  theItem.url;
+                        url =  theItem.uri;
                         allowDownload = false;
                         if (audioCacheService != null) {
                             state = audioCacheService.getState(url);
@@ -1064,7 +1064,7 @@ public class Podcast30812 extends AndromoActivity
                         if (allowDownload) {
                             // Download-and-play is left out while the item is streaming. Plain
                             // download is still offered then.
-                            if (audioCacheService.getState(theItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(theItem.uri) != CacheItem.CacheState.STREAMING) {
                                 // Item can be downloaded and played as soon as download is complete
                                 menu.add(11, index, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -1076,7 +1076,7 @@ public class Podcast30812 extends AndromoActivity
 
                     // Look up whether item is being downloaded
                     boolean allowCancelDownload = false;
-                    url = theItem.url;
+                    url = theItem.uri;
                     if (audioCacheService != null) {
                         state = audioCacheService.getState(url);
                         allowCancelDownload = state == CacheItem.CacheState.DOWNLOADING;
@@ -1086,7 +1086,7 @@ public class Podcast30812 extends AndromoActivity
 
                     // Look up whether this file can be streamed
                     boolean allowStream = false;
-                    url = theItem.url;
+                    url = theItem.uri;
                     if (audioCacheService != null) {
                         state = audioCacheService.getState(url);
                         allowStream = state != CacheItem.CacheState.STREAMING
@@ -1097,8 +1097,8 @@ public class Podcast30812 extends AndromoActivity
                     if (allowStream) menu.add(14, index, 0,
                         R.string.audio_context_menu_stream);
                     boolean isProgress = audioService != null
-                            && playlist.sameAs(audioService.getPlaylist());
-                    boolean isCurrentItem = isProgress && playlist.isCurrent(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1111,14 +1111,14 @@ public class Podcast30812 extends AndromoActivity
                         }
 
                     }
-                    else if (audioCacheService.getPosition(theItem.url) > 0) {
+                    else if (audioCacheService.getProgress(theItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     boolean isProgress = audioService != null
-                            && playlist.sameAs(audioService.getPlaylist());
-                    boolean isCurrentItem = isProgress && playlist.isCurrent(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this item is the current one and is already playing.
@@ -1136,11 +1136,11 @@ public class Podcast30812 extends AndromoActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(theItem.url) > 0) {
+                    else if (audioCacheService.getProgress(theItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (theItem != null && audioCacheService.isCached(theItem.url)) {
+                    if (theItem != null && audioCacheService.isCached(theItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1150,6 +1150,8 @@ public class Podcast30812 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Track info is offered for every item; group 6 opens dialog 3, which looks it up.
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1257,9 +1259,9 @@ public class Podcast30812 extends AndromoActivity
                     // TRACK_INDEX refers to it. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.playAction(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                         Podcast30812.this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1269,14 +1271,14 @@ public class Podcast30812 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             Podcast30812.this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Podcast30812.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1285,7 +1287,7 @@ public class Podcast30812 extends AndromoActivity
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local selection moves and the list redraws.
                 if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.previousAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 Podcast30812.this, audioService.getClass());
                         startService(intent);
                 }
@@ -1304,12 +1306,12 @@ public class Podcast30812 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             Podcast30812.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1322,13 +1324,13 @@ public class Podcast30812 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getPlaybackMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    mode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlayMode mode = getPlaybackMode();
+                if (mode == Playlist.PlayMode.SEQUENTIAL) {
+                    mode = Playlist.PlayMode.SHUFFLE;
                     url = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.PlayMode.SEQUENTIAL;
                     url = getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -1408,11 +1410,11 @@ public class Podcast30812 extends AndromoActivity
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem theItem = playlist.itemAt(index);
+                            AudioItem theItem = playlist.getItem(index);
                             if (theItem != null) {
                                 String message = describeNowPlaying(theItem);
                                 if (message.length() == 0) {
-                                    String storedName = ActivityResources.getAppName(this, themeColor);
+                                    String storedName = ActivityResources.getSourceName(this, themeColor);
                                     message = getString(R.string.listening_to, storedName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1437,7 +1439,7 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem theItem = playlist.itemAt(index);
+                        AudioItem theItem = playlist.getItem(index);
                         if (theItem != null) {
                             // Dialog 3 reads pendingAudioItem when it is prepared and starts the
                             // track-info query from there.
@@ -1449,18 +1451,18 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem theItem = playlist.itemAt(index);
-                        if (theItem != null && theItem.isRemote() && !theItem.stream.isLive()) {
+                        AudioItem theItem = playlist.getItem(index);
+                        if (theItem != null && theItem.isRemote() && !theItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument asks for playback once the download ends, and
                                 // group 12 passes false. Without a bound cache service, the same
                                 // request goes out as an intent.
-                                audioCacheService.download(theItem.url, false, true);
+                                audioCacheService.download(theItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.url);
+                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.uri);
                                 intent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1472,15 +1474,15 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem theItem = playlist.itemAt(index);
-                        if (theItem != null && theItem.isRemote() && !theItem.stream.isLive()) {
+                        AudioItem theItem = playlist.getItem(index);
+                        if (theItem != null && theItem.isRemote() && !theItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(theItem.url, false, false);
+                                audioCacheService.download(theItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.url);
+                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.uri);
                                 intent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1490,9 +1492,9 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem theItem = playlist.itemAt(index);
+                        AudioItem theItem = playlist.getItem(index);
                         if (theItem != null) {
-                            audioCacheService.cancelDownload(theItem.url);
+                            audioCacheService.cancelDownload(theItem.uri);
                         }
                     }
                     handled = true;
@@ -1511,13 +1513,13 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isProgress = playlist.sameAs(audioService.getPlaylist());
-                        boolean isCurrentItem = isProgress && playlist.isCurrent(index);
+                        boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
 
                         if (isCurrentItem) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
-                            Intent intent = new Intent(audioService.pauseAction(), null,
+                            audioService.setUseCache(true);
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Podcast30812.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1526,13 +1528,13 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isProgress = playlist.sameAs(audioService.getPlaylist());
-                        boolean isCurrentItem = isProgress && playlist.isCurrent(index);
+                        boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
 
                         if (isCurrentItem) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
-                            Intent intent = new Intent(audioService.stopAction(), null,
+                            audioService.setUseCache(true);
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     Podcast30812.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1541,24 +1543,24 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isProgress = playlist.sameAs(audioService.getPlaylist());
-                        boolean isCurrentItem = isProgress && playlist.isCurrent(index);
+                        boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
                         boolean success = false;
                         // For the current item the player seeks to 0 and the bookmark is reset.
                         // For any other item only the bookmark is cleared.
                         if (isCurrentItem) {
                             // Tell the audioService to reset the position and keep playing
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             success = true;
                         }
                         else if (audioCacheService != null) {
                             // Just clear bookmark because stream is not playing
-                            audioCacheService.setPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             success = true;
                         }
                         if (success) {
@@ -1572,15 +1574,15 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem theItem = playlist.itemAt(index);
+                        AudioItem theItem = playlist.getItem(index);
                         if (theItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(theItem.url);
+                                audioCacheService.deleteItem(theItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.url);
+                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1617,7 +1619,7 @@ public class Podcast30812 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1) {
-            themeColor = ActivityResources.getThemeColor(this);
+            themeColor = ActivityResources.getDefaultSourceId(this);
         }
 
         // Each tick flips the time marker between visible and invisible. Nothing happens while the
@@ -1664,9 +1666,9 @@ public class Podcast30812 extends AndromoActivity
         refreshPending = false;
         // If the manager has no playlist loaded, an expandable list is loaded from its stored
         // file. Any other list is built here from the resource arrays.
-        if (!Podcast30812_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Podcast30812_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load playlist from storage, or build it from resources
-            playlistExpandable = Playlist.canExpand(this, R.array.Podcast30812_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30812_track_types,
                     R.array.Podcast30812_track_files);
 
             if (playlistExpandable) {
@@ -1678,16 +1680,16 @@ public class Podcast30812 extends AndromoActivity
                 loadPlaylist(forceRefresh ? 0 : 86400000);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // This cache key must match the one in expandPlaylist, so both paths refer to the
                 // same playlist cache.
                 expander.cacheKey = "Podcast30812/podcast_playlist_762730_483435_30812";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast30812_track_files,
+                Playlist.Builder resourceExpander = expander.addTracks(this, R.array.Podcast30812_track_files,
                         R.array.Podcast30812_track_titles,
                         R.array.Podcast30812_track_descriptions,
                         R.array.Podcast30812_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
-                resourceExpander.shuffleMode = getPlaybackMode();
+                resourceExpander.sortMode = Playlist.SortMode.MANUAL;
+                resourceExpander.playMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.activityClassName = "com.pelvemex.Dobson.Podcast30812_Episode";
                 // Non-expandable playlists come straight from the four resource arrays, built
@@ -1701,11 +1703,11 @@ public class Podcast30812 extends AndromoActivity
                 // This runs only on a fresh start, because after recreation both flags keep their
                 // saved values. The refresh action is offered exactly when the playlist can
                 // expand.
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Podcast30812_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30812_track_types,
                         R.array.Podcast30812_track_files);
             }
 
-            boolean serviceBusy = Podcast30812_PlaylistManager.isBusy(this);
+            boolean serviceBusy = Podcast30812_PlaylistManager.isExpanding(this);
             if (serviceBusy) {
                 // If the manager is still working, for example from an earlier instance, the
                 // refresh progress is shown again.
@@ -1717,7 +1719,7 @@ public class Podcast30812 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, mAdView);
+        AdHelper.loadContentAd(this, mAdView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1735,10 +1737,10 @@ public class Podcast30812 extends AndromoActivity
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // views from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button or a cancel ends the showing state, so the dialog is
@@ -1746,13 +1748,13 @@ public class Podcast30812 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1835,8 +1837,8 @@ public class Podcast30812 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isProgress = playlist.sameAs(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     // This is the same condition as the visibility check in onPrepareOptionsMenu.
                     if (isProgress && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast30812_Episode.class);
@@ -1906,14 +1908,14 @@ public class Podcast30812 extends AndromoActivity
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeNowPlaying(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityResources.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, ActivityResources.getSourceName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1923,18 +1925,18 @@ public class Podcast30812 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlayMode mode = Playlist.PlayMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2097,22 +2099,17 @@ public class Podcast30812 extends AndromoActivity
                 final AudioItem theItem = pendingAudioItem;
                 // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
                 // the empty Track is shown at once and no task starts.
-                if (theItem.stream.isLive()) {
-                    String html = theItem.url;
+                if (theItem.trackType.isLiveStream()) {
+                    String html = theItem.uri;
                     if (isNewHtml(html)) {
                         pendingAudioItem = theItem;
-                        TrackCompletionListener eventListener = new TrackCompletionListener() {
-                            @Override
-                            public void onTrackInfo(Track track) {
-                                showTrackInfo(theItem, track);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(eventListener);
+                        TrackInfoLoader.TrackInfoListener eventListener = new PodcastTrackListener(this, theItem);
+                        TrackInfoLoader shoutcastTask = new TrackInfoLoader(eventListener);
                         pendingTrackTask = shoutcastTask;
                         // This runs each time dialog 3 is prepared. That includes recreation, when
                         // pendingAudioItem comes back from the saved bundle, so an interrupted
                         // query is started again.
-                        shoutcastTask.execute(new String[] { theItem.url });
+                        shoutcastTask.execute(new String[] { theItem.uri });
                     }
                     else {
                         showTrackInfo(theItem, Track.empty());
@@ -2120,22 +2117,17 @@ public class Podcast30812 extends AndromoActivity
                 }
                 else {
                     pendingAudioItem = theItem;
-                    TrackCompletionListener eventListener = new TrackCompletionListener() {
-                        @Override
-                        public void onTrackInfo(Track track) {
-                            showTrackInfo(theItem, track);
-                        }
-                    };
+                    TrackInfoCallback eventListener = new PodcastTrackInfoCallback(this, theItem);
 
                     // Asset URLs are relative to the playlist folder. For example, folder "audio"
                     // and url "a.mp3" open "audio/a.mp3", and an empty or null folder leaves the
                     // URL as it is.
                     if (theItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(eventListener);
+                        AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(eventListener);
                         pendingTrackTask = assetTask;
                         try {
-                            String path = theItem.url;
-                            String folder = playlist.folder;
+                            String path = theItem.uri;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2150,19 +2142,14 @@ public class Podcast30812 extends AndromoActivity
                             pendingTrackTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(theItem, Track.empty());
-                                    }
-                                });
+                                handler.post(new PodcastInfoRefreshTask(this, theItem));
                             }
                         }
                     }
                     else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(eventListener);
+                        UrlTrackInfoLoader urlTask = new UrlTrackInfoLoader(eventListener);
                         pendingTrackTask = urlTask;
-                        urlTask.execute(new String[] { theItem.url });
+                        urlTask.execute(new String[] { theItem.uri });
                     }
                 }
             }
@@ -2189,8 +2176,8 @@ public class Podcast30812 extends AndromoActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isProgress = playlist.sameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 // Go to current track is shown only while the service plays this list and the list
                 // has a current index.
                 item.setVisible(isProgress && currentIndex != -1);
@@ -2337,7 +2324,7 @@ public class Podcast30812 extends AndromoActivity
 
         // The source preference is read on every start, so changes made in the preferences screen
         // apply on return.
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
         startAudioService();
 
@@ -2409,7 +2396,7 @@ public class Podcast30812 extends AndromoActivity
         super.onStop();
         if (playlistExpandable) {
             // The playlist is saved only when the manager does not report it as saved.
-            if (!Podcast30812_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Podcast30812_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2504,7 +2491,7 @@ public class Podcast30812 extends AndromoActivity
                 fromUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     int index = -1;
-                    if (playlist != null) index = playlist.indexOf(fromUri);
+                    if (playlist != null) index = playlist.indexOfUri(fromUri);
                     // URIs that are not in this playlist are ignored. The index found is sent as
                     // TRACK_INDEX, so the service is handed this playlist before the PLAY intent.
                     if (index != -1) {
@@ -2512,7 +2499,7 @@ public class Podcast30812 extends AndromoActivity
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.setUseCache(true);
                             }
                             // Start playing downloaded track
                             Intent intentToSend = new Intent("com.pelvemex.Dobson.audio.action.PLAY", null,
@@ -2531,7 +2518,7 @@ public class Podcast30812 extends AndromoActivity
                 fromUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     int position = -1;
-                    if (playlist != null) position = playlist.indexOf(fromUri);
+                    if (playlist != null) position = playlist.indexOfUri(fromUri);
                     if (position != -1) {
                         Toast.makeText(Podcast30812.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2591,7 +2578,7 @@ public class Podcast30812 extends AndromoActivity
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormat.format(seekPosition));
+                            timeCurrentView.setText(TimeFormat.formatMillis(seekPosition));
                         }
                     }
                 }
@@ -2647,11 +2634,11 @@ public class Podcast30812 extends AndromoActivity
             // There is nothing to sync without both a playlist and a bound cache service, and
             // false is returned then.
             if (playlist != null && audioCacheService != null) {
-                boolean keepStaleEntries = CachePolicy.shouldDeleteStale();
-                boolean downloadQueued = CachePolicy.shouldAutoDownload();
+                boolean keepStaleEntries = CachePolicy.isEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isProgress = playlist.sameAs(audioService.getPlaylist());
+                    boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no item
                     // counts as current.
                     AudioItem currentItem = isProgress
@@ -2662,17 +2649,17 @@ public class Podcast30812 extends AndromoActivity
                     // isCancelled() is checked for every item, so cancel(true) from onStop ends
                     // the scan early.
                     for (int index = 0; index < lastIndex && !isCancelled(); index++) {
-                        AudioItem theItem = playlist.itemAt(index);
+                        AudioItem theItem = playlist.getItem(index);
                         if (theItem != null) {
-                            String url = theItem.url;
-                            boolean isCurrentTrack = theItem.isSameAs(currentItem);
+                            String url = theItem.uri;
+                            boolean isCurrentTrack = theItem.isSameItem(currentItem);
                             // A keep flag is cleared unless keepStaleEntries is set and the cached
                             // file still exists on disk.
-                            if (audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                            if (audioCacheService.contains(url)) {
+                                CacheItem cacheItem = audioCacheService.get(url);
                                 // Clear the keep flag unless the file is kept on disk
-                                if (cacheItem.keep && !(keepStaleEntries && isCacheFilePresent(url))) {
-                                    audioCacheService.setKeep(url, false);
+                                if (cacheItem.complete && !(keepStaleEntries && isCacheFilePresent(url))) {
+                                    audioCacheService.setComplete(url, false);
                                     needSave = true;
                                 }
 
@@ -2681,8 +2668,8 @@ public class Podcast30812 extends AndromoActivity
                                 // again, but only for remote, non-live items.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Re-queue a queued item if option specified
-                                    if (theItem.isRemote() && !theItem.stream.isLive()) {
-                                        audioCacheService.download(theItem.url, false, false);
+                                    if (theItem.isRemote() && !theItem.trackType.isLiveStream()) {
+                                        audioCacheService.download(theItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -2722,13 +2709,13 @@ public class Podcast30812 extends AndromoActivity
                     int lastIndex = playlist.size();
                     needSave = false;
                     for (int index = 0; index < lastIndex && !isCancelled(); index++) {
-                        AudioItem theItem = playlist.itemAt(index);
+                        AudioItem theItem = playlist.getItem(index);
                         if (theItem != null) {
-                            String url = theItem.url;
-                            if (audioCacheService.hasEntry(url)
-                                    && audioCacheService.getItem(url).keep
+                            String url = theItem.uri;
+                            if (audioCacheService.contains(url)
+                                    && audioCacheService.get(url).complete
                                     && !(keepStaleEntries && isCacheFilePresent(url))) {
-                                audioCacheService.setKeep(url, false);
+                                audioCacheService.setComplete(url, false);
                                 needSave = true;
                             }
                         }
@@ -2782,7 +2769,7 @@ public class Podcast30812 extends AndromoActivity
             // This local shadows the activity's playlist field. In this method the field is always
             // reached as Podcast30812.this.playlist.
             Playlist playlist;
-            Playlist.ShuffleMode playMode;
+            Playlist.PlayMode playMode;
 
             action = intent.getAction();
             if ("com.pelvemex.Dobson.Podcast30812.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2792,7 +2779,7 @@ public class Podcast30812 extends AndromoActivity
                 // further down.
                 boolean isProgress = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(Podcast30812.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Podcast30812.this.playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 playMode = getPlaybackMode();
                 playlist = Podcast30812_PlaylistManager.getCurrentPlaylist();
@@ -2827,7 +2814,7 @@ public class Podcast30812 extends AndromoActivity
             else if ("com.pelvemex.Dobson.Podcast30812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isProgress = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(Podcast30812.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Podcast30812.this.playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 playMode = getPlaybackMode();
                 playlist = Podcast30812_PlaylistManager.getCurrentPlaylist();

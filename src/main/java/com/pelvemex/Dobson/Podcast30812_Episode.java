@@ -89,7 +89,7 @@ public class Podcast30812_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference can yield null, so the bound state is recorded only when a
             // service comes back.
-            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
 
             if (audioService != null) {
                 serviceBound = true;
@@ -109,7 +109,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                         // Player type 2 marks the service as driven by this episode screen. The
                         // state receiver ignores broadcasts carrying any other type.
                         audioService.playerType = 2;
-                    } else if(playlist.matches(servicePlaylist)) {
+                    } else if(playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlists match - use the service playlist
                         playlist = servicePlaylist;
                     } else if(!(servicePlaylist.playbackState == PlaybackState.Preparing ||
@@ -125,7 +125,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 
                     // The current track is paused in the service
                     if (audioService != null && playlist.getCurrentIndex() == currentTrack &&
-                            audioService.state == PlaybackState.Paused) {
+                            audioService.mPlaybackState == PlaybackState.Paused) {
                         // Reached only when this screen's track is the current one and paused. The
                         // time then stays steady, as in the Paused branch of the state receiver.
                         AudioItem item = playlist.getCurrentItem();
@@ -164,7 +164,7 @@ public class Podcast30812_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCache = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
 
             // This is set before the null check, so onStart will not bind again until onStop
             // resets it.
@@ -183,7 +183,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                         boolean servicePlaying = false;
                         if (audioService != null) {
                             // Check if this is the current track
-                            servicePlaying = playlist.matches(audioService.getPlaylist()) &&
+                            servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     (audioService.currentTrackIndex == currentTrack);
                         }
 
@@ -302,13 +302,13 @@ public class Podcast30812_Episode extends AndromoActivity {
                                 int progress = -1;
 
                                 if(audioService != null) {
-                                    progress = audioService.getCurrentPosition();
+                                    progress = audioService.getPosition();
                                 }
 
                                 if(progress != -1) {
-                                    audioCache.savePositionAndStatus(fromUri, progress, CacheState.PLAYING);
+                                    audioCache.setProgress(fromUri, progress, CacheState.PLAYING);
                                 } else {
-                                    audioCache.saveStatus(fromUri, CacheState.PLAYING);
+                                    audioCache.setState(fromUri, CacheState.PLAYING);
                                 }
                             }
 
@@ -324,13 +324,13 @@ public class Podcast30812_Episode extends AndromoActivity {
                                 int progress = -1;
 
                                 if(audioService != null) {
-                                    progress = audioService.getCurrentPosition();
+                                    progress = audioService.getPosition();
                                 }
 
                                 if(progress != -1) {
-                                    audioCache.savePositionAndStatus(fromUri, progress, CacheState.DOWNLOADED);
+                                    audioCache.setProgress(fromUri, progress, CacheState.DOWNLOADED);
                                 } else {
-                                    audioCache.saveStatus(fromUri, CacheState.DOWNLOADED);
+                                    audioCache.setState(fromUri, CacheState.DOWNLOADED);
                                 }
                             }
                         }
@@ -356,10 +356,10 @@ public class Podcast30812_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             setStatus(CacheState.PAUSED);
                                         } else if (audioCache != null) {
-                                            setStatus(audioCache.getStatus(getCurrentUri()));
+                                            setStatus(audioCache.getState(getCurrentUri()));
                                         }
                                     } else if (audioCache != null) {
-                                        setStatus(audioCache.getStatus(getCurrentUri()));
+                                        setStatus(audioCache.getState(getCurrentUri()));
                                     }
 
                                     refreshMenuItems();
@@ -497,7 +497,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.formatMillis(position));
                     }
                     if(audioCache != null) {
-                        audioCache.savePosition(file, position);
+                        audioCache.setProgress(file, position);
                     }
                 }
             } else if ("com.pelvemex.Dobson.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -541,7 +541,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                         // A total of 0 means the length is unknown. Only the byte count so far is
                         // shown, and the bar is left as it is.
                         if(totalBytes > 0) {
-                            setStatusMessage(TimeFormat.formatProgress(context, progressBytes, totalBytes,
+                            setStatusMessage(TimeFormat.formatByteProgress(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Both counts go through the same conversion, so the bar keeps their
@@ -563,7 +563,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                                 }
                             }
                         } else {
-                            setStatusMessage(TimeFormat.formatSize(context, progressBytes,
+                            setStatusMessage(TimeFormat.formatByteSize(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -628,7 +628,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 	
 	@Override
@@ -738,7 +738,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                         // Also reset the cached file location
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.savePosition(audioItem.uri, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -754,7 +754,7 @@ public class Podcast30812_Episode extends AndromoActivity {
             case 19:
                 // Delete
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteItem(getCurrentUri());
                 } else {
                     Intent bindIntent = new Intent("com.pelvemex.Dobson.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -801,7 +801,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 		
 		// Look up this activity's id, then restore the last saved track, if there is one
 		if (analyticsKey == -1) {
-            analyticsKey = ActivityResources.getActivityId(this, "com.pelvemex.Dobson.Podcast30812");
+            analyticsKey = ActivityResources.getSourceId(this, "com.pelvemex.Dobson.Podcast30812");
         }
 		// The saved track index comes back here, and onStart loads it once the playlist is
 		// fetched.
@@ -819,14 +819,14 @@ public class Podcast30812_Episode extends AndromoActivity {
 			if (intent != null) {
 				int newTrack = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast30812_PlaylistManager.getPlaylist();
+                playlist = Podcast30812_PlaylistManager.getCurrentPlaylist();
 
                 loadTrack(newTrack);
 			}
 		}
 
         // Handle loading ads
-        AdHelper.loadAds(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust media volume on this screen even when nothing is playing.
@@ -869,7 +869,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 					String uri = getCurrentUri();
 					boolean isStreamAvailable = false;
 					if (audioCache != null) {
-						CacheState state = audioCache.getStatus(uri);
+						CacheState state = audioCache.getState(uri);
 						// Stream is offered only when the cache reports none of these states for
 						// the URI.
 						if ((state != CacheState.STREAMING &&
@@ -975,7 +975,7 @@ public class Podcast30812_Episode extends AndromoActivity {
             // setIntent makes getIntent in onStart see the new TRACK_INDEX.
             setIntent(intent);
 
-            Playlist pl = Podcast30812_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast30812_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager keeps the one already held.
             if (pl != null) {
                 playlist = pl;
@@ -1015,7 +1015,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteItem(getCurrentUri());
                 } else {
                     Intent bindIntent = new Intent("com.pelvemex.Dobson.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1032,7 +1032,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                         // Also reset the cached file location
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.savePosition(audioItem.uri, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1089,7 +1089,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String published = audioItem.publishedDate;
+                        String published = audioItem.date;
                         boolean hasAuthor = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPublished = published != null && published.length() > 0;
@@ -1171,7 +1171,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 			// current index is a different track.
 			if(playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
-			} else if (playlist.matches(audioService.getPlaylist())) {
+			} else if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// Music is playing - which track?
 				int track = playlist.getCurrentIndex();
 				if(track == -1 || track == currentTrack) {
@@ -1253,8 +1253,8 @@ public class Podcast30812_Episode extends AndromoActivity {
 		// The playlist is fetched on each start when missing. A restored track index takes
 		// priority over the intent's TRACK_INDEX.
 		if (playlist == null) {
-			playlist = Podcast30812_PlaylistManager.getPlaylist();
-			playlist = Podcast30812_PlaylistManager.getPlaylist();
+			playlist = Podcast30812_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast30812_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (currentTrack != -1) {
@@ -1333,6 +1333,8 @@ public class Podcast30812_Episode extends AndromoActivity {
             cacheServiceIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.DELETED");
             cacheServiceIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.CANCELLED");
             cacheServiceIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.ERROR");
+            cacheServiceIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.LOADED");
+            cacheServiceIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.DOWNLOADING");
             cacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1468,7 +1470,7 @@ public class Podcast30812_Episode extends AndromoActivity {
     private CacheState resolveCacheState(String uri, CacheState playbackDefault) {
         CacheState state = CacheState.NONE;
         if (audioCache != null) {
-            state = audioCache.getStatus(uri);
+            state = audioCache.getState(uri);
         }
 
         if (state == CacheState.NONE) {
@@ -1492,8 +1494,8 @@ public class Podcast30812_Episode extends AndromoActivity {
                 String description = item.description;
 
                 String dateString = "";
-                if (item.publishedDate != null && item.publishedDate.length() > 0) {
-                    Date date = DateParser.parse(item.publishedDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if(date != null) {
                         // Parseable dates are shown relative to now, in minute steps. Unparseable
@@ -1502,7 +1504,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                                 now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateString = item.publishedDate;
+                        dateString = item.date;
                     }
                 }
 
@@ -1609,7 +1611,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 if (audioService != null) {
                     updateControlButtons(audioService.isPlaying());
 
-                    PlaybackState playbackState = audioService.getState();
+                    PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == PlaybackState.Playing) {
                         syncPlaybackUi();
                         startBlinking();
@@ -1640,7 +1642,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String analyticsName = "Podcast (" + ActivityResources.getActivityName(this, analyticsKey) + ")";
+                String analyticsName = "Podcast (" + ActivityResources.getSourceName(this, analyticsKey) + ")";
             }
         }
     }
@@ -1755,7 +1757,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 
     private void refreshCacheState(String uri) {
         if(audioCache != null) {
-            setStatus(audioCache.getStatus(uri));
+            setStatus(audioCache.getState(uri));
         }
     }
 
@@ -1765,18 +1767,18 @@ public class Podcast30812_Episode extends AndromoActivity {
      */
     private void startTrack(final PlaybackMode playMode) {
         // Generate an intent to start playing the track
-        if (playlist != null && playlist.hasItem(currentTrack)) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // Take control of the audio service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isLocalFile() || item
-                        .isEmbedded()) {
+                if (item.isLocal() || item
+                        .isAsset()) {
                     Intent bindIntent = new Intent("com.pelvemex.Dobson.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
 
@@ -1788,13 +1790,13 @@ public class Podcast30812_Episode extends AndromoActivity {
                     bindIntent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
 
                     if (audioCache != null) {
-                        audioCache.savePosition(item.uri,
+                        audioCache.setProgress(item.uri,
                                 seekTo);
                     }
 
                     setStatus(CacheState.PLAYING);
                     launchService(bindIntent);
-                } else if (item.isDisabled()) {
+                } else if (item.trackType.isLiveStream()) {
                     // Do nothing
                 } else if (item.isRemote()) {
                     // For remote items, a cached copy plays directly and STREAM mode plays the
@@ -1811,7 +1813,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                             int seekTo = getSeekPosition();
 
                             bindIntent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
-                            audioCache.savePosition(item.uri, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
 
                             // The status reflects what the service is doing with this file:
                             // streaming it or playing the cached copy.
@@ -1836,7 +1838,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                             int seekTo = getSeekPosition();
 
                             bindIntent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
-                            audioCache.savePosition(item.uri, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 boolean isCurrentlyPlaying = audioService.isPlayingCachedFile();
                                 if (isCurrentlyPlaying) {
@@ -1858,7 +1860,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                                 if (storageAvailable) {
                                     // The position is saved before the download starts, so
                                     // playback after the download resumes at the current point.
-                                    audioCache.savePosition(item.uri,
+                                    audioCache.setProgress(item.uri,
                                             getSeekPosition());
                                     boolean success = audioCache.download(from, false, true);
 
@@ -1908,7 +1910,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 		
 		// Check the cache service for a pending or finished download
 		if (audioCache != null) {
-    		CacheState status = audioCache.getStatus(fileUri);
+    		CacheState status = audioCache.getState(fileUri);
 			if (status != CacheState.QUEUED &&
 				status != CacheState.DOWNLOADING &&
 				status != CacheState.DOWNLOADED &&
@@ -1925,7 +1927,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 		
     	// Check the cache service for a pending download
 		if (audioCache != null) {
-			CacheState status = audioCache.getStatus(fileUri);
+			CacheState status = audioCache.getState(fileUri);
 			
     		if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
     			downloadPending = true;
@@ -1941,12 +1943,12 @@ public class Podcast30812_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlayingThisPlaylist) {
                 boolean isCurrentTrackPlaying = audioService.currentTrackIndex == currentTrack;
                 if (isCurrentTrackPlaying) {
                     if (audioCache != null) {
-                        audioCache.saveStatus(getCurrentUri(), CacheState.PAUSED);
+                        audioCache.setState(getCurrentUri(), CacheState.PAUSED);
                     }
 
                     Intent bindIntent = new Intent("com.pelvemex.Dobson.audio.action.PAUSE", null,
@@ -1977,7 +1979,7 @@ public class Podcast30812_Episode extends AndromoActivity {
         boolean state = false;
 
         if(audioService != null && playlist != null) {
-        	state = playlist.matches(audioService.getPlaylist());
+        	state = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return state;
@@ -1990,7 +1992,7 @@ public class Podcast30812_Episode extends AndromoActivity {
         boolean state = false;
 
         if(audioService != null && playlist != null) {
-        	state = playlist.matches(audioService.getPlaylist()) &&
+        	state = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     (audioService.currentTrackIndex == currentTrack);
         }
 
@@ -2022,13 +2024,13 @@ public class Podcast30812_Episode extends AndromoActivity {
 					boolean isCurrentTrackPlaying = false;
 	
 					if (playlist != null) {
-						isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+						isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
 					if (isPlayingThisPlaylist) {
 						isCurrentTrackPlaying = audioService.currentTrackIndex == currentTrack;
 					}
 					if (isCurrentTrackPlaying) {
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						// A zero or negative position shows as 0:00.
 						if (progress > 0) {
 							seekBar.setProgress(progress);
@@ -2063,7 +2065,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 			boolean isCurrentTrackPlaying = false;
 
 			if (playlist != null) {
-				isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 			if (isPlayingThisPlaylist) {
 				isCurrentTrackPlaying = audioService.currentTrackIndex == currentTrack;
@@ -2073,7 +2075,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 				// Service duration and position are in milliseconds, the same unit the seek bar
 				// uses everywhere in this class.
 				seekBar.setMax(audioService.getDuration());
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormat.formatMillis(progress));
@@ -2101,7 +2103,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 					item = playlist.getItem(currentTrack);
 				}
 				if (audioCache != null && item != null) {
-					int progress = audioCache.getSavedPosition(item.uri);
+					int progress = audioCache.getProgress(item.uri);
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -2125,7 +2127,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 						boolean isCurrentTrackPlaying = false;
 		
 						if (playlist != null) {
-							isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+							isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						}
 						if (isPlayingThisPlaylist) {
 							isCurrentTrackPlaying = audioService.currentTrackIndex ==
@@ -2139,7 +2141,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 						
 						if (audioCache != null) {
     						String uri = getCurrentUri();
-							audioCache.savePosition(uri, progress);
+							audioCache.setProgress(uri, progress);
 						}
 					}
 				}
@@ -2244,7 +2246,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 final boolean newCancelDownloadVisible;
 
                 // Cancel Download -- only while downloading
-                if (canDownload && audioCache != null && audioCache.getStatus(uri) ==
+                if (canDownload && audioCache != null && audioCache.getState(uri) ==
                         CacheState.DOWNLOADING) {
                     newCancelDownloadVisible = true;
                 } else {
@@ -2311,7 +2313,7 @@ public class Podcast30812_Episode extends AndromoActivity {
     private void restoreProgress(String uri) {
         if(audioCache != null) {
             // Check if we need to restore the last saved location
-            int progress = audioCache.getSavedPosition(uri);
+            int progress = audioCache.getProgress(uri);
             // A saved position of 0 or less leaves the seek bar unchanged.
             if(progress > 0) {
                 if(getSeekBar() != null) {

@@ -15,8 +15,8 @@ final class PodcastInfoRefreshTask implements Runnable {
 		// Same steps as the track info callback, but no metadata is looked up, so artist, album
 		// and year are always blank.
 		this.podcast.removeDialog(3);
-		this.podcast.saveOrientation();
-		this.podcast.setOrientationNoSensor();
+		this.podcast.pendingTrackTask = null;
+		this.podcast.pendingAudioItem = null;
 		
 		this.podcast.trackInfoTitle = this.item.title;
 
@@ -27,7 +27,7 @@ final class PodcastInfoRefreshTask implements Runnable {
 		this.podcast.trackInfoShoutcast = "";
 		
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.updateTrackInfoDescription();
+		this.podcast.trackInfoScrollY = 0;
 			
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);

@@ -11,11 +11,21 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo ti) {
+		// The loader may call back off the main thread; the dialogs are swapped on it.
+		this.podcast.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showTrackInfo(ti);
+			}
+		});
+	}
+
+	private void showTrackInfo(TrackInfo ti) {
 		this.podcast.removeDialog(3);
-		// The orientation is saved before it is locked without the sensor, so it can be restored
-		// afterwards.
-		this.podcast.saveOrientation();
+		// The query is over, so nothing is left to cancel or to restart after recreation.
+		this.podcast.pendingTrackTask = null;
+		this.podcast.pendingAudioItem = null;
 		
 		this.podcast.trackInfoTitle = this.item.title;
 		
@@ -35,10 +45,10 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
 		this.podcast.trackInfoShoutcast = "";
 		
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.updateTrackInfoDescription();
+		// A new description starts scrolled to the top.
+		this.podcast.trackInfoScrollY = 0;
 
 		this.podcast.showingTrackInfo = true;
-		this.podcast.setOrientationNoSensor();
 		this.podcast.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvemex.Dobson;
 
-final class PodcastTrackListener implements TrackLoader.TrackLoadListener {
+final class PodcastTrackListener implements TrackInfoLoader.TrackInfoListener {
 
 	final AudioItem item;
 	final Podcast30812 podcast;
@@ -11,19 +11,17 @@ final class PodcastTrackListener implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(Track track) {
+	public final void onTrackInfoLoaded(Track track) {
 		this.podcast.showTrackInfo(this.item, track);
 	}
 
 	@Override
-	public final void onStateChanged(String lastHtml, int lastResult) {
-		switch (lastResult) {
-		// Results -3 and -1 store the html. Any other result leaves lastBadHtml unchanged.
-		case -3:
-		case -1:
-			// keep the html of a failed lookup
-			this.podcast.lastBadHtml = lastHtml;
-			break;
-		}
+	public final void onTrackInfoFailed(Track track, String html) {
+		// keep the html of a failed lookup, so the same page is not fetched again
+		this.podcast.lastBadHtml = html;
+		this.podcast.pendingTrackTask = null;
+		this.podcast.pendingAudioItem = null;
+		// The error task swaps the dialogs, so it runs on the main thread.
+		this.podcast.runOnUiThread(new PodcastTrackInfoErrorTask(this.podcast));
 	}
 }

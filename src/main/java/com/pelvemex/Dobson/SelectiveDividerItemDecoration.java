@@ -118,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int top = parent.getPaddingTop();
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			final int dSize = divider.getIntrinsicHeight();
+			final int dSize = divider.getIntrinsicWidth();
 
 			// index starts at 1, because dividers are between items
 			// and there's no divider before the first
