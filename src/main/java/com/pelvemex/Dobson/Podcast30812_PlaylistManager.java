@@ -24,7 +24,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
     // additional data is stored in the intent's extra data.
 
     // Action:  com.pelvemex.Dobson.Podcast30812.PlaylistManager.broadcast.ERROR
-    // Extra:   STATUS (PlaylistStatus) - required
+    // Extra:   STATUS (LoadStatus) - required
     // Extra:   FILENAME - optional
     // Extra:   PLAYLIST_ID - optional
 
@@ -32,7 +32,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
     // Extra:   FILENAME - the file from which the playlist was loaded
 
     // Action:  com.pelvemex.Dobson.Podcast30812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED
-    // Extra:   STATUS (PlaylistStatus)
+    // Extra:   STATUS (LoadStatus)
     // Extra:   FILENAME - the file that was requested
 
     // Action:  com.pelvemex.Dobson.Podcast30812.PlaylistManager.broadcast.PLAYLIST_EXPANDED
@@ -109,8 +109,8 @@ public class Podcast30812_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * changes these on the worker thread.
      */
-    private volatile PlaylistStatus status =
-            PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status =
+            LoadStatus.UNKNOWN;
 
     /**
      * Replaced for each load, save or expand, so a cancel on the main thread reaches whichever
@@ -132,14 +132,14 @@ public class Podcast30812_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when no status has been stored. Renaming a PlaylistStatus constant makes
+     * Returns UNKNOWN when no status has been stored. Renaming a LoadStatus constant makes
      * valueOf throw for a name stored under the old one.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static LoadStatus getStatus(ContextWrapper cw) {
         // Check if the shared preferences have a record of
         // the status set by a previous instance of this service.
 
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         SharedPreferences prefs =
                 cw.getSharedPreferences(SHARED_DATA_NAME, MODE_PRIVATE);
@@ -147,8 +147,8 @@ public class Podcast30812_PlaylistManager extends IntentService {
         if (prefs != null) {
             String key = "STATUS";
             if (prefs.contains(key)) {
-                String statusName = prefs.getString(key, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusName);
+                String statusName = prefs.getString(key, LoadStatus.UNKNOWN.name());
+                status = LoadStatus.valueOf(statusName);
             }
         }
 
@@ -160,22 +160,22 @@ public class Podcast30812_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == LoadStatus.EXPANDING;
     }
 
     /**
      * Reads the preferences on every call, so the result reflects whichever instance wrote last.
      */
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING;
+        LoadStatus status = getStatus(cw);
+        return status == LoadStatus.LOADING ||
+                status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING;
+        LoadStatus status = getStatus(cw);
+        return status == LoadStatus.SAVING ||
+                status == LoadStatus.EXPANDING;
     }
 
     @Override
@@ -187,8 +187,8 @@ public class Podcast30812_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut short. Reads, and writes
         // made while the status is something else, are cancelled.
-        if (status != PlaylistStatus.SAVING) {
-            if (storageTask != null && (storageTask.isReading() || storageTask.isWriting()) ) {
+        if (status != LoadStatus.SAVING) {
+            if (storageTask != null && (storageTask.isPending() || storageTask.isRunning()) ) {
                 // Tell the storage task to stop what it's doing.
                 storageTask.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
@@ -210,7 +210,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
 
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(LoadStatus.LOADING);
 
             // Load the named file into a new playlist and keep
             // it as the current playlist.
@@ -231,7 +231,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 // discards even a parsed playlist and leaves the current one unchanged.
                 if (cancelled || (storageTask != null && storageTask.isCancelled()) ||
                         (expandTask != null && expandTask.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
                 else if (playlist != null) {
@@ -266,12 +266,12 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 }
             }
             else {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(LoadStatus.EXPANDING);
 
             // Expand the current brief playlist using the string arrays
             // whose resource ids are given in the request.
@@ -287,7 +287,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
 
             if (briefPlaylist != null) {
 
-                String briefPlaylistID = briefPlaylist.id;
+                String briefPlaylistID = briefPlaylist.playlistId;
 
                 // All four array ids must be supplied. A missing one defaults to 0, which
                 // getStringArray cannot resolve.
@@ -319,8 +319,8 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 // A cancel received before expansion starts is reported without touching the
                 // resources.
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, briefPlaylist.id);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, briefPlaylist.playlistId);
                 }
                 else if (briefPlaylist != null) {
                     // Get the resources holding the string arrays.
@@ -330,7 +330,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
                         // Stored in the field before expand() runs so onStartCommand and onDestroy
                         // can cancel it mid-expansion.
                         expandTask =
-                                new Playlist.PlaylistExpander(briefPlaylist.id, briefPlaylist.title);
+                                new Playlist.PlaylistExpander(briefPlaylist.playlistId, briefPlaylist.title);
 
                         if (expandTask != null) {
                             String[] files = res.getStringArray(filesId);
@@ -345,7 +345,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
                             expandTask.imageUrl = briefPlaylist.imageUrl;
 
                             // Get the results, the expanded playlist.
-                            playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -353,12 +353,12 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 // If the expand task has been cancelled,
                 // report the cancellation instead of a result.
                 if (expandTask != null && expandTask.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, briefPlaylistID);
                 }
                 else if (playlist != null) {
-                    // Save the status as PlaylistStatus.EXPANDED.
-                    setStatus(PlaylistStatus.EXPANDED);
+                    // Save the status as LoadStatus.EXPANDED.
+                    setStatus(LoadStatus.EXPANDED);
 
                     if (playlist != null) {
                         // Broadcast an intent to the service's client saying
@@ -370,7 +370,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
                         // Replaced only on success, and before the broadcast so receivers see the
                         // expanded playlist.
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         this.sendBroadcast(expandedIntent);
                     }
 
@@ -381,20 +381,20 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 }
                 else {
                     // Could not expand the playlist.  Save the status as
-                    // PlaylistStatus.ERROR_EXPANDING.
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    // LoadStatus.ERROR_EXPANDING.
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, briefPlaylistID);
                 }
             }
             else {
                 // There is no current playlist to expand.
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 // There is no playlist, so no id is reported.
                 broadcastError(null, null);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             // Save the current playlist to the given file name.
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -451,7 +451,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 }
                 else {
                     // Read the file's last modification date.
-                    long modificationTime = storageTask.modificationTime;
+                    long modificationTime = storageTask.lastModified;
                     // Example: with maxAge 86,400,000 and a file modified 3,600,000 ms ago, age is
                     // 3,600,000 and the file is fresh. A modification time in the future gives a
                     // negative age, which is STALE.
@@ -464,22 +464,22 @@ public class Podcast30812_PlaylistManager extends IntentService {
                         // Get the playlist that was read and set the
                         // status to FRESH.
                         playlist = storageTask.parsePlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                     }
                     else {
                         // The file exists but is too old.
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     }
                 }
             }
             catch (FileNotFoundException exception) {
                 // Caught before IOException because FileNotFoundException is its subclass.
                 // Swapping the two catches will not compile.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             }
             catch (IOException exception) {
                 exception.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -492,7 +492,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename)
     {
         if (playlist != null && filename != null && !"".equals(filename) ) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             // Replaces any reader, so a later cancel targets this write. onDestroy leaves it alone
             // while the status is SAVING.
@@ -501,7 +501,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
             if (storageTask != null) {
                 try {
                     storageTask.writeFile(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
 
                     // Broadcast an intent saying that the playlist
                     // has now been saved.
@@ -515,18 +515,18 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 catch (IOException exception) {
                     // Failed saving the playlist to a file.
                     exception.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    setStatus(LoadStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
         }
         else {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(LoadStatus newStatus) {
         // Save the new status in this service and in the
         // shared preferences.
         status = newStatus;

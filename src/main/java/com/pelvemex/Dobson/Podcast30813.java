@@ -166,7 +166,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                     // that case.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(FormatUtils.formatTime(position));
+                        showCurrentTime(TimeFormat.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -338,15 +338,15 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         if (hasDateStr) {
                             // The date string is parsed by DateParser and shown as an abbreviated
                             // date in the device locale.
-                            description += ", " + DateUtils.formatDateTime(this, DateParser.parse(dateStr).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            description += ", " + formatDate(dateStr);
                         }
                     } else if (hasAlbum) {
                         description += album;
                         if (hasDateStr) {
-                            description += ", " + DateUtils.formatDateTime(this, DateParser.parse(dateStr).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            description += ", " + formatDate(dateStr);
                         }
                     } else if (hasDateStr) {
-                        description += DateUtils.formatDateTime(this, DateParser.parse(dateStr).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                        description += formatDate(dateStr);
                     }
                     description += ")";
                 }
@@ -364,6 +364,15 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         return getString(R.string.listening_to, description);
     }
 
+    /**
+     * The feed date as an abbreviated date in the device locale, or the raw text when DateParser
+     * cannot read it.
+     */
+    private String formatDate(String dateStr) {
+        java.util.Date date = DateParser.parse(dateStr);
+        return date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE) : dateStr;
+    }
+
     @Override
     public final void onTrackClick(int position) {
         // A negative position is not a row, so nothing opens.
@@ -378,7 +387,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
             IntentLauncher launcher = new IntentLauncher(this, intent);
             // The episode screen gets the index in the intent and the playlist through the
             // manager's static slot set just above.
-            AdHelper.launch(this, launcher);
+            AdHelper.launchAfterAd(this, launcher);
         }
     }
 
@@ -399,7 +408,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCache != null) {
-                if (item == null || (!item.isDownloadable() || item.isLocal() || audioCache.isCached(item.uri))) {
+                if (item == null || (!item.isRemote() || item.isLocal() || audioCache.isCached(item.uri))) {
                     // "Playing" here means the service holds this same playlist and this row is
                     // its current index, whatever the playback state is.
                     selectedTrackIsPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
@@ -426,7 +435,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // A row that is not current is rewound by clearing its saved position in
                         // the cache, so rewind is offered only if one exists.
-                        if (audioCache.getSavedPosition(item.uri) > 0) {
+                        if (audioCache.getProgress(item.uri) > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -440,7 +449,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         boolean showDownload = false;
 
                         if (audioCache != null) {
-                            CacheItem.CacheState state = audioCache.getCacheState(itemUrl);
+                            CacheItem.CacheState state = audioCache.getState(itemUrl);
                             // Download is hidden while the item is queued, downloading, downloaded
                             // or playing, so the same file is not requested twice.
                             showDownload = (state != CacheItem.CacheState.QUEUED &&
@@ -452,7 +461,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         if (showDownload) {
                             // "Download and play" is left out while the item is streaming, because
                             // it is already playing. Plain download is still offered.
-                            if (audioCache.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
@@ -463,7 +472,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
                     boolean showCancelDownload = false;
                     if (audioCache != null) {
-                        CacheItem.CacheState state = audioCache.getCacheState(itemUrl2);
+                        CacheItem.CacheState state = audioCache.getState(itemUrl2);
                         showCancelDownload = state == CacheItem.CacheState.DOWNLOADING;
                     }
 
@@ -474,7 +483,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
                     boolean showStream2 = false;
                     if (audioCache != null) {
-                        CacheItem.CacheState state = audioCache.getCacheState(itemUrl3);
+                        CacheItem.CacheState state = audioCache.getState(itemUrl3);
                         // Stream is hidden when the item is already streaming, downloading,
                         // downloaded or playing.
                         showStream2 =
@@ -502,7 +511,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -510,6 +519,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -534,7 +544,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCache != null) {
 
-                boolean deleteExpiredTracks = CachePolicy.isCachingEnabled();
+                boolean deleteExpiredTracks = CachePolicy.isEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -559,23 +569,23 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
                             itemUrl = item.uri;
 
-                            if (item.isSameTrack(currentItem)) {
+                            if (item.isSameItem(currentItem)) {
                                 currentlyPlaying = true;
                             }
 
                             // First check that the URL has an entry in the cache
-                            if (audioCache.hasEntry(itemUrl)) {
+                            if (audioCache.contains(itemUrl)) {
 
-                                CacheItem cacheItem = audioCache.getCacheItem(itemUrl);
+                                CacheItem cacheItem = audioCache.get(itemUrl);
 
                                 // Check that the cache entry has a file, and check that file is on disk
 
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.complete) {
                                     // With caching disabled, every file flag is cleared even if
                                     // the file exists. With caching enabled, the flag is cleared
                                     // only when the file is missing from disk.
                                     if (!deleteExpiredTracks || !isItemCached(itemUrl)) {
-                                        audioCache.setHasFile(itemUrl, false);
+                                        audioCache.setComplete(itemUrl, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -585,7 +595,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                                 // Auto-download skips items that are not downloadable and live
                                 // streams. Only QUEUED entries are started here.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         audioCache.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -593,7 +603,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                                     // the service's current one, or on any track when the service
                                     // plays another playlist, is reset to STOPPED.
                                     if (!serviceHasPlaylist || !currentlyPlaying) {
-                                        audioCache.setCacheState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        audioCache.setState(itemUrl, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -605,13 +615,13 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                             if (serviceHasPlaylist && currentlyPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCache.setCacheState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        audioCache.setState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCache.setCacheState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        audioCache.setState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheUpdated = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCache.setCacheState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    audioCache.setState(itemUrl, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -631,15 +641,15 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                             String itemUrl = item.uri;
 
                             // First check that the URL has an entry in the cache
-                            if (audioCache.hasEntry(itemUrl)) {
+                            if (audioCache.contains(itemUrl)) {
 
-                                CacheItem cacheItem = audioCache.getCacheItem(itemUrl);
+                                CacheItem cacheItem = audioCache.get(itemUrl);
 
                                 // Check that the cache entry has a file, and check that file is on disk
 
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.complete) {
                                     if (!deleteExpiredTracks || !isItemCached(itemUrl)) {
-                                        audioCache.setHasFile(itemUrl, false);
+                                        audioCache.setComplete(itemUrl, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -690,7 +700,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
     private boolean isItemCached(String itemUrl) {
         boolean isCached = false;
         if (audioCache != null && itemUrl != null && itemUrl.length() > 0) {
-            File file = new File(audioCache.getCacheFilePath(itemUrl));
+            File file = new File(audioCache.getPath(itemUrl));
             if (file.exists()) {
                 isCached = true;
             }
@@ -743,7 +753,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 Intent internalIntent = new Intent(action, null, this, audioService.getClass());
                 internalIntent.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", trackIndex);
                 if (audioCache != null) {
-                    int position = audioCache.getSavedPosition(item.uri);
+                    int position = audioCache.getProgress(item.uri);
                     // A saved position of 0 or more is passed as SEEK_TO so the track resumes
                     // where it was left. A negative value means there is none.
                     if (position >= 0) {
@@ -785,7 +795,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.pelvemex.Dobson.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        showCurrentTime(FormatUtils.formatTime(position));
+                        showCurrentTime(TimeFormat.formatMillis(position));
                     }
                 } else if ("com.pelvemex.Dobson.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -980,7 +990,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
             if (currentPlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.prepareSync();
+                    Playlist.ensureLoaded();
                     // Content differs but it is the same playlist, for example after a reload.
                     // Carry the current track over into the new instance.
                     if (!serviceList.matches(playlist)) {
@@ -1315,7 +1325,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
                 case R.id.pause: {
                     if (audioService != null) {
-                        String action = audioService.getTogglePauseAction();
+                        String action = audioService.getPauseAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                     }
                     break;
@@ -1349,7 +1359,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
                 case R.id.next: {
                     if (isServicePlaylistActive()) {
-                        String action = audioService.getNextAction();
+                        String action = audioService.getSkipAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1444,7 +1454,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1453,7 +1463,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1491,7 +1501,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         AudioItem cacheItem = playlist.getItem(id);
                         if (cacheItem != null) {
                             if (audioCache != null) {
-                                audioCache.delete(cacheItem.uri);
+                                audioCache.deleteItem(cacheItem.uri);
                             } else {
                                 // Without a bound cache service, the delete is sent as a start
                                 // command instead.
@@ -1515,11 +1525,11 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setSavedPosition(playlist.getUri(id), 0);
+                                audioCache.setProgress(playlist.getUri(id), 0);
                             }
                             rewound = true;
                         } else if (audioCache != null) {
-                            audioCache.setSavedPosition(playlist.getUri(id), 0);
+                            audioCache.setProgress(playlist.getUri(id), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1551,7 +1561,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         if (selectedTrackIsPlaying) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
-                            String action = audioService.getTogglePauseAction();
+                            String action = audioService.getPauseAction();
                             startService(new Intent(action, null, this, audioService.getClass()));
                         }
                     }
@@ -1583,7 +1593,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         AudioItem cacheItem = playlist.getItem(id);
                         // Live streams and items that cannot be downloaded are skipped even though
                         // the menu did not offer them.
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(cacheItem.uri, false, false);
                             } else {
@@ -1599,7 +1609,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 case 11: { // Download and play
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(id);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
                             if (audioCache != null) {
                                 // The third argument is the autoplay flag. The DOWNLOADED
                                 // broadcast then plays the track through
@@ -1980,25 +1990,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                     // server metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(Track track) {
-                                showTrackInfo(item, track);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(Track track, String html) {
-                                // Remembered so the same failure is not fetched again and is kept
-                                // in the saved instance state.
-                                lastBadHtml = html;
-                                showTrackInfo(item, track);
-                            }
-
-                            @Override
-                            public void onTrackInfoRedirected(Track track, String rawUrl) {
-                                showTrackInfo(item, track);
-                            }
-                        };
+                        TrackInfoLoader.TrackInfoListener listener = new Podcast30813LoadListener(this, item);
                         TrackInfoLoader loader = new TrackInfoLoader(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -2008,22 +2000,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Not a stream
                     trackInfoItem = item;
-                    TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(Track track) {
-                            showTrackInfo(item, track);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(Track track, String html) {
-                            lastBadHtml = html;
-                            showTrackInfo(item, track);
-                        }
-
-                        @Override
-                        public void onTrackInfoRedirected(Track track, String rawUrl) {
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast30813InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
                         trackInfoTask = assetLoader;
@@ -2040,19 +2017,14 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                             AssetFileDescriptor descriptor = getAssets().openFd(assetFile);
                             assetLoader.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException e) {
-                            // On a missing asset the request is dropped and the progress dialog is
-                            // removed. The removal is posted rather than done inside the prepare
-                            // callback.
+                            // On a missing asset the request is dropped and the info dialog opens
+                            // with the item's own title and description. The swap is posted rather
+                            // than done inside the prepare callback.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Podcast30813InfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2062,17 +2034,21 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else {
-                // With no item, the progress dialog is closed on the next loop turn.
+                // With no item, the progress dialog is closed on the next loop turn and a toast
+                // says the info is unavailable.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast30813ErrorRunnable(this));
                 }
             }
         }
+    }
+
+    /**
+     * Drops the pending lookup, so cancelling or saving the state finds no request left.
+     */
+    void clearTrackFields() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     private boolean isNewHtml(String rawUrl) {
@@ -2088,7 +2064,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
      * handler. It closes progress dialog 3, fills the fields, resets the scroll and opens dialog
      * 2.
      */
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2151,7 +2127,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2166,10 +2142,10 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(trackInfoView);
-                builder.a(clickListener);
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2302,7 +2278,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvemex.Dobson.Podcast30813.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30813_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast30813/podcast_playlist_762730_483435_30813";
+        builder.cacheKey = "Podcast30813/podcast_playlist_762730_483435_30813";
         builder.sortMode = Playlist.SortMode.MANUAL;
         builder.playMode = currentPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2400,12 +2376,12 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast30813.this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast30813.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2470,7 +2446,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown right away.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast30813/podcast_playlist_762730_483435_30813";
+                builder.cacheKey = "Podcast30813/podcast_playlist_762730_483435_30813";
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast30813_track_files, R.array.Podcast30813_track_titles, R.array.Podcast30813_track_descriptions, R.array.Podcast30813_track_types);
                 trackBuilder.sortMode = Playlist.SortMode.MANUAL;
                 trackBuilder.playMode = currentPlayMode();
@@ -2521,7 +2497,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binding and receivers are set up in onStart and released in onStop. The null checks and
         // request flags keep a repeated onStart from binding or registering twice.
@@ -2712,7 +2688,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         // A playlist that was last expanded is expanded again; one that was only saved is reloaded
         // with a maximum age of one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onAppRestart();
             LoadStatus status = Podcast30813_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();

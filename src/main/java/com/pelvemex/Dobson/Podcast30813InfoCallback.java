@@ -11,24 +11,24 @@ final class Podcast30813InfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackDialog();
-		owner.infoTitle = item.title;
+		owner.removeDialog(2);
+		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year. Title and description always come from the
 		// audio item.
 		if ( info != null ) {
-			owner.infoArtist = info.artist;
-			owner.infoAlbum = info.album;
-			owner.infoYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		owner.updateTrackViews();
-		owner.trackInfoShown = true;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.clearTrackFields();
 		owner.showDialog(2);
 	}

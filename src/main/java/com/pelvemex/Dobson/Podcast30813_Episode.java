@@ -218,11 +218,11 @@ public class Podcast30813_Episode extends AndromoActivity {
 	 * playing, paused or stopped.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if( seekBar != null && audioService != null ) {
 			boolean playing = false;
-			boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			if( isPlaylistActive && audioService.currentTrackIndex == trackIndex ) playing = true;
 			// If audioService is initialized
 			if( audioService.isPrepared() && playing ) {
@@ -262,7 +262,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if( audioCache != null && item != null ) {
-					int progress = audioCache.getPosition(item.uri);
+					int progress = audioCache.getProgress(item.uri);
 					if( progress > 0 ) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormat.formatMillis(progress));
@@ -289,7 +289,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 					// fire this listener with fromUser false. Returning early keeps those updates
 					// from seeking the service back to the position it just reported.
 					if( !fromUser || audioService == null ) return;
-					boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playing = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 					// Only the track the service is on can be sought live. For any other track the
 					// position is only stored, and playItem later sends it as SEEK_TO.
@@ -297,7 +297,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 						audioService.seekTo(progress);
 					}
 					setCurrentTime(TimeFormat.formatMillis(progress));
-					if( audioCache != null ) audioCache.setPosition(getCurrentUri(), progress);
+					if( audioCache != null ) audioCache.setProgress(getCurrentUri(), progress);
 				}
 			});
 			updateControls(audioService.isPlaying() && playing);
@@ -394,30 +394,30 @@ public class Podcast30813_Episode extends AndromoActivity {
 			if( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if( item != null ) {
 				if( item.isLocal() || item.isAsset() ) {
-					Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+					Intent intent = new Intent("com.pelvemex.Dobson.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					intent.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 2);
 					// The current seek bar position travels as SEEK_TO and is also written to the
 					// cache, so a later screen restores the same point.
 					int seekTo = getSeekPosition();
-					intent.putExtra("com.example.podcast.extra.SEEK_TO", seekTo);
-					audioCache.setPosition(item.uri, seekTo);
+					intent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
+					audioCache.setProgress(item.uri, seekTo);
 					showStatus(CacheState.PLAYING);
 					startAndBind(intent);
-				} else if( !item.isLiveStream() && item.isRemote() ) {
+				} else if( !item.trackType.isLiveStream() && item.isRemote() ) {
 					if( audioCache != null ) {
 						if( audioCache.isCached(item.uri) ) {
-							Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+							Intent intent = new Intent("com.pelvemex.Dobson.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
-							intent.putExtra("com.example.podcast.extra.SEEK_TO", seekTo);
-							audioCache.setPosition(item.uri, seekTo);
+							intent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
+							audioCache.setProgress(item.uri, seekTo);
 							// If the service is already streaming this same file, the label stays
 							// STREAMING even though the file is now cached.
 							if( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ) {
@@ -427,13 +427,13 @@ public class Podcast30813_Episode extends AndromoActivity {
 							}
 							startAndBind(intent);
 						} else if( playbackMode == PlaybackMode.STREAM ) {
-							Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+							Intent intent = new Intent("com.pelvemex.Dobson.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
-							intent.putExtra("com.example.podcast.extra.SEEK_TO", seekTo);
-							audioCache.setPosition(item.uri, seekTo);
-							if( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFile() ) {
+							intent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
+							audioCache.setProgress(item.uri, seekTo);
+							if( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ) {
 								showStatus(CacheState.PLAYING);
 							} else {
 								showStatus(CacheState.STREAMING);
@@ -444,7 +444,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 							if( uri != null && uri.length() > 0 ) {
 								if( CachePolicy.isExternalStorageAvailable() ) {
 									// Save the position, then start the download
-									audioCache.setPosition(item.uri, getSeekPosition());
+									audioCache.setProgress(item.uri, getSeekPosition());
 									if( !audioCache.download(uri, false, true) ) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -491,7 +491,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			AudioBinder audioBinder = (AudioBinder) binder;
-			audioService = (AudioService) audioBinder.service.get();
+			audioService = (AudioService) audioBinder.serviceRef.get();
 			if( audioService != null ) {
 				serviceBound = true;
 
@@ -501,13 +501,13 @@ public class Podcast30813_Episode extends AndromoActivity {
 					// We check if playlist currently playing is of same kind as what this activity is meant to play
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if( audioServicePlaylist != null && audioServicePlaylist.size() != 0 ) {
-						if( playlist.isSameAs(audioServicePlaylist) ) {
+						if( playlist.isSamePlaylist(audioServicePlaylist) ) {
 							// If same kind of playlist, replace our instance with the one currently in use
 							playlist = audioServicePlaylist;
 						} else {
-							if( audioServicePlaylist.state != PlaybackState.Preparing &&
-									audioServicePlaylist.state != PlaybackState.Playing &&
-									audioServicePlaylist.state != PlaybackState.Paused) {
+							if( audioServicePlaylist.playbackState != PlaybackState.Preparing &&
+									audioServicePlaylist.playbackState != PlaybackState.Playing &&
+									audioServicePlaylist.playbackState != PlaybackState.Paused) {
 								// Not same kind of playlist and not in use, so load ours
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
@@ -521,9 +521,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 
 					// On reconnecting while the shown track is the paused current item, the
 					// blinking time display resumes as it would after a Paused broadcast.
-					if( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused ) {
+					if( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.mPlaybackState == PlaybackState.Paused ) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if( currentItem != null && currentItem.isSame(audioService.getCurrentItem()) ) {
+						if( currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()) ) {
 							startBlink();
 						}
 					}
@@ -531,7 +531,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if( audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2 ) {
 						String activityName = Podcast30813_Episode.this.getClass().getName();
-						if( activityName.equals(audioServicePlaylist.ownerClassName) || activityName.contains(audioServicePlaylist.ownerName) ) {
+						if( activityName.equals(audioServicePlaylist.activityClassName) || activityName.contains(audioServicePlaylist.activityTag) ) {
 							playlist = audioServicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -559,7 +559,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCache = (AudioCacheService) ((AudioBinder) binder).service.get();
+			audioCache = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
 			cacheBound = true;
 			if( audioCache != null ) {
 				audioCache.loadCache("Podcast30813_cache.dat");
@@ -568,7 +568,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if( currentItem != null ) {
 						updateCacheState(currentItem.uri);
-						if( audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex ) {
+						if( audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex ) {
 							restoreSavedProgress(currentItem.uri);
 						}
 					}
@@ -595,7 +595,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			if( state == CacheState.STOPPED || state == CacheState.READY ) {
 				statusView.setText("");
 			} else {
-				statusView.setText(state.getLabel(this));
+				statusView.setText(state.getDisplayText(this));
 			}
 		}
 	}
@@ -610,7 +610,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 	 */
 	private void restoreSavedProgress(String uri) {
 		if( audioCache != null ) {
-			int progress = audioCache.getPosition(uri);
+			int progress = audioCache.getProgress(uri);
 			if( progress > 0 && getSeekBar() != null ) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormat.formatMillis(progress));
@@ -637,7 +637,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 		public final void run() {
 			if( seekBar != null && audioService != null ) {
 				if( audioService.isPlaying() || audioService.isPaused() ) {
-					boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playing = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 					if( playing ) {
 						int position = audioService.getPosition();
@@ -688,21 +688,21 @@ public class Podcast30813_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if( "com.example.podcast.AudioCache.broadcast.LOADED".equals(action) ) {
-				String filename = intent.getStringExtra("com.example.podcast.extra.FILENAME");
+			if( "com.pelvemex.Dobson.AudioCache.broadcast.LOADED".equals(action) ) {
+				String filename = intent.getStringExtra("com.pelvemex.Dobson.extra.FILENAME");
 				if( filename != null && filename.equals("Podcast30813_cache.dat") ) {
 					updateMenuItems();
 				}
-			} else if( "com.example.podcast.AudioCache.broadcast.DOWNLOADING".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.DOWNLOADING".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
 					String currentFilePath = getCurrentUri();
 					if( downloadFileUri.equals(currentFilePath) ) {
 						updateMenuItems();
 					}
 				}
-			} else if( "com.example.podcast.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.pelvemex.Dobson.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
 					String currentFilePath = getCurrentUri();
 					if( downloadFileUri.equals(currentFilePath) ) {
@@ -712,9 +712,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 
 						// After a download, the position is taken from the service when bound. -1
 						// means no position is known, and then only the state is stored.
-						boolean autoplay = intent.getBooleanExtra("com.example.podcast.extra.AUTOPLAY", false);
+						boolean autoplay = intent.getBooleanExtra("com.pelvemex.Dobson.extra.AUTOPLAY", false);
 						if( autoplay ) {
-							Intent playIntent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							Intent playIntent = new Intent("com.pelvemex.Dobson.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							showStatus(CacheState.PLAYING);
 							int downloadedPosition = -1;
 							if( audioCache != null && playlist != null ) {
@@ -722,13 +722,13 @@ public class Podcast30813_Episode extends AndromoActivity {
 									downloadedPosition = audioService.getPosition();
 								}
 								if( downloadedPosition != -1 ) {
-									audioCache.setPositionAndState(downloadFileUri, downloadedPosition, CacheState.PLAYING);
+									audioCache.setProgress(downloadFileUri, downloadedPosition, CacheState.PLAYING);
 								} else {
 									audioCache.setState(downloadFileUri, CacheState.PLAYING);
 								}
 							}
-							playIntent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-							playIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+							playIntent.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 2);
 							startAndBind(playIntent);
 						} else {
 							showStatus(CacheState.DOWNLOADED);
@@ -738,7 +738,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 									downloadedPosition = audioService.getPosition();
 								}
 								if (downloadedPosition != -1) {
-									audioCache.setPositionAndState(downloadFileUri, downloadedPosition, CacheState.DOWNLOADED);
+									audioCache.setProgress(downloadFileUri, downloadedPosition, CacheState.DOWNLOADED);
 								} else {
 									audioCache.setState(downloadFileUri, CacheState.DOWNLOADED);
 								}
@@ -746,8 +746,8 @@ public class Podcast30813_Episode extends AndromoActivity {
 						}
 					}
 				}
-			} else if( "com.example.podcast.AudioCache.broadcast.DELETED".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.DELETED".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
 					String currentFilePath = getCurrentUri();
 					if( downloadFileUri.equals(currentFilePath) ) {
@@ -777,8 +777,8 @@ public class Podcast30813_Episode extends AndromoActivity {
 						Toast.makeText(Podcast30813_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if( "com.example.podcast.AudioCache.broadcast.CANCELLED".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.CANCELLED".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
 					String currentFilePath = getCurrentUri();
 					if( downloadFileUri.equals(currentFilePath) ) {
@@ -786,12 +786,12 @@ public class Podcast30813_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if( "com.example.podcast.AudioCache.broadcast.ERROR".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.ERROR".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
 					String currentFilePath = getCurrentUri();
 					if( downloadFileUri.equals(currentFilePath) ) {
-						String message = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+						String message = intent.getStringExtra("com.pelvemex.Dobson.extra.ERROR_MESSAGE");
 						if( message != null && message.length() > 0 ) {
 							setStatusText(context.getString(R.string.error_message, message));
 						} else {
@@ -800,11 +800,11 @@ public class Podcast30813_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if( "com.example.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(action) ) {
-				String currentFilePath = intent.getStringExtra("com.example.podcast.extra.FILE");
+			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.STATUS_CHANGE".equals(action) ) {
+				String currentFilePath = intent.getStringExtra("com.pelvemex.Dobson.extra.FILE");
 				if( currentFilePath != null && currentFilePath.length() > 0 ) {
 					if( currentFilePath.equals(getCurrentUri()) ) {
-						String s = intent.getStringExtra("com.example.podcast.extra.STATUS");
+						String s = intent.getStringExtra("com.pelvemex.Dobson.extra.STATUS");
 						if( s != null ) {
 							// The STATUS extra must name a CacheState constant, or valueOf throws.
 							CacheState state = CacheState.valueOf(s);
@@ -848,12 +848,12 @@ public class Podcast30813_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if( audioService != null && playlist != null ) {
-			boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 			if( isPlaylistActive && audioService.currentTrackIndex == trackIndex ) {
 				if( audioCache != null ) {
 					audioCache.setState(getCurrentUri(), CacheState.PAUSED);
 				}
-				startService(new Intent("com.example.podcast.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
+				startService(new Intent("com.pelvemex.Dobson.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 			}
 		}
 	}
@@ -862,13 +862,13 @@ public class Podcast30813_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if( "com.example.podcast.FileDownloader.broadcast.PROGRESS".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			if( "com.pelvemex.Dobson.FileDownloader.broadcast.PROGRESS".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 && downloadFileUri.equals(getCurrentUri()) ) {
 					// A total of 0 means the size is unknown. Then only the byte count is shown
 					// and the progress bar keeps its last state.
-					long progressBytes = intent.getLongExtra("com.example.podcast.extra.PROGRESS_BYTES", 0L);
-					long totalBytes = intent.getLongExtra("com.example.podcast.extra.TOTAL_BYTES", 0L);
+					long progressBytes = intent.getLongExtra("com.pelvemex.Dobson.extra.PROGRESS_BYTES", 0L);
+					long totalBytes = intent.getLongExtra("com.pelvemex.Dobson.extra.TOTAL_BYTES", 0L);
 					if( totalBytes > 0L ) {
 						setStatusText(TimeFormat.formatByteProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -879,17 +879,17 @@ public class Podcast30813_Episode extends AndromoActivity {
 					}
 					updateMenuItems();
 				}
-			} else if( "com.example.podcast.FileDownloader.broadcast.CANCELLED".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if( "com.pelvemex.Dobson.FileDownloader.broadcast.CANCELLED".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 && downloadFileUri.equals(getCurrentUri()) ) {
 					showStatus(CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
-			} else if( "com.example.podcast.FileDownloader.broadcast.ERROR".equals(action) ) {
-				String downloadFileUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if( "com.pelvemex.Dobson.FileDownloader.broadcast.ERROR".equals(action) ) {
+				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 && downloadFileUri.equals(getCurrentUri()) ) {
-					String message = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("com.pelvemex.Dobson.extra.ERROR_MESSAGE");
 					if( message != null && message.length() > 0 ) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
@@ -927,9 +927,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1 ) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+				this.textColor = ThemeUtils.toTintColor(ThemeUtils.getPrimaryTextColor(this, toolbarThemeAttr));
 			}
 		} else {
 			this.textColor = textColor;
@@ -986,7 +986,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 		if( buttonsView != null ) registerForContextMenu(buttonsView);
 
 		if( sourceId == -1 ) {
-			sourceId = ActivityResources.getSourceId(this, "com.example.podcast.Podcast30813");
+			sourceId = ActivityResources.getSourceId(this, "com.pelvemex.Dobson.Podcast30813");
 		}
 
 		if( savedInstanceState != null ) {
@@ -1004,7 +1004,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Lets the volume keys change the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1026,12 +1026,12 @@ public class Podcast30813_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if( "com.example.podcast.broadcast.STATE_CHANGED".equals(action) ) {
-				String state = intent.getStringExtra("com.example.podcast.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.podcast.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = intent.getParcelableExtra("com.example.podcast.extra.CURRENT_ITEM");
+			if( "com.pelvemex.Dobson.broadcast.STATE_CHANGED".equals(action) ) {
+				String state = intent.getStringExtra("com.pelvemex.Dobson.extra.STATE");
+				int playerType = intent.getIntExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.pelvemex.Dobson.extra.CURRENT_ITEM");
 				if( playerType == 2 &&
-						playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem()) ) {
+						playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()) ) {
 					// The STATE extra must name a PlaybackState constant. A missing or unknown
 					// name makes valueOf throw.
 					PlaybackState s = PlaybackState.valueOf(state);
@@ -1068,32 +1068,32 @@ public class Podcast30813_Episode extends AndromoActivity {
 					stopBlink();
 				}
 			} else
-			if( "com.example.podcast.broadcast.POSITION_CHANGED".equals(action) ) {
-				String filePath = intent.getStringExtra("com.example.podcast.extra.FILE");
+			if( "com.pelvemex.Dobson.broadcast.POSITION_CHANGED".equals(action) ) {
+				String filePath = intent.getStringExtra("com.pelvemex.Dobson.extra.FILE");
 				// Positions are also written to the cache so progress survives after this screen
 				// stops.
 				if( isCurrentFile(filePath) ) {
-					int position = intent.getIntExtra("com.example.podcast.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.pelvemex.Dobson.extra.SEEK_POSITION", 0);
 					if( getSeekBar() != null ) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.formatMillis(position));
 					}
 					if( audioCache != null ) {
-						audioCache.setPosition(filePath, position);
+						audioCache.setProgress(filePath, position);
 					}
 				}
 			} else
-			if( "com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+			if( "com.pelvemex.Dobson.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
 				// Nothing to update for the now playing text
 			} else
-			if( "com.example.podcast.broadcast.TRACK_CHANGED".equals(action) ) {
+			if( "com.pelvemex.Dobson.broadcast.TRACK_CHANGED".equals(action) ) {
 				// Follows the service when it moves to another track of the playlist.
-				int track = intent.getIntExtra("com.example.podcast.extra.TRACK_INDEX", -1);
+				int track = intent.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1);
 				if (track != trackIndex) {
 					showTrack(track);
 				}
 			} else
-			if( "com.example.podcast.broadcast.ERROR".equals(action) ) {
+			if( "com.pelvemex.Dobson.broadcast.ERROR".equals(action) ) {
 				if( audioService != null ) {
 					showStatus(CacheState.ERROR);
 				}
@@ -1185,10 +1185,10 @@ public class Podcast30813_Episode extends AndromoActivity {
 
 			// Item duration is in seconds while the seek bar works in milliseconds. 300 s gives a
 			// maximum of 300000.
-			if( item.duration > 0 ) {
-				setTotalTime(TimeFormat.formatSeconds(item.duration));
+			if( item.durationSeconds > 0 ) {
+				setTotalTime(TimeFormat.formatSeconds(item.durationSeconds));
 				if( getSeekBar() != null ) {
-					seekBar.setMax(item.duration * 1000);
+					seekBar.setMax(item.durationSeconds * 1000);
 				}
 			}
 			updateGotoMenu();
@@ -1199,7 +1199,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			if( audioService != null ) {
 				updateControls(audioService.isPlaying());
 
-				PlaybackState s = audioService.getState();
+				PlaybackState s = audioService.getPlaybackState();
 				if( s == PlaybackState.Playing ) {
 					refreshSeekBar();
 					stopBlink();
@@ -1275,24 +1275,24 @@ public class Podcast30813_Episode extends AndromoActivity {
 		// If service not currently initialized and bound, and we haven't made a request to bind it, do so now.
 		if( !serviceBound && !serviceBindRequested ) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.example.podcast.audio.action.START", null, getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+			Intent intent = new Intent("com.pelvemex.Dobson.audio.action.START", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if( !cacheBound && !cacheBindRequested ) {
 			cacheBindRequested = true;
-			Intent intent = new Intent("com.example.podcast.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered once per start and set back to null in onStop, so starting
 		// twice never registers a receiver twice.
 		if( audioReceiver == null ) {
-			IntentFilter audioServiceIntentFilter = new IntentFilter("com.example.podcast.broadcast.STATE_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.podcast.broadcast.POSITION_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.podcast.broadcast.TRACK_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.podcast.broadcast.ERROR");
+			IntentFilter audioServiceIntentFilter = new IntentFilter("com.pelvemex.Dobson.broadcast.STATE_CHANGED");
+			audioServiceIntentFilter.addAction("com.pelvemex.Dobson.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceIntentFilter.addAction("com.pelvemex.Dobson.broadcast.POSITION_CHANGED");
+			audioServiceIntentFilter.addAction("com.pelvemex.Dobson.broadcast.TRACK_CHANGED");
+			audioServiceIntentFilter.addAction("com.pelvemex.Dobson.broadcast.ERROR");
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if( audioReceiver != null ) registerReceiver(audioReceiver, audioServiceIntentFilter);
@@ -1300,10 +1300,10 @@ public class Podcast30813_Episode extends AndromoActivity {
 
 		// Receives download progress broadcasts
 		if( downloadReceiver == null ) {
-			IntentFilter downloadIntentFilter = new IntentFilter("com.example.podcast.FileDownloader.broadcast.DOWNLOADED");
-			downloadIntentFilter.addAction("com.example.podcast.FileDownloader.broadcast.PROGRESS");
-			downloadIntentFilter.addAction("com.example.podcast.FileDownloader.broadcast.CANCELLED");
-			downloadIntentFilter.addAction("com.example.podcast.FileDownloader.broadcast.ERROR");
+			IntentFilter downloadIntentFilter = new IntentFilter("com.pelvemex.Dobson.FileDownloader.broadcast.DOWNLOADED");
+			downloadIntentFilter.addAction("com.pelvemex.Dobson.FileDownloader.broadcast.PROGRESS");
+			downloadIntentFilter.addAction("com.pelvemex.Dobson.FileDownloader.broadcast.CANCELLED");
+			downloadIntentFilter.addAction("com.pelvemex.Dobson.FileDownloader.broadcast.ERROR");
 			downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
 			if( downloadReceiver != null ) registerReceiver(downloadReceiver, downloadIntentFilter);
@@ -1311,12 +1311,14 @@ public class Podcast30813_Episode extends AndromoActivity {
 
 		// Receives audio cache broadcasts
 		if( cacheReceiver == null ) {
-			IntentFilter cacheIntentFilter = new IntentFilter("com.example.podcast.AudioCache.broadcast.DOWNLOADED");
-			cacheIntentFilter.addAction("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE");
-			cacheIntentFilter.addAction("com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-			cacheIntentFilter.addAction("com.example.podcast.AudioCache.broadcast.DELETED");
-			cacheIntentFilter.addAction("com.example.podcast.AudioCache.broadcast.CANCELLED");
-			cacheIntentFilter.addAction("com.example.podcast.AudioCache.broadcast.ERROR");
+			IntentFilter cacheIntentFilter = new IntentFilter("com.pelvemex.Dobson.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.DELETED");
+			cacheIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.CANCELLED");
+			cacheIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.pelvemex.Dobson.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if( cacheReceiver != null ) registerReceiver(cacheReceiver, cacheIntentFilter);
@@ -1340,8 +1342,8 @@ public class Podcast30813_Episode extends AndromoActivity {
 		if( audioCache != null ) {
 			audioCache.saveCache("Podcast30813_cache.dat");
 		} else {
-			Intent intent = new Intent("com.example.podcast.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.example.podcast.extra.FILENAME", "Podcast30813_cache.dat");
+			Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			intent.putExtra("com.pelvemex.Dobson.extra.FILENAME", "Podcast30813_cache.dat");
 			startService(intent);
 		}
 
@@ -1422,7 +1424,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if( gotoTrackItem != null ) {
 			if( playlist != null && audioService != null ) {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaylistActive && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -1478,9 +1480,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 				if( audioCache != null ) {
 					audioCache.download(getCurrentUri(), false, false);
 				} else {
-					Intent intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+					Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				break;
@@ -1491,10 +1493,10 @@ public class Podcast30813_Episode extends AndromoActivity {
 				break;
 			case R.id.delete:
 				if( audioCache != null ) {
-					audioCache.deleteCached(getCurrentUri());
+					audioCache.deleteItem(getCurrentUri());
 				} else {
-					Intent intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
+					Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				break;
@@ -1553,7 +1555,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 				break;
 			case R.id.stop:
 				if( isPlaylistActive() ) {
-					startService(new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+					startService(new Intent("com.pelvemex.Dobson.audio.action.STOP", null, getApplicationContext(), AudioService.class));
 				}
 				break;
 			// Rewind seeks the service to 0 and clears the saved position of the playlist's
@@ -1564,7 +1566,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCache.setPosition(currentItem.uri, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 						}
 					}
 					if( getSeekBar() != null && isCurrentTrackPlaying() ) {
@@ -1684,9 +1686,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 				if( audioCache != null ) {
 					audioCache.download(getCurrentUri(), false, true);
 				} else {
-					Intent intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", true);
+					Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", true);
 					startService(intent);
 				}
 				getActivityTitleForAnalytics();
@@ -1695,9 +1697,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 				if( audioCache != null ) {
 					audioCache.download(getCurrentUri(), false, false);
 				} else {
-					Intent intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+					Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				break;
@@ -1721,7 +1723,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 				break;
 			case CONTEXT_MENU_STOP_ITEM:
 				if( isPlaylistActive() ) {
-					startService(new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+					startService(new Intent("com.pelvemex.Dobson.audio.action.STOP", null, getApplicationContext(), AudioService.class));
 				}
 				break;
 			case CONTEXT_MENU_REWIND_ITEM:
@@ -1730,7 +1732,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCache.setPosition(currentItem.uri, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 						}
 					}
 					if( getSeekBar() != null && isCurrentTrackPlaying() ) {
@@ -1741,10 +1743,10 @@ public class Podcast30813_Episode extends AndromoActivity {
 				break;
 			case CONTEXT_MENU_DELETE_ITEM:
 				if( audioCache != null ) {
-					audioCache.deleteCached(getCurrentUri());
+					audioCache.deleteItem(getCurrentUri());
 				} else {
-					Intent intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
+					Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				break;

@@ -87,7 +87,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 
-                store.load(this, filename);
+                store.readFile(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
                                 
@@ -103,7 +103,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.STALE);                            
                     }
                     else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.parsePlaylist(this);
                         
                         setStatus(LoadStatus.FRESH);
                     }
@@ -157,7 +157,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
             }
             try {
                 
-                store.save(this, filename);
+                store.writeFile(this, filename);
 
                 setStatus(LoadStatus.SAVED);
 

@@ -1,0 +1,371 @@
+package com.pelvemex.Dobson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+/**
+ * Issue 7 on the Podcast30812 list screen, driven as a user would: the list, a tap, the track menu,
+ * the player controls, the options menu and the track-info dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30812Test {
+
+	private Application app;
+	private AudioService audio;
+	private AudioCacheService cache;
+	private Podcast30812 screen;
+	private RecyclerView list;
+	private PodcastListAdapter adapter;
+
+	/** The podcast host stand-in on the host and port the feed entry of the track arrays names. */
+	private HttpServer host;
+
+	@Before
+	public void startScreen() throws Exception {
+		host = HttpServer.create(new InetSocketAddress(8642), 0);
+		host.createContext("/", exchange -> {
+			File file = new File("stubs/podcast-host", exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		host.start();
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		audio = bind(AudioService.class, "com.pelvemex.Dobson.audio.action.START");
+		cache = bind(AudioCacheService.class, "com.pelvemex.Dobson.AudioCache.action.START");
+		screen = Robolectric.buildActivity(Podcast30812.class).setup().get();
+		runPlaylistManager();
+		list = screen.findViewById(R.id.recycler);
+		adapter = (PodcastListAdapter) list.getAdapter();
+		layout();
+	}
+
+	@After
+	public void stopHost() {
+		host.stop(0);
+	}
+
+	@Test
+	public void listShowsThePlaylistExpandedFromItsFeedWithCacheState() {
+		// The episodes come from stubs/podcast-host/podcast30812.rss; the asset entry stays as the arrays give it.
+		int e = indexOfTitle("Episode 1: Low tone");
+		assertTrue(texts(row(e)).contains("Episode 1: Low tone"));
+		assertTrue(adapter.getItem(indexOfTitle("Welcome")).isAsset());
+
+		int r = remoteIndex();
+		cache.setState(adapter.getItem(r).uri, CacheItem.CacheState.DOWNLOADED);
+		idle();
+		assertTrue(texts(row(r)).contains(screen.getString(R.string.status_downloaded)));
+	}
+
+	@Test
+	public void tapOnARowOpensTheEpisode() {
+		row(0).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast30812_Episode.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, next.getIntExtra("TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void trackMenuOffersActionsByItemKind() {
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			AudioItem item = adapter.getItem(i);
+			ContextMenu menu = longPress(i);
+			assertNotNull(find(menu, 4));	// share
+			assertNotNull(find(menu, 6));	// track info
+			boolean remote = item.isRemote() && !item.isLocal();
+			assertEquals(remote, find(menu, 12) != null);	// download
+			assertEquals(remote, find(menu, 11) != null);	// download and play
+			assertEquals(remote, find(menu, 14) != null);	// stream
+			assertEquals(!remote, find(menu, 15) != null);	// play
+		}
+	}
+
+	@Test
+	public void trackMenuDownloadCancelRewindAndDeleteAct() throws Exception {
+		int r = remoteIndex();
+		String uri = adapter.getItem(r).uri;
+
+		choose(longPress(r), 12);
+		assertEquals(uri, startedService(i -> isFor(i, FileDownloader.class))
+				.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI"));
+
+		cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
+		choose(longPress(r), 13);
+		assertNotNull(startedService(i -> "com.pelvemex.Dobson.FileDownloader.action.CANCEL".equals(i.getAction())));
+
+		cache.setProgress(uri, 5000);
+		cache.setState(uri, CacheItem.CacheState.STOPPED);
+		choose(longPress(r), 18);
+		assertEquals(0, cache.getProgress(uri));
+
+		File file = new File(app.getCacheDir(), "episode.mp3");
+		assertTrue(file.createNewFile());
+		cache.setPath(uri, file.getPath());
+		cache.setComplete(uri, true);
+		cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
+		ContextMenu menu = longPress(r);
+		assertNull(find(menu, 12));
+		choose(menu, 19);
+		String deleted = screen.getString(R.string.downloaded_file_deleted);
+		for (int n = 0; n < 50 && !deleted.equals(ShadowToast.getTextOfLatestToast()); n++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertFalse(file.exists());
+		assertEquals(deleted, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackMenuPlayPauseStopAndShareAct() {
+		int r = remoteIndex();
+		play(r);
+		ContextMenu menu = longPress(r);
+		choose(menu, 16);
+		assertNotNull(startedService(i -> audio.getPauseAction().equals(i.getAction())));
+		choose(menu, 17);
+		assertNotNull(startedService(i -> audio.getStopAction().equals(i.getAction())));
+
+		choose(longPress(0), 4);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(adapter.getItem(0).uri));
+	}
+
+	@Test
+	public void playerControlsSendTheirIntents() {
+		shadowOf(app).clearStartedServices();
+		screen.findViewById(R.id.play).performClick();
+		Intent play = startedService(i -> audio.getPlayAction().equals(i.getAction()));
+		assertEquals(0, play.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1));
+		screen.findViewById(R.id.pause).performClick();
+		assertNotNull(startedService(i -> audio.getPauseAction().equals(i.getAction())));
+		screen.findViewById(R.id.stop).performClick();
+		assertNotNull(startedService(i -> audio.getStopAction().equals(i.getAction())));
+		screen.findViewById(R.id.next).performClick();
+		assertNotNull(startedService(i -> audio.getSkipAction().equals(i.getAction())));
+		screen.findViewById(R.id.prev).performClick();
+		assertNotNull(startedService(i -> audio.getPreviousAction().equals(i.getAction())));
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void optionsMenuItemsAct() {
+		shadowOf(screen).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", app.getSharedPreferences("com.pelvemex.Dobson.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertNotNull(startedService(i -> "com.pelvemex.Dobson.Podcast30812.PlaylistManager.action.EXPAND".equals(i.getAction())));
+
+		play(0);
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		Intent episode = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast30812_Episode.class.getName(), episode.getComponent().getClassName());
+		assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		assertNotNull(startedService(i -> audio.getStopAction().equals(i.getAction())));
+	}
+
+	@Test
+	public void trackInfoShowsTheLiveStreamStatus() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.US_ASCII);
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		try {
+			makeLive(adapter.getItem(0), "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+			choose(longPress(0), 6);
+			View info = null;
+			for (int n = 0; n < 100 && info == null; n++) {
+				Thread.sleep(50);
+				idle();
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog.isShowing()) info = dialog.findViewById(R.id.shoutcast_text);
+			}
+			assertNotNull(info);
+			String status = ((TextView) info).getText().toString();
+			assertTrue(status, status.contains("12") && status.contains("128"));
+			TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+			assertTrue(title.getText().toString().contains("Artist - Song"));
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	/** A bound service as the system would hand it to the screen. */
+	private <S extends Service> S bind(Class<S> type, String action) {
+		Intent intent = new Intent(action, null, app, type);
+		S service = Robolectric.buildService(type, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+				service.onBind(intent));
+		return service;
+	}
+
+	/** Runs the requests the screen sent its playlist manager, as the system would, and delivers the replies. */
+	private void runPlaylistManager() {
+		idle();
+		Intent request;
+		while ((request = startedService(i -> isFor(i, Podcast30812_PlaylistManager.class))) != null) {
+			Robolectric.buildIntentService(Podcast30812_PlaylistManager.class, request).create().get().onHandleIntent(request);
+			idle();
+		}
+	}
+
+	/** Plays a track through the track menu and lets the service start it. */
+	private void play(int index) {
+		AudioItem item = adapter.getItem(index);
+		choose(longPress(index), item.isRemote() && !item.isLocal() ? 14 : 15);
+		Intent intent = startedService(i -> audio.getPlayAction().equals(i.getAction()));
+		assertEquals(index, intent.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1));
+		audio.onStartCommand(intent, 0, 1);
+		idle();
+	}
+
+	private ContextMenu longPress(int index) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(index).createContextMenu(menu);
+		return menu;
+	}
+
+	private void choose(ContextMenu menu, int group) {
+		MenuItem item = find(menu, group);
+		assertNotNull("menu group " + group, item);
+		assertTrue(screen.onContextItemSelected(item));
+		idle();
+	}
+
+	private static MenuItem find(ContextMenu menu, int group) {
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		return null;
+	}
+
+	private Intent startedService(Predicate<Intent> wanted) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+			if (wanted.test(intent))
+				return intent;
+		return null;
+	}
+
+	private int indexOfTitle(String title) {
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			if (title.equals(adapter.getItem(i).title))
+				return i;
+		fail("no row " + title);
+		return -1;
+	}
+
+	private static boolean isFor(Intent intent, Class<?> type) {
+		return intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+	}
+
+	private int remoteIndex() {
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			if (adapter.getItem(i).isRemote() && !adapter.getItem(i).isLocal())
+				return i;
+		assumeTrue("the playlist has a remote item", false);
+		return -1;
+	}
+
+	private View row(int index) {
+		list.scrollToPosition(index);
+		layout();
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private void layout() {
+		idle();
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String texts(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view instanceof TextView)
+			all.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	/** Turns a list item into a live stream served at uri. */
+	private static void makeLive(AudioItem item, String uri) throws Exception {
+		item.uri = uri;
+		Field type = AudioItem.class.getDeclaredField("trackType");
+		type.setAccessible(true);
+		for (Object value : type.getType().getEnumConstants()) {
+			type.set(item, value);
+			if (item.trackType.isLiveStream())
+				return;
+		}
+		fail("no live track type");
+	}
+}

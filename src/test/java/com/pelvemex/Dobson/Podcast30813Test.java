@@ -1,0 +1,337 @@
+package com.pelvemex.Dobson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+
+/**
+ * Issue 7 on the Podcast30813 list screen, where it differs from its twin: the feed path, the
+ * track menu per item kind, the options menu and the track-info dialog through the screen's
+ * helper classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30813Test {
+
+	private static final String MANAGER = "com.pelvemex.Dobson.Podcast30813.PlaylistManager.action.";
+
+	private Application app;
+	private AudioService audio;
+	private Podcast30813 screen;
+	private RecyclerView list;
+	private PodcastListAdapter adapter;
+	/** The actions the screen sent its playlist manager, in order. */
+	private final List<String> managerActions = new ArrayList<>();
+
+	/** The podcast host stand-in on the host and port the track arrays name. */
+	private HttpServer host;
+	/** A stream server on loopback; its status page answers with statusCode. */
+	private HttpServer stream;
+	private volatile int statusCode = 200;
+	private final AtomicInteger statusHits = new AtomicInteger();
+
+	@Before
+	public void startScreen() throws Exception {
+		host = HttpServer.create(new InetSocketAddress(8642), 0);
+		host.createContext("/", exchange -> {
+			File file = new File("stubs/podcast-host", exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		host.start();
+		stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		stream.createContext("/7.html", exchange -> {
+			statusHits.incrementAndGet();
+			byte[] page = "<html><body>12,1,30,100,9,128,Band - Tune</body></html>".getBytes(StandardCharsets.US_ASCII);
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(statusCode, statusCode == 200 ? page.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (statusCode == 200)
+					out.write(page);
+			}
+		});
+		stream.start();
+
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// Every bind reaches the audio service, except the cache's own START bind.
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.onBind(new Intent(app, AudioService.class)));
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.pelvemex.Dobson.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
+
+		screen = Robolectric.buildActivity(Podcast30813.class).setup().get();
+		runPlaylistManager();
+		list = screen.findViewById(R.id.recycler);
+		adapter = (PodcastListAdapter) list.getAdapter();
+		layout();
+	}
+
+	@After
+	public void stopServers() {
+		host.stop(0);
+		stream.stop(0);
+	}
+
+	@Test
+	public void feedIsLoadedThenExpandedIntoTheList() {
+		// No saved list yet, so the load comes back empty and the screen expands the feed.
+		assertEquals(MANAGER + "LOAD", managerActions.get(0));
+		assertTrue(managerActions.toString(), managerActions.contains(MANAGER + "EXPAND"));
+		indexOfTitle("First show");
+		indexOfTitle("Second show");
+		indexOfTitle("Trailer");
+		assertEquals("Podcast30813/podcast_playlist_762730_483435_30813", Podcast30813_PlaylistManager.getLoadedPlaylist().playlistId);
+	}
+
+	@Test
+	public void trackMenuFollowsTheItemKind() {
+		int episode = indexOfTitle("First show");
+		ContextMenu menu = longPress(episode);
+		for (int group : new int[] { 4, 6, 11, 12, 14 })
+			assertNotNull("group " + group, find(menu, group));
+		assertNull(find(menu, 15));
+
+		adapter.getItem(episode).trackType = TrackType.ASSET;
+		menu = longPress(episode);
+		assertNotNull(find(menu, 15));
+		assertNull(find(menu, 12));
+		assertNotNull(find(menu, 6));
+
+		// A live stream is never downloaded, whatever the menu offers.
+		int live = indexOfTitle("Trailer");
+		adapter.getItem(live).trackType = TrackType.LIVE_STREAM;
+		shadowOf(app).clearStartedServices();
+		MenuItem download = find(longPress(live), 12);
+		if (download != null)
+			assertTrue(screen.onContextItemSelected(download));
+		assertNull(startedService(i -> isFor(i, AudioCacheService.class) || isFor(i, FileDownloader.class)));
+	}
+
+	@Test
+	public void optionsMenuRepeatRefreshShareAndStop() {
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals("ONE_TRACK", app.getSharedPreferences("com.pelvemex.Dobson.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		// The shuffle entries leave the list in its order.
+		String first = adapter.getItem(0).uri;
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(first, adapter.getItem(0).uri);
+
+		shadowOf(app).clearStartedServices();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		Intent expand = startedService(i -> (MANAGER + "EXPAND").equals(i.getAction()));
+		assertEquals("Podcast30813_playlist.json", expand.getStringExtra("com.pelvemex.Dobson.PlaylistManager.extra.FILENAME"));
+		assertEquals(R.array.Podcast30813_track_files, expand.getIntExtra("com.pelvemex.Dobson.PlaylistManager.extra.FILES_RES_ID", 0));
+
+		// A date the parser cannot read is shared as it is written.
+		AudioItem item = adapter.getItem(indexOfTitle("First show"));
+		item.date = "some Thursday";
+		choose(longPress(indexOfTitle("First show")), 4);
+		String text = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("some Thursday") && text.contains(item.uri));
+
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		assertNotNull(startedService(i -> audio.getStopAction().equals(i.getAction())));
+	}
+
+	@Test
+	public void trackInfoShowsTheLiveStatusThroughTheLoadListener() throws Exception {
+		int live = makeLive("Trailer");
+		choose(longPress(live), 6);
+		Dialog info = waitForInfo();
+		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+		assertTrue(text(info, R.id.title_text).endsWith("Band - Tune"));
+	}
+
+	@Test
+	public void aFailedStatusPageIsRecordedAndNotFetchedAgain() throws Exception {
+		statusCode = 404;
+		int live = makeLive("Trailer");
+		choose(longPress(live), 6);
+		Dialog info = waitForInfo();
+		assertEquals("Trailer", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		info.dismiss();
+
+		choose(longPress(live), 6);
+		assertEquals("Trailer", text(waitForInfo(), R.id.title_text));
+		assertEquals(1, statusHits.get());
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsThroughTheInfoCallback() throws Exception {
+		AudioItem item = adapter.getItem(indexOfTitle("Trailer"));
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		choose(longPress(indexOfTitle("Trailer")), 6);
+		Dialog info = waitForInfo();
+		assertEquals("Tone Maker", text(info, R.id.artist_text));
+		assertEquals(item.description, text(info, R.id.description_text));
+	}
+
+	@Test
+	public void aMissingAssetShowsTheItemsOwnTextThroughTheInfoRunnable() throws Exception {
+		int index = indexOfTitle("First show");
+		AudioItem item = adapter.getItem(index);
+		item.trackType = TrackType.ASSET;
+		item.uri = "no/such/file.wav";
+		choose(longPress(index), 6);
+		Dialog info = waitForInfo();
+		assertEquals("First show", text(info, R.id.title_text));
+		assertEquals(item.description, text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void progressWithoutAnItemSaysTheInfoIsUnavailable() {
+		// As when the screen comes back with the progress dialog but its lookup is gone.
+		screen.showDialog(3);
+		idle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Runs the requests the screen sent its playlist manager, as the system would, and delivers the replies. */
+	private void runPlaylistManager() {
+		idle();
+		Intent request;
+		while ((request = startedService(i -> isFor(i, Podcast30813_PlaylistManager.class))) != null) {
+			managerActions.add(request.getAction());
+			Robolectric.buildIntentService(Podcast30813_PlaylistManager.class, request).create().get().onHandleIntent(request);
+			idle();
+		}
+	}
+
+	/** Turns the row with that title into a live stream of the loopback stream server. */
+	private int makeLive(String title) {
+		int index = indexOfTitle(title);
+		AudioItem item = adapter.getItem(index);
+		item.uri = "http://127.0.0.1:" + stream.getAddress().getPort() + "/stream";
+		item.trackType = TrackType.LIVE_STREAM;
+		return index;
+	}
+
+	/** Waits for the loader and returns the shown track-info dialog. */
+	private Dialog waitForInfo() throws InterruptedException {
+		for (int n = 0; n < 100; n++) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
+				return dialog;
+			Thread.sleep(50);
+		}
+		fail("no track info dialog");
+		return null;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private ContextMenu longPress(int index) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(index).createContextMenu(menu);
+		return menu;
+	}
+
+	private void choose(ContextMenu menu, int group) {
+		MenuItem item = find(menu, group);
+		assertNotNull("menu group " + group, item);
+		assertTrue(screen.onContextItemSelected(item));
+		idle();
+	}
+
+	private static MenuItem find(ContextMenu menu, int group) {
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		return null;
+	}
+
+	private Intent startedService(Predicate<Intent> wanted) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+			if (wanted.test(intent))
+				return intent;
+		return null;
+	}
+
+	private static boolean isFor(Intent intent, Class<?> type) {
+		return intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+	}
+
+	private int indexOfTitle(String title) {
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			if (title.equals(adapter.getItem(i).title))
+				return i;
+		fail("no row " + title);
+		return -1;
+	}
+
+	private View row(int index) {
+		list.scrollToPosition(index);
+		layout();
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private void layout() {
+		idle();
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
