@@ -476,13 +476,15 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * The item last loaded, or before any the playlist's current item; may be null.
+	 * The item last loaded, or before any the playlist's current item; AudioItem.empty() when there is
+	 * none, since the episode screens read its uri unchecked.
 	 */
 	public AudioItem getCurrentItem()
 	{
-		if (mCurrentItem == null && mPlaylist != null)
-			return mPlaylist.getCurrentItem();
-		return mCurrentItem;
+		AudioItem item = mCurrentItem;
+		if (item == null && mPlaylist != null)
+			item = mPlaylist.getCurrentItem();
+		return item != null ? item : AudioItem.empty();
 	}
 
 	/**

@@ -273,20 +273,23 @@ public class EpisodeTest {
 		assertNull(menu.findItem(13));
 		assertNull(menu.findItem(19));
 
-		a.onContextItemSelected(menu.findItem(12));
+		a.onContextItemSelected(menu.findItem(14));
+		assertEquals(1, started(APP + "audio.action.PLAY").getIntExtra(APP + "extra.TRACK_INDEX", -1));
+
+		a.onContextItemSelected(contextMenu(a).findItem(12));
 		idle();
 		Intent download = started(FileDownloader.class.getName());
 		assertEquals(URI1, download.getStringExtra(APP + "extra.FROM_URI"));
 		assertFalse(download.getBooleanExtra(APP + "extra.AUTOPLAY", true));
 
-		// Queued now: the menu offers Cancel in place of the downloads.
+		// Downloading now: the menu offers Cancel in place of the downloads.
+		broadcast(new Intent(APP + "FileDownloader.broadcast.DOWNLOADING").putExtra(APP + "extra.FROM_URI", URI1)
+				.putExtra(APP + "extra.TO_PATH", download.getStringExtra(APP + "extra.TO_PATH")));
 		menu = contextMenu(a);
 		assertNull(menu.findItem(12));
 		a.onContextItemSelected(menu.findItem(13));
 		assertNotNull(started(APP + "FileDownloader.action.CANCEL"));
 
-		a.onContextItemSelected(contextMenu(a).findItem(14));
-		assertEquals(1, started(APP + "audio.action.PLAY").getIntExtra(APP + "extra.TRACK_INDEX", -1));
 	}
 
 	@Test
@@ -332,6 +335,7 @@ public class EpisodeTest {
 		boolean second = screen == Podcast30813_Episode.class;
 		playlist.setCurrentIndex(1);
 		Activity a = open(1);
+		playerState("Playing");
 		playerState("Paused");
 		assertEquals(second, blinks(a));
 		playerState("Stopped");

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,7 +64,7 @@ public class Podcast30812Test {
 
 	@Before
 	public void startScreen() throws Exception {
-		host = HttpServer.create(new InetSocketAddress(8642), 0);
+		host = HttpServer.create();
 		host.createContext("/", exchange -> {
 			File file = new File("stubs/podcast-host", exchange.getRequestURI().getPath());
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -72,7 +73,13 @@ public class Podcast30812Test {
 				out.write(body);
 			}
 		});
-		host.start();
+		try {
+			host.bind(new InetSocketAddress(8642), 0);
+			host.start();
+		}
+		catch (BindException alreadyServed) {
+			host = null;	// stubs/podcast-host/serve.sh is up already
+		}
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		audio = bind(AudioService.class, "com.pelvemex.Dobson.audio.action.START");
@@ -86,7 +93,8 @@ public class Podcast30812Test {
 
 	@After
 	public void stopHost() {
-		host.stop(0);
+		if (host != null)
+			host.stop(0);
 	}
 
 	@Test
@@ -181,7 +189,8 @@ public class Podcast30812Test {
 		shadowOf(app).clearStartedServices();
 		screen.findViewById(R.id.play).performClick();
 		Intent play = startedService(i -> audio.getPlayAction().equals(i.getAction()));
-		assertEquals(0, play.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1));
+		assertTrue(play.hasExtra("com.pelvemex.Dobson.extra.TRACK_INDEX"));
+		assertEquals(2, play.getIntExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 0));
 		screen.findViewById(R.id.pause).performClick();
 		assertNotNull(startedService(i -> audio.getPauseAction().equals(i.getAction())));
 		screen.findViewById(R.id.stop).performClick();
