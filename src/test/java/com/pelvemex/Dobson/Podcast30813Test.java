@@ -132,6 +132,12 @@ public class Podcast30813Test {
 	}
 
 	@Test
+	public void upReturnsToTheHomeScreen() {
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void trackMenuFollowsTheItemKind() {
 		int episode = indexOfTitle("First show");
 		ContextMenu menu = longPress(episode);
