@@ -295,6 +295,9 @@ public class AudioService extends Service
 			return;
 
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, mPlaylist.getCurrentIndex());
+		// The list screens' play button sends -1 while no track is current: the list starts at its first.
+		if (index == -1)
+			index = 0;
 		int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 		AudioItem item = mPlaylist.getItem(index);
 

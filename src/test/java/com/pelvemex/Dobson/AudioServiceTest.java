@@ -171,6 +171,16 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void playWithNoCurrentTrackStartsTheListAtItsFirst()
+	{
+		AudioService service = bind(AudioService.class, playlist(URIS));
+		play(service, -1);
+		assertEquals(0, lastTrack());
+		idle(200);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
 	public void playsTheCachedFileWhenTheCacheHoldsIt()
 	{
 		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
