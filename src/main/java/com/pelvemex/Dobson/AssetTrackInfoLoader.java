@@ -7,16 +7,10 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Reads the artist, album and year tags of a bundled asset. A listener gets the empty Track, as
- * an asset has no server status; a callback gets the tags.
+ * Reads the artist, album and year tags of a bundled asset. The callback gets the tags.
  */
 class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor>
 {
-
-	AssetTrackInfoLoader(TrackInfoLoader.TrackInfoListener listener)
-	{
-		super(listener);
-	}
 
 	AssetTrackInfoLoader(TrackInfoCallback callback)
 	{

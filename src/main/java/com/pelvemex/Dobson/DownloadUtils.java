@@ -88,9 +88,10 @@ final class DownloadUtils
 	}
 
 	/**
-	 * Streams the response body into target. A cancel through the callback stops the transfer and
-	 * returns normally; cancel and error both delete the partial file, so it is never taken for a
-	 * finished download.
+	 * Streams the response body into target + ".part" and renames it to target once complete, so
+	 * the target path never holds a partial file, even when the process dies mid-transfer. A cancel
+	 * through the callback stops the transfer and returns normally; cancel and error both delete
+	 * the partial file.
 	 */
 	static void downloadToFile(HttpURLConnection conn, File target, ProgressCallback cb) throws IOException
 	{
@@ -109,10 +110,11 @@ final class DownloadUtils
 				parent.mkdirs();
 
 			boolean cancelled = false;
+			File part = new File(target.getPath() + ".part");
 			InputStream in = conn.getInputStream();
 			try
 			{
-				OutputStream out = new FileOutputStream(target);
+				OutputStream out = new FileOutputStream(part);
 				try
 				{
 					byte[] buffer = new byte[16384];
@@ -136,7 +138,7 @@ final class DownloadUtils
 			}
 			catch (IOException e)
 			{
-				target.delete();
+				part.delete();
 				throw e;
 			}
 			finally
@@ -145,7 +147,12 @@ final class DownloadUtils
 			}
 
 			if (cancelled)
-				target.delete();
+				part.delete();
+			else if (!part.renameTo(target))
+			{
+				part.delete();
+				throw new IOException("Unable to rename " + part + " to " + target);
+			}
 		}
 		finally
 		{

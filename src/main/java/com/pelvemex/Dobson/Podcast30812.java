@@ -2567,14 +2567,20 @@ public class Podcast30812 extends AndromoActivity
                 if ("com.pelvemex.Dobson.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.pelvemex.Dobson.extra.STATE");
                     int playerType = intent.getIntExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 0);
+                    // The rows' labels follow the player through the cache entries, which the
+                    // sync marks playing, streaming, paused or stopped.
+                    cacheSyncTask = new CacheSyncTask();
+                    if (cacheSyncTask != null) cacheSyncTask.execute();
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }
                 else if ("com.pelvemex.Dobson.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.pelvemex.Dobson.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
                         if (timeCurrentView != null) {
@@ -2583,6 +2589,7 @@ public class Podcast30812 extends AndromoActivity
                     }
                 }
                 else if ("com.pelvemex.Dobson.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    setStatusText(audioService.getNowPlayingText());
                 }
                 else if ("com.pelvemex.Dobson.broadcast.TRACK_CHANGED".equals(action)) {
                 }

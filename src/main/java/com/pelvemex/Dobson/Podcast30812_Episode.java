@@ -1208,7 +1208,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isDownloadPending(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload &&
+                deleteItem.setVisible(item != null && item.isRemote() &&
                         audioCache.isCached(getCurrentUri()));
             }
 		} else {
@@ -2264,7 +2264,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 final boolean deleteVisible = deleteItem.isVisible();
                 final boolean newDeleteVisible;
 
-                if (canDownload && audioCache.isCached(getCurrentUri())) {
+                if (item != null && item.isRemote() && audioCache.isCached(getCurrentUri())) {
                     newDeleteVisible = true;
                 } else {
                     newDeleteVisible = false;

@@ -787,17 +787,22 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 if ("com.pelvemex.Dobson.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.pelvemex.Dobson.extra.STATE");
                     intent.getIntExtra("com.pelvemex.Dobson.extra.PLAYER_TYPE", 0);
+                    // The rows' labels follow the player through the cache entries.
+                    startCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.pelvemex.Dobson.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.pelvemex.Dobson.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormat.formatMillis(position));
                     }
                 } else if ("com.pelvemex.Dobson.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    setStatusText(audioService.getNowPlayingText());
 
                 } else if ("com.pelvemex.Dobson.broadcast.TRACK_CHANGED".equals(action)) {
 

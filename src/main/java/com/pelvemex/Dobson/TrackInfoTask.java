@@ -29,13 +29,13 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Track>
 		this.callback = callback;
 	}
 
+	/**
+	 * The tag loaders hand their tags to the callback; TrackInfoLoader tells its listener itself.
+	 */
 	@Override
 	protected void onPostExecute(Track track)
 	{
-		if (callback != null)
-			callback.onTrackInfo(info);
-		if (listener != null)
-			listener.onTrackInfoLoaded(track);
+		callback.onTrackInfo(info);
 	}
 
 	/**

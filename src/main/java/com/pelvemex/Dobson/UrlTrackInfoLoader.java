@@ -7,16 +7,10 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the artist, album and year tags of a remote or local file. A listener gets the empty
- * Track, as a file has no server status; a callback gets the tags.
+ * Reads the artist, album and year tags of a remote or local file. The callback gets the tags.
  */
 class UrlTrackInfoLoader extends TrackInfoTask<String>
 {
-
-	UrlTrackInfoLoader(TrackInfoLoader.TrackInfoListener listener)
-	{
-		super(listener);
-	}
 
 	UrlTrackInfoLoader(TrackInfoCallback callback)
 	{

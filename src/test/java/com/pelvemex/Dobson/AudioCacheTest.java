@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 6 jobs (and the issue 3 cache service <-> downloader protocol) through AudioCacheService
+ * Issue 6 jobs (and the issue 3 cache service <-> downloader round trip) through AudioCacheService
  * and FileDownloader as the screens drive them. Robolectric only records started services, so each
  * test hands the recorded intent to the service itself and idles the main looper to deliver the
  * broadcasts. Files come from an HTTP server on loopback.
@@ -173,6 +173,7 @@ public class AudioCacheTest
 		return result;
 	}
 
+	/** Also issue 3's round trip: the cache service's request and the downloader's replies meet. */
 	@Test
 	public void downloadGoesQueuedDownloadingDownloadedWithProgress()
 	{
@@ -180,6 +181,12 @@ public class AudioCacheTest
 		assertTrue(acs.download(url, false, true));
 		assertEquals(CacheState.QUEUED, acs.getState(url));
 		runDownloader();
+		assertEquals("audio/*", acceptHeader);
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			assertFalse(i.getAction(), i.getAction().startsWith("com.example."));
+		Intent relayed = sent(AudioCacheService.ACTION_DOWNLOADING).get(0);
+		assertEquals(url, relayed.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+		assertEquals(acs.getPath(url), relayed.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 
 		assertEquals(CacheState.DOWNLOADED, acs.getState(url));
 		assertTrue(acs.isCached(url));
@@ -255,6 +262,8 @@ public class AudioCacheTest
 			Thread.sleep(10);
 		idle();
 		assertEquals(CacheState.DOWNLOADING, acs.getState(url));
+		// Mid-transfer the entry's path holds nothing a later request could take as finished.
+		assertFalse(new File(acs.getPath(url)).exists());
 
 		acs.cancelDownload(url);
 		Intent cancel = started(FileDownloader.class);
@@ -270,6 +279,7 @@ public class AudioCacheTest
 		assertTrue(sent(FD + "ERROR").isEmpty());
 		assertTrue(sent(AudioCacheService.ACTION_ERROR).isEmpty());
 		assertFalse(new File(acs.getPath(url)).exists());
+		assertFalse(new File(acs.getPath(url) + ".part").exists());
 	}
 
 	@Test
@@ -368,36 +378,5 @@ public class AudioCacheTest
 
 		assertEquals(java.util.Arrays.asList("PLAYING", "PAUSED", "STREAMING"), statusChanges(url));
 		assertEquals(java.util.Arrays.asList(CacheState.PLAYING, CacheState.PAUSED, CacheState.STREAMING), heard);
-	}
-
-	/** Issue 3: the request, reply and cancel strings of both services meet. */
-	@Test
-	public void cacheServiceAndDownloaderShareOneProtocol()
-	{
-		String url = base + "/ep1.mp3";
-		acs.download(url, false, false);
-		Intent request = started(FileDownloader.class);
-		FileDownloader fd = downloader(request);
-		fd.onHandleIntent(request);
-		idle();
-
-		assertEquals("audio/*", acceptHeader);
-		Intent relayed = sent(AudioCacheService.ACTION_DOWNLOADING).get(0);
-		assertEquals(url, relayed.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-		assertEquals(acs.getPath(url), relayed.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-		for (Intent i : shadowOf(app).getBroadcastIntents())
-			assertFalse(i.getAction(), i.getAction().startsWith("com.example."));
-
-		// A cancel from the cache service is understood by the downloader, and its CANCELLED
-		// comes back as the cache's CANCELLED for that URI.
-		acs.setState(url, CacheState.DOWNLOADING);
-		acs.cancelDownload(url);
-		Intent cancel = started(FileDownloader.class);
-		fd.onStartCommand(cancel, 0, 2);
-		fd.onHandleIntent(cancel);
-		idle();
-		assertEquals(CacheState.CANCELLED, acs.getState(url));
-		assertEquals(url, sent(AudioCacheService.ACTION_CANCELLED).get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-		assertTrue(sent(AudioCacheService.ACTION_ERROR).isEmpty());
 	}
 }

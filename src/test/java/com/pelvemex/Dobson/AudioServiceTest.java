@@ -2,6 +2,7 @@ package com.pelvemex.Dobson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -291,6 +294,9 @@ public class AudioServiceTest
 		idle(200);
 		assertTrue(service.isPlaying());
 		assertEquals(2, shadowOf(service.mPlayer).getTheAudioStreamType());
+		ShadowAudioManager.AudioFocusRequest focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, focus.durationHint);
+		assertEquals(2, focus.streamType);
 		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals("Track 2 (" + app.getString(R.string.audio_notification_playing) + ")",
 			String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -304,14 +310,70 @@ public class AudioServiceTest
 
 		action(service, SB + "PAUSE");
 		assertTrue(service.isPaused());
-		action(service, SB + "PLAY_IF_PAUSED");
-		assertTrue(service.isPlaying());
-		action(service, SB + "PAUSE_IF_PLAYING");
-		assertTrue(service.isPaused());
 
 		action(service, SB + "STOP");
 		assertTrue(service.isStopped());
 		assertEquals("Stopped", lastState());
+	}
+
+	/**
+	 * The ad round trip: the receiver of InterstitialHelperBase keeps the item that PAUSE_IF_PLAYING
+	 * paused, and PLAY_IF_PAUSED resumes only that item.
+	 */
+	@Test
+	public void anAdPausesTheClipAndResumesTheSameItem()
+	{
+		InterstitialHelperBase.unregisterReceiver(app);
+		InterstitialHelperBase.registerReceiver(app);
+		SoundboardService service = bind(SoundboardService.class, playlist(URIS));
+		play(service, 1);
+		idle(200);
+
+		InterstitialHelperBase.awaitingItem = true;
+		action(service, SB + "PAUSE_IF_PLAYING");
+		idle(10);
+		assertTrue(service.isPaused());
+		assertFalse(InterstitialHelperBase.awaitingItem);
+		assertEquals(URIS[1], InterstitialHelperBase.currentItem.uri);
+
+		send(service, new Intent(SB + "PLAY_IF_PAUSED").putExtra(PREFIX + "extra.CURRENT_ITEM", service.getPlaylist().getItem(0)));
+		assertTrue(service.isPaused());
+		send(service, new Intent(SB + "PLAY_IF_PAUSED").putExtra(PREFIX + "extra.CURRENT_ITEM", InterstitialHelperBase.currentItem));
+		assertTrue(service.isPlaying());
+		InterstitialHelperBase.unregisterReceiver(app);
+	}
+
+	@Test
+	public void focusIsAskedForAndAShortLossPausesUntilItReturns()
+	{
+		AudioService service = bind(AudioService.class, playlist(URIS));
+		play(service, 0);
+		idle(200);
+		ShadowAudioManager.AudioFocusRequest focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, focus.durationHint);
+		assertEquals(AudioManager.STREAM_MUSIC, focus.streamType);
+
+		focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(service.isPaused());
+		focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPlaying());
+	}
+
+	/**
+	 * An ASSET item of the track arrays plays from the app's assets.
+	 */
+	@Test
+	public void playsAnAssetItem()
+	{
+		Playlist playlist = new Playlist.PlaylistExpander("AudioServiceTest/assets", "Test")
+			.expand(new String[] { "podcast30812/welcome.wav" }, new String[] { "Welcome" }, new String[] { "" },
+				new String[] { "ASSET" }).build();
+		AudioService service = bind(AudioService.class, playlist);
+		play(service, 0);
+		idle(200);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		assertNotEquals(DataSource.toDataSource("podcast30812/welcome.wav"), shadowOf(service.mPlayer).getDataSource());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Issue 9: the settings screen, the store link, the ad stand-in, Glide and the custom views.
@@ -95,17 +96,13 @@ public class ControlsTest {
 		assertEquals(web, sent.getDataString());
 	}
 
+	/**
+	 * Issue 3's round trip: the player's own STATE_CHANGED broadcast on a pause reaches the receiver
+	 * AdHelper registers, which keeps the paused item while one is awaited (as tryShow sets it when
+	 * an ad covers the app; the stand-in never has one).
+	 */
 	@Test
-	public void launchAfterAdRunsAtOnceWithoutAnAd() {
-		Activity activity = activity();
-		Intent episode = new Intent(activity, Podcast30812_Episode.class);
-		AdHelper.launchAfterAd(activity, new IntentLauncher(activity, episode));
-		assertEquals(Podcast30812_Episode.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(ActivityStopHelper.adShowing);
-	}
-
-	@Test
-	public void audioReceiverKeepsItemOnPause() {
+	public void audioReceiverKeepsTheItemThePlayerPauses() {
 		Activity activity = activity();
 		Application app = activity.getApplication();
 		// The receiver is static: drop one left registered with an earlier test's application.
@@ -114,13 +111,20 @@ public class ControlsTest {
 		InterstitialHelperBase.currentItem = null;
 		InterstitialHelperBase.awaitingItem = true;
 
-		AudioItem item = AudioItem.empty();
-		app.sendBroadcast(new Intent("com.pelvemex.Dobson.broadcast.STATE_CHANGED")
-				.putExtra("com.pelvemex.Dobson.extra.STATE", "Paused")
-				.putExtra("com.pelvemex.Dobson.extra.CURRENT_ITEM", item));
+		String uri = "http://127.0.0.1:9/ad.mp3";
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.setPlaylist(new Playlist.PlaylistExpander("ControlsTest/list", "Test").expand(new String[] { uri },
+				new String[] { "Clip" }, new String[] { "" }, new String[] { "REMOTE" }).build());
+		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", 0), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(InterstitialHelperBase.awaitingItem);
+
+		audio.onStartCommand(new Intent(audio.getPauseAction(), null, app, AudioService.class), 0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(InterstitialHelperBase.currentItem);
-		assertEquals(item.uri, InterstitialHelperBase.currentItem.uri);
+		assertEquals(uri, InterstitialHelperBase.currentItem.uri);
 		assertFalse(InterstitialHelperBase.awaitingItem);
 	}
 

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -227,7 +228,7 @@ public class EpisodeTest {
 	}
 
 	@Test
-	public void optionsMenuItemsFollowTheCacheAndThePlayer() {
+	public void optionsMenuItemsFollowTheCacheAndThePlayer() throws Exception {
 		playlist.setCurrentIndex(0);
 		Activity a = open(1);
 		Menu menu = optionsMenu(a);
@@ -242,6 +243,19 @@ public class EpisodeTest {
 		menu = optionsMenu(a);
 		assertFalse(menu.findItem(R.id.download).isVisible());
 		assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+
+		// Once the file is cached, Delete replaces Download and deletes the file.
+		File file = File.createTempFile("episode", ".mp3");
+		cache.setPath(URI1, file.getPath());
+		cache.setComplete(URI1, true);
+		cache.setState(URI1, CacheItem.CacheState.DOWNLOADED);
+		menu = optionsMenu(a);
+		assertFalse(menu.findItem(R.id.download).isVisible());
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		shadowOf(a).clickMenuItem(R.id.delete);
+		for (int i = 0; i < 500 && file.exists(); i++)
+			Thread.sleep(10);
+		assertFalse(file.exists());
 
 		shadowOf(a).clickMenuItem(R.id.share);
 		Intent share = shadowOf(a).getNextStartedActivity();

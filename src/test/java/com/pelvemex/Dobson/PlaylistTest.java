@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,13 +29,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
  * Issue 4: each screen's playlist built from its resource arrays, expanded through its playlist
  * manager from the feed of the podcast-host stand-in (served here on loopback), saved, loaded
- * again, refused when stale, and reported when the feed fails.
+ * again, refused when stale, reported when the feed fails, and stopped by CANCEL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -118,6 +121,8 @@ public class PlaylistTest
 	private Application app;
 	private HttpServer server;
 	private String base;
+	private CountDownLatch feedAsked;
+	private CountDownLatch feedReleased = new CountDownLatch(0);
 
 	@Before
 	public void setUp() throws Exception
@@ -125,7 +130,29 @@ public class PlaylistTest
 		app = RuntimeEnvironment.getApplication();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
-			File file = new File("stubs/podcast-host", ex.getRequestURI().getPath());
+			if (ex.getRequestURI().getPath().startsWith("/bad/"))
+			{
+				byte[] page = "<html><body>Not a feed</body></html>".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, page.length);
+				ex.getResponseBody().write(page);
+				ex.close();
+				return;
+			}
+			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/slow/"))
+			{
+				// Holds the feed back until the test has sent its CANCEL.
+				feedAsked.countDown();
+				try
+				{
+					feedReleased.await(10, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				path = path.substring("/slow".length());
+			}
+			File file = new File("stubs/podcast-host", path);
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "<html>missing</html>".getBytes("UTF-8");
 			ex.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
 			try (OutputStream out = ex.getResponseBody())
@@ -141,6 +168,7 @@ public class PlaylistTest
 	@After
 	public void tearDown()
 	{
+		feedReleased.countDown();
 		server.stop(0);
 		S12.setSlot.accept(null);
 		S13.setSlot.accept(null);
@@ -188,6 +216,11 @@ public class PlaylistTest
 			assertEquals(screen.name.replace("Podcast", "Podcast "), first.album);
 			assertEquals(screen.name, expanded.activityTag);
 			assertTrue(expanded.size() > 2);
+			String[] titles = app.getResources().getStringArray(screen.titles);
+			String[] types = app.getResources().getStringArray(screen.types);
+			AudioItem last = expanded.getItem(expanded.size() - 1);
+			assertEquals(titles[titles.length - 1], last.title);
+			assertEquals(TrackType.valueOf(types[types.length - 1]), last.trackType);
 
 			// After a restart the saved list is loaded again.
 			screen.setSlot.accept(null);
@@ -225,9 +258,10 @@ public class PlaylistTest
 	@Test
 	public void failingFeedReportsErrorExpanding()
 	{
-		host = base + "/gone";
 		for (Screen screen : new Screen[] { S12, S13 })
 		{
+			// A feed that is missing (404), and one that is a page instead of RSS.
+			host = base + (screen == S12 ? "/gone" : "/bad");
 			Playlist seed = seed(screen).build();
 			screen.setSlot.accept(seed);
 			run(screen, expand(screen));
@@ -235,6 +269,42 @@ public class PlaylistTest
 			assertNotNull(error);
 			assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 			assertEquals(seed.playlistId, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+			assertSame(seed, screen.slot.get());
+		}
+	}
+
+	@Test
+	public void cancelStopsARunningExpansion() throws Exception
+	{
+		host = base + "/slow";
+		for (Screen screen : new Screen[] { S12, S13 })
+		{
+			feedAsked = new CountDownLatch(1);
+			feedReleased = new CountDownLatch(1);
+			Playlist seed = seed(screen).build();
+			screen.setSlot.accept(seed);
+			Intent expand = expand(screen);
+			Podcast30812_PlaylistManager m12 = screen == S12 ? Robolectric.buildIntentService(Manager12.class, expand).create().get() : null;
+			Podcast30813_PlaylistManager m13 = screen == S13 ? Robolectric.buildIntentService(Manager13.class, expand).create().get() : null;
+			Thread worker = new Thread(() -> {
+				if (m12 != null)
+					m12.onHandleIntent(expand);
+				else
+					m13.onHandleIntent(expand);
+			});
+			worker.start();
+
+			assertTrue(feedAsked.await(10, TimeUnit.SECONDS));
+			Intent cancel = new Intent(screen.action("action.CANCEL"));
+			if (m12 != null)
+				m12.onStartCommand(cancel, 0, 2);
+			else
+				m13.onStartCommand(cancel, 0, 2);
+			feedReleased.countDown();
+			worker.join(10000);
+
+			assertEquals(LoadStatus.CANCELLED_EXPANDING, lastStatus(screen));
+			assertEquals("CANCELLED_EXPANDING", lastBroadcast(screen.action("broadcast.ERROR")).getStringExtra(EXTRA + "STATUS"));
 			assertSame(seed, screen.slot.get());
 		}
 	}
@@ -277,6 +347,21 @@ public class PlaylistTest
 		assertEquals(Playlist.PlayMode.SHUFFLE, copy.playMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, copy.repeatMode);
 		assertTrue(copy.isSamePlaylist(playlist) && copy.matches(playlist));
+
+		// A write cut short (here: cancelled) leaves the stored file whole and no temp file.
+		Playlist.PlaylistStorage cut = new Playlist.PlaylistStorage(seed(S12).build());
+		cut.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+		try
+		{
+			cut.writeFile(app, "copy.json");
+			fail("a cancelled write must not complete");
+		}
+		catch (java.io.IOException expected)
+		{
+		}
+		storage = new Playlist.PlaylistStorage();
+		storage.readFile(app, "copy.json");
+		assertSameContent(playlist, storage.parsePlaylist(app));
 		assertTrue(!new File(app.getFilesDir(), "copy.json.tmp").exists());
 	}
 

@@ -15,7 +15,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +48,8 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /**
@@ -55,6 +62,7 @@ public class Podcast30812Test {
 	private Application app;
 	private AudioService audio;
 	private AudioCacheService cache;
+	private ActivityController<Podcast30812> controller;
 	private Podcast30812 screen;
 	private RecyclerView list;
 	private PodcastListAdapter adapter;
@@ -84,7 +92,8 @@ public class Podcast30812Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		audio = bind(AudioService.class, "com.pelvemex.Dobson.audio.action.START");
 		cache = bind(AudioCacheService.class, "com.pelvemex.Dobson.AudioCache.action.START");
-		screen = Robolectric.buildActivity(Podcast30812.class).setup().get();
+		controller = Robolectric.buildActivity(Podcast30812.class).setup();
+		screen = controller.get();
 		runPlaylistManager();
 		list = screen.findViewById(R.id.recycler);
 		adapter = (PodcastListAdapter) list.getAdapter();
@@ -116,6 +125,34 @@ public class Podcast30812Test {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast30812_Episode.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra("TRACK_INDEX", -1));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h400dp")
+	public void theListComesBackAtItsSavedPosition() {
+		int last = adapter.getItemCount() - 1;
+		list.scrollToPosition(last);
+		idle();
+		assertTrue(firstShown(list) > 0);
+		controller.recreate();
+		screen = controller.get();
+		runPlaylistManager();
+		assertEquals(last, firstShown(screen.findViewById(R.id.recycler)));
+	}
+
+	@Test
+	public void nowPlayingTitleTimeAndRowStateFollowThePlayer() throws Exception {
+		int r = remoteIndex();
+		play(r);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(adapter.getItem(r).title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		String time = ((TextView) screen.findViewById(R.id.time_current)).getText().toString();
+		assertTrue(time, time.matches("0:0[1-9]"));
+		waitForRow(r, R.string.status_streaming);
+
+		screen.findViewById(R.id.pause).performClick();
+		audio.onStartCommand(startedService(i -> audio.getPauseAction().equals(i.getAction())), 0, 2);
+		waitForRow(r, R.string.status_paused);
 	}
 
 	@Test
@@ -215,7 +252,13 @@ public class Podcast30812Test {
 		assertEquals("ALL_TRACKS", app.getSharedPreferences("com.pelvemex.Dobson.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
 
 		shadowOf(screen).clickMenuItem(R.id.refresh);
-		assertNotNull(startedService(i -> "com.pelvemex.Dobson.Podcast30812.PlaylistManager.action.EXPAND".equals(i.getAction())));
+		// The refresh item spins while the manager expands the feed.
+		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		Intent expand = startedService(i -> "com.pelvemex.Dobson.Podcast30812.PlaylistManager.action.EXPAND".equals(i.getAction()));
+		Robolectric.buildIntentService(Podcast30812_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+		idle();
+		assertNull(refresh.getActionView());
 
 		play(0);
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
@@ -254,6 +297,38 @@ public class Podcast30812Test {
 			assertTrue(status, status.contains("12") && status.contains("128"));
 			TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
 			assertTrue(title.getText().toString().contains("Artist - Song"));
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aFailedStatusLookupSaysSoAndIsNotRepeated() throws Exception {
+		AtomicInteger hits = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			hits.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			makeLive(adapter.getItem(0), "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+			choose(longPress(0), 6);
+			String unable = screen.getString(R.string.unable_to_get_track_info);
+			for (int n = 0; n < 100 && !unable.equals(ShadowToast.getTextOfLatestToast()); n++) {
+				Thread.sleep(50);
+				idle();
+			}
+			assertEquals(unable, ShadowToast.getTextOfLatestToast());
+
+			// The same stream again shows the item at once, without asking its server.
+			choose(longPress(0), 6);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals(adapter.getItem(0).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertEquals(1, hits.get());
 		}
 		finally {
 			server.stop(0);
@@ -335,6 +410,19 @@ public class Podcast30812Test {
 				return i;
 		assumeTrue("the playlist has a remote item", false);
 		return -1;
+	}
+
+	/** The first row wholly on screen. */
+	private static int firstShown(RecyclerView view) {
+		return ((LinearLayoutManager) view.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+	}
+
+	/** Waits for the cache sync to give the row that state label. */
+	private void waitForRow(int index, int label) throws InterruptedException {
+		String wanted = screen.getString(label);
+		for (int n = 0; n < 50 && !texts(row(index)).contains(wanted); n++)
+			Thread.sleep(50);
+		assertTrue(texts(row(index)), texts(row(index)).contains(wanted));
 	}
 
 	private View row(int index) {
