@@ -21,7 +21,8 @@ public class HomeActivity extends AppCompatActivity
 		R.string.Podcast30813_activity_title, R.string.Market235356_activity_title };
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState)
+	{
 		super.onCreate(savedInstanceState);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -41,7 +42,8 @@ public class HomeActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
 		if (SECTIONS[position] == Market235356.class)
 			new Market235356().runIntent(this);
 		else

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,6 +51,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -129,13 +133,14 @@ public class Podcast30812Test {
 
 	@Test
 	@Config(qualifiers = "w320dp-h400dp")
-	public void theListComesBackAtItsSavedPosition() {
+	public void theListComesBackWhereItWasLeft() {
 		int last = adapter.getItemCount() - 1;
 		list.scrollToPosition(last);
 		idle();
 		assertTrue(firstShown(list) > 0);
-		controller.recreate();
-		screen = controller.get();
+		// Left and opened again: a new screen, without the old one's saved views.
+		controller.pause().stop().destroy();
+		screen = Robolectric.buildActivity(Podcast30812.class).setup().get();
 		runPlaylistManager();
 		assertEquals(last, firstShown(screen.findViewById(R.id.recycler)));
 	}
@@ -301,6 +306,24 @@ public class Podcast30812Test {
 		finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void trackInfoShowsAFilesTags() throws Exception {
+		int r = remoteIndex();
+		AudioItem item = adapter.getItem(r);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		choose(longPress(r), 6);
+		TextView album = null;
+		for (int n = 0; n < 100 && album == null; n++) {
+			Thread.sleep(50);
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) album = dialog.findViewById(R.id.album_text);
+		}
+		assertEquals("Tones", album.getText().toString());
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 	}
 
 	@Test

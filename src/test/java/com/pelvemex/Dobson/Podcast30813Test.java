@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -138,6 +141,22 @@ public class Podcast30813Test {
 	}
 
 	@Test
+	public void nowPlayingTitleTimeAndRowStateFollowThePlayer() throws Exception {
+		int episode = indexOfTitle("First show");
+		choose(longPress(episode), 14);
+		audio.onStartCommand(startedService(i -> audio.getPlayAction().equals(i.getAction())), 0, 1);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals("First show", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		String time = ((TextView) screen.findViewById(R.id.time_current)).getText().toString();
+		assertTrue(time, time.matches("0:0[1-9]"));
+		waitForRow(episode, R.string.status_streaming);
+
+		screen.findViewById(R.id.pause).performClick();
+		audio.onStartCommand(startedService(i -> audio.getPauseAction().equals(i.getAction())), 0, 2);
+		waitForRow(episode, R.string.status_paused);
+	}
+
+	@Test
 	public void trackMenuFollowsTheItemKind() {
 		int episode = indexOfTitle("First show");
 		ContextMenu menu = longPress(episode);
@@ -172,6 +191,7 @@ public class Podcast30813Test {
 
 		shadowOf(app).clearStartedServices();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
 		Intent expand = startedService(i -> (MANAGER + "EXPAND").equals(i.getAction()));
 		assertEquals("Podcast30813_playlist.json", expand.getStringExtra("com.pelvemex.Dobson.PlaylistManager.extra.FILENAME"));
 		assertEquals(R.array.Podcast30813_track_files, expand.getIntExtra("com.pelvemex.Dobson.PlaylistManager.extra.FILES_RES_ID", 0));
@@ -321,6 +341,18 @@ public class Podcast30813Test {
 				return i;
 		fail("no row " + title);
 		return -1;
+	}
+
+	/** Waits for the cache sync to give the row that state label. */
+	private void waitForRow(int index, int label) throws InterruptedException {
+		String wanted = screen.getString(label);
+		String shown = "";
+		for (int n = 0; n < 50 && !shown.contains(wanted); n++) {
+			Thread.sleep(50);
+			View row = row(index);
+			shown = ((TextView) row.findViewById(R.id.status_text)).getText().toString();
+		}
+		assertEquals(wanted, shown);
 	}
 
 	private View row(int index) {
