@@ -2165,6 +2165,10 @@ public class Podcast30812_Episode extends AndromoActivity {
 		if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeView != null) {
+            // Leave the time visible, whatever the last tick set
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 	}
 
 	/**

@@ -354,6 +354,18 @@ public class EpisodeTest {
 		assertEquals(second, blinks(a));
 		playerState("Stopped");
 		assertEquals(!second, blinks(a));
+
+		// Stopping the blink while the time is hidden shows it again: 30812 pauses, 30813 plays.
+		if (second) {
+			playerState("Paused");
+		}
+		View time = a.findViewById(R.id.time_current);
+		for (int i = 0; i < 12 && time.getVisibility() == View.VISIBLE; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		playerState(second ? "Playing" : "Paused");
+		assertFalse(blinks(a));
 	}
 
 	private static boolean blinks(Activity a) {

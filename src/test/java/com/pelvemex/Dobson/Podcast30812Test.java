@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +13,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,6 +28,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,7 +53,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -241,14 +247,32 @@ public class Podcast30812Test {
 		assertNotNull(startedService(i -> audio.getSkipAction().equals(i.getAction())));
 		screen.findViewById(R.id.prev).performClick();
 		assertNotNull(startedService(i -> audio.getPreviousAction().equals(i.getAction())));
-		screen.findViewById(R.id.indicator_repeat).performClick();
+		View repeat = screen.findViewById(R.id.indicator_repeat);
+		assertEquals(new PorterDuffColorFilter(screen.getColor(R.color.control), PorterDuff.Mode.SRC_IN),
+				((ImageView) repeat).getColorFilter());
+		repeat.setPressed(true);
+		assertEquals(new PorterDuffColorFilter(screen.getColor(R.color.control_pressed), PorterDuff.Mode.SRC_IN),
+				((ImageView) repeat).getColorFilter());
+		repeat.performClick();
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void optionsMenuItemsAct() {
 		shadowOf(screen).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// The share action carries its word: across the label's middle, letters are cut out of it.
+		Drawable icon = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share).getIcon();
+		Bitmap art = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, art.getWidth(), art.getHeight());
+		icon.draw(new Canvas(art));
+		int edges = 0;
+		for (int x = 1; x < art.getWidth(); x++)
+			if ((Color.alpha(art.getPixel(x, art.getHeight() / 2)) > 127) != (Color.alpha(art.getPixel(x - 1, art.getHeight() / 2)) > 127))
+				edges++;
+		assertTrue("edges " + edges, edges >= 8);
 
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
@@ -277,35 +301,21 @@ public class Podcast30812Test {
 
 	@Test
 	public void trackInfoShowsTheLiveStreamStatus() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] page = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.US_ASCII);
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
-		try {
-			makeLive(adapter.getItem(0), "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-			choose(longPress(0), 6);
-			View info = null;
-			for (int n = 0; n < 100 && info == null; n++) {
-				Thread.sleep(50);
-				idle();
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				if (dialog != null && dialog.isShowing()) info = dialog.findViewById(R.id.shoutcast_text);
-			}
-			assertNotNull(info);
-			String status = ((TextView) info).getText().toString();
-			assertTrue(status, status.contains("12") && status.contains("128"));
-			TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-			assertTrue(title.getText().toString().contains("Artist - Song"));
+		// The arrays' live stream; its status page is stubs/podcast-host/7.html.
+		choose(longPress(indexOfTitle("Live")), 6);
+		View info = null;
+		for (int n = 0; n < 100 && info == null; n++) {
+			Thread.sleep(50);
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) info = dialog.findViewById(R.id.shoutcast_text);
 		}
-		finally {
-			server.stop(0);
-		}
+		assertNotNull(info);
+		String status = ((TextView) info).getText().toString();
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 3, 4))
+				&& status.contains(screen.getString(R.string.metadata_bitrate, 64)));
+		TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+		assertTrue(title.getText().toString().contains("Podcast host - Live tone"));
 	}
 
 	@Test
@@ -337,8 +347,9 @@ public class Podcast30812Test {
 		});
 		server.start();
 		try {
-			makeLive(adapter.getItem(0), "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-			choose(longPress(0), 6);
+			int live = indexOfTitle("Live");
+			adapter.getItem(live).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+			choose(longPress(live), 6);
 			String unable = screen.getString(R.string.unable_to_get_track_info);
 			for (int n = 0; n < 100 && !unable.equals(ShadowToast.getTextOfLatestToast()); n++) {
 				Thread.sleep(50);
@@ -347,10 +358,10 @@ public class Podcast30812Test {
 			assertEquals(unable, ShadowToast.getTextOfLatestToast());
 
 			// The same stream again shows the item at once, without asking its server.
-			choose(longPress(0), 6);
+			choose(longPress(live), 6);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
-			assertEquals(adapter.getItem(0).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertEquals("Live", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 			assertEquals(1, hits.get());
 		}
 		finally {
@@ -431,7 +442,7 @@ public class Podcast30812Test {
 		for (int i = 0; i < adapter.getItemCount(); i++)
 			if (adapter.getItem(i).isRemote() && !adapter.getItem(i).isLocal())
 				return i;
-		assumeTrue("the playlist has a remote item", false);
+		fail("the playlist has no remote item");
 		return -1;
 	}
 
@@ -474,18 +485,5 @@ public class Podcast30812Test {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.append(texts(((ViewGroup) view).getChildAt(i)));
 		return all.toString();
-	}
-
-	/** Turns a list item into a live stream served at uri. */
-	private static void makeLive(AudioItem item, String uri) throws Exception {
-		item.uri = uri;
-		Field type = AudioItem.class.getDeclaredField("trackType");
-		type.setAccessible(true);
-		for (Object value : type.getType().getEnumConstants()) {
-			type.set(item, value);
-			if (item.trackType.isLiveStream())
-				return;
-		}
-		fail("no live track type");
 	}
 }

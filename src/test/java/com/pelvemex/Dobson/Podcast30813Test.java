@@ -40,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,9 +68,8 @@ public class Podcast30813Test {
 
 	/** The podcast host stand-in on the host and port the track arrays name. */
 	private HttpServer host;
-	/** A stream server on loopback; its status page answers with statusCode. */
+	/** A stream server on loopback whose status page is missing. */
 	private HttpServer stream;
-	private volatile int statusCode = 200;
 	private final AtomicInteger statusHits = new AtomicInteger();
 
 	@Before
@@ -89,13 +87,8 @@ public class Podcast30813Test {
 		stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		stream.createContext("/7.html", exchange -> {
 			statusHits.incrementAndGet();
-			byte[] page = "<html><body>12,1,30,100,9,128,Band - Tune</body></html>".getBytes(StandardCharsets.US_ASCII);
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
-			exchange.sendResponseHeaders(statusCode, statusCode == 200 ? page.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (statusCode == 200)
-					out.write(page);
-			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
 		});
 		stream.start();
 
@@ -171,8 +164,7 @@ public class Podcast30813Test {
 		assertNotNull(find(menu, 6));
 
 		// A live stream is never downloaded, whatever the menu offers.
-		int live = indexOfTitle("Trailer");
-		adapter.getItem(live).trackType = TrackType.LIVE_STREAM;
+		int live = indexOfTitle("Live");
 		shadowOf(app).clearStartedServices();
 		MenuItem download = find(longPress(live), 12);
 		if (download != null)
@@ -212,25 +204,25 @@ public class Podcast30813Test {
 
 	@Test
 	public void trackInfoShowsTheLiveStatusThroughTheLoadListener() throws Exception {
-		int live = makeLive("Trailer");
-		choose(longPress(live), 6);
+		// The arrays' live stream; its status page is stubs/podcast-host/7.html.
+		choose(longPress(indexOfTitle("Live")), 6);
 		Dialog info = waitForInfo();
-		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
-		assertTrue(text(info, R.id.title_text).endsWith("Band - Tune"));
+		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 4)));
+		assertTrue(text(info, R.id.title_text).endsWith("Podcast host - Live tone"));
 	}
 
 	@Test
 	public void aFailedStatusPageIsRecordedAndNotFetchedAgain() throws Exception {
-		statusCode = 404;
-		int live = makeLive("Trailer");
+		int live = indexOfTitle("Live");
+		adapter.getItem(live).uri = "http://127.0.0.1:" + stream.getAddress().getPort() + "/stream";
 		choose(longPress(live), 6);
 		Dialog info = waitForInfo();
-		assertEquals("Trailer", text(info, R.id.title_text));
+		assertEquals("Live", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		info.dismiss();
 
 		choose(longPress(live), 6);
-		assertEquals("Trailer", text(waitForInfo(), R.id.title_text));
+		assertEquals("Live", text(waitForInfo(), R.id.title_text));
 		assertEquals(1, statusHits.get());
 	}
 
@@ -275,15 +267,6 @@ public class Podcast30813Test {
 			Robolectric.buildIntentService(Podcast30813_PlaylistManager.class, request).create().get().onHandleIntent(request);
 			idle();
 		}
-	}
-
-	/** Turns the row with that title into a live stream of the loopback stream server. */
-	private int makeLive(String title) {
-		int index = indexOfTitle(title);
-		AudioItem item = adapter.getItem(index);
-		item.uri = "http://127.0.0.1:" + stream.getAddress().getPort() + "/stream";
-		item.trackType = TrackType.LIVE_STREAM;
-		return index;
 	}
 
 	/** Waits for the loader and returns the shown track-info dialog. */
