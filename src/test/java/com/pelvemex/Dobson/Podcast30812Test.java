@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -20,7 +19,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,16 +29,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,68 +47,32 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 
 /**
  * Issue 7 on the Podcast30812 list screen, driven as a user would: the list, a tap, the track menu,
  * the player controls, the options menu and the track-info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast30812Test {
+public class Podcast30812Test extends ListScreenTest {
 
-	private Application app;
-	private AudioService audio;
 	private AudioCacheService cache;
 	private ActivityController<Podcast30812> controller;
-	private Podcast30812 screen;
-	private RecyclerView list;
-	private PodcastListAdapter adapter;
-
-	/** The podcast host stand-in on the host and port the feed entry of the track arrays names. */
-	private HttpServer host;
 
 	@Before
 	public void startScreen() throws Exception {
-		host = HttpServer.create();
-		host.createContext("/", exchange -> {
-			File file = new File("stubs/podcast-host", exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		try {
-			host.bind(new InetSocketAddress(8642), 0);
-			host.start();
-		}
-		catch (BindException alreadyServed) {
-			host = null;	// stubs/podcast-host/serve.sh is up already
-		}
-		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		audio = bind(AudioService.class, "com.pelvemex.Dobson.audio.action.START");
 		cache = bind(AudioCacheService.class, "com.pelvemex.Dobson.AudioCache.action.START");
 		controller = Robolectric.buildActivity(Podcast30812.class).setup();
 		screen = controller.get();
-		runPlaylistManager();
+		runPlaylistManager(Podcast30812_PlaylistManager.class);
 		list = screen.findViewById(R.id.recycler);
 		adapter = (PodcastListAdapter) list.getAdapter();
 		layout();
-	}
-
-	@After
-	public void stopHost() {
-		if (host != null)
-			host.stop(0);
 	}
 
 	@Test
@@ -147,7 +106,7 @@ public class Podcast30812Test {
 		// Left and opened again: a new screen, without the old one's saved views.
 		controller.pause().stop().destroy();
 		screen = Robolectric.buildActivity(Podcast30812.class).setup().get();
-		runPlaylistManager();
+		runPlaylistManager(Podcast30812_PlaylistManager.class);
 		assertEquals(last, firstShown(screen.findViewById(R.id.recycler)));
 	}
 
@@ -303,19 +262,11 @@ public class Podcast30812Test {
 	public void trackInfoShowsTheLiveStreamStatus() throws Exception {
 		// The arrays' live stream; its status page is stubs/podcast-host/7.html.
 		choose(longPress(indexOfTitle("Live")), 6);
-		View info = null;
-		for (int n = 0; n < 100 && info == null; n++) {
-			Thread.sleep(50);
-			idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) info = dialog.findViewById(R.id.shoutcast_text);
-		}
-		assertNotNull(info);
-		String status = ((TextView) info).getText().toString();
+		Dialog info = waitForInfo();
+		String status = text(info, R.id.shoutcast_text);
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 3, 4))
 				&& status.contains(screen.getString(R.string.metadata_bitrate, 64)));
-		TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-		assertTrue(title.getText().toString().contains("Podcast host - Live tone"));
+		assertTrue(text(info, R.id.title_text).contains("Podcast host - Live tone"));
 	}
 
 	@Test
@@ -325,15 +276,9 @@ public class Podcast30812Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri, new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		choose(longPress(r), 6);
-		TextView album = null;
-		for (int n = 0; n < 100 && album == null; n++) {
-			Thread.sleep(50);
-			idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) album = dialog.findViewById(R.id.album_text);
-		}
-		assertEquals("Tones", album.getText().toString());
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+		Dialog info = waitForInfo();
+		assertEquals("Tones", text(info, R.id.album_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
 
 	@Test
@@ -361,7 +306,7 @@ public class Podcast30812Test {
 			choose(longPress(live), 6);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
-			assertEquals("Live", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertEquals("Live", text(dialog, R.id.title_text));
 			assertEquals(1, hits.get());
 		}
 		finally {
@@ -378,16 +323,6 @@ public class Podcast30812Test {
 		return service;
 	}
 
-	/** Runs the requests the screen sent its playlist manager, as the system would, and delivers the replies. */
-	private void runPlaylistManager() {
-		idle();
-		Intent request;
-		while ((request = startedService(i -> isFor(i, Podcast30812_PlaylistManager.class))) != null) {
-			Robolectric.buildIntentService(Podcast30812_PlaylistManager.class, request).create().get().onHandleIntent(request);
-			idle();
-		}
-	}
-
 	/** Plays a track through the track menu and lets the service start it. */
 	private void play(int index) {
 		AudioItem item = adapter.getItem(index);
@@ -396,46 +331,6 @@ public class Podcast30812Test {
 		assertEquals(index, intent.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1));
 		audio.onStartCommand(intent, 0, 1);
 		idle();
-	}
-
-	private ContextMenu longPress(int index) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(ContextMenu menu, int group) {
-		MenuItem item = find(menu, group);
-		assertNotNull("menu group " + group, item);
-		assertTrue(screen.onContextItemSelected(item));
-		idle();
-	}
-
-	private static MenuItem find(ContextMenu menu, int group) {
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		return null;
-	}
-
-	private Intent startedService(Predicate<Intent> wanted) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (wanted.test(intent))
-				return intent;
-		return null;
-	}
-
-	private int indexOfTitle(String title) {
-		for (int i = 0; i < adapter.getItemCount(); i++)
-			if (title.equals(adapter.getItem(i).title))
-				return i;
-		fail("no row " + title);
-		return -1;
-	}
-
-	private static boolean isFor(Intent intent, Class<?> type) {
-		return intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
 	}
 
 	private int remoteIndex() {
@@ -449,32 +344,6 @@ public class Podcast30812Test {
 	/** The first row wholly on screen. */
 	private static int firstShown(RecyclerView view) {
 		return ((LinearLayoutManager) view.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-	}
-
-	/** Waits for the cache sync to give the row that state label. */
-	private void waitForRow(int index, int label) throws InterruptedException {
-		String wanted = screen.getString(label);
-		for (int n = 0; n < 50 && !texts(row(index)).contains(wanted); n++)
-			Thread.sleep(50);
-		assertTrue(texts(row(index)), texts(row(index)).contains(wanted));
-	}
-
-	private View row(int index) {
-		list.scrollToPosition(index);
-		layout();
-		return list.findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	private void layout() {
-		idle();
-		View root = screen.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String texts(View view) {

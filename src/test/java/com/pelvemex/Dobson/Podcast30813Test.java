@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,24 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 
 /**
  * Issue 7 on the Podcast30813 list screen, where it differs from its twin: the feed path, the
@@ -54,36 +42,19 @@ import java.util.function.Predicate;
  * helper classes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast30813Test {
+public class Podcast30813Test extends ListScreenTest {
 
 	private static final String MANAGER = "com.pelvemex.Dobson.Podcast30813.PlaylistManager.action.";
 
-	private Application app;
-	private AudioService audio;
-	private Podcast30813 screen;
-	private RecyclerView list;
-	private PodcastListAdapter adapter;
 	/** The actions the screen sent its playlist manager, in order. */
-	private final List<String> managerActions = new ArrayList<>();
+	private List<String> managerActions;
 
-	/** The podcast host stand-in on the host and port the track arrays name. */
-	private HttpServer host;
 	/** A stream server on loopback whose status page is missing. */
 	private HttpServer stream;
 	private final AtomicInteger statusHits = new AtomicInteger();
 
 	@Before
 	public void startScreen() throws Exception {
-		host = HttpServer.create(new InetSocketAddress(8642), 0);
-		host.createContext("/", exchange -> {
-			File file = new File("stubs/podcast-host", exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		host.start();
 		stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		stream.createContext("/7.html", exchange -> {
 			statusHits.incrementAndGet();
@@ -92,7 +63,6 @@ public class Podcast30813Test {
 		});
 		stream.start();
 
-		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// Every bind reaches the audio service, except the cache's own START bind.
 		audio = Robolectric.buildService(AudioService.class).create().get();
@@ -104,15 +74,14 @@ public class Podcast30813Test {
 				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
 
 		screen = Robolectric.buildActivity(Podcast30813.class).setup().get();
-		runPlaylistManager();
+		managerActions = runPlaylistManager(Podcast30813_PlaylistManager.class);
 		list = screen.findViewById(R.id.recycler);
 		adapter = (PodcastListAdapter) list.getAdapter();
 		layout();
 	}
 
 	@After
-	public void stopServers() {
-		host.stop(0);
+	public void stopStreamServer() {
 		stream.stop(0);
 	}
 
@@ -256,103 +225,5 @@ public class Podcast30813Test {
 		screen.showDialog(3);
 		idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Runs the requests the screen sent its playlist manager, as the system would, and delivers the replies. */
-	private void runPlaylistManager() {
-		idle();
-		Intent request;
-		while ((request = startedService(i -> isFor(i, Podcast30813_PlaylistManager.class))) != null) {
-			managerActions.add(request.getAction());
-			Robolectric.buildIntentService(Podcast30813_PlaylistManager.class, request).create().get().onHandleIntent(request);
-			idle();
-		}
-	}
-
-	/** Waits for the loader and returns the shown track-info dialog. */
-	private Dialog waitForInfo() throws InterruptedException {
-		for (int n = 0; n < 100; n++) {
-			idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
-				return dialog;
-			Thread.sleep(50);
-		}
-		fail("no track info dialog");
-		return null;
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private ContextMenu longPress(int index) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(ContextMenu menu, int group) {
-		MenuItem item = find(menu, group);
-		assertNotNull("menu group " + group, item);
-		assertTrue(screen.onContextItemSelected(item));
-		idle();
-	}
-
-	private static MenuItem find(ContextMenu menu, int group) {
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		return null;
-	}
-
-	private Intent startedService(Predicate<Intent> wanted) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (wanted.test(intent))
-				return intent;
-		return null;
-	}
-
-	private static boolean isFor(Intent intent, Class<?> type) {
-		return intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
-	}
-
-	private int indexOfTitle(String title) {
-		for (int i = 0; i < adapter.getItemCount(); i++)
-			if (title.equals(adapter.getItem(i).title))
-				return i;
-		fail("no row " + title);
-		return -1;
-	}
-
-	/** Waits for the cache sync to give the row that state label. */
-	private void waitForRow(int index, int label) throws InterruptedException {
-		String wanted = screen.getString(label);
-		String shown = "";
-		for (int n = 0; n < 50 && !shown.contains(wanted); n++) {
-			Thread.sleep(50);
-			View row = row(index);
-			shown = ((TextView) row.findViewById(R.id.status_text)).getText().toString();
-		}
-		assertEquals(wanted, shown);
-	}
-
-	private View row(int index) {
-		list.scrollToPosition(index);
-		layout();
-		return list.findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	private void layout() {
-		idle();
-		View root = screen.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
