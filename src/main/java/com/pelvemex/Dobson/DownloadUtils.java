@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * HTTP helpers for FileDownloader.
+ * HTTP helpers for FileDownloader, the feed reader and the stream status lookup.
  */
 final class DownloadUtils
 {

@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -368,9 +367,7 @@ public class Playlist
 
 		private void readFeed(String feedUrl) throws IOException, XmlPullParserException
 		{
-			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			HttpURLConnection connection = DownloadUtils.openConnection(feedUrl, null, null, 15000, 15000);
 			try
 			{
 				int code = connection.getResponseCode();
@@ -722,7 +719,6 @@ public class Playlist
 			json.put("imageUrl", playlist.imageUrl);
 			json.put("audioFolder", playlist.audioFolder);
 			json.put("activityClassName", playlist.activityClassName);
-			json.put("activityTag", playlist.activityTag);
 			json.put("trackType", playlist.trackType.name());
 			json.put("lastModified", playlist.lastModified);
 			json.put("sortMode", playlist.sortMode.name());
@@ -757,7 +753,6 @@ public class Playlist
 			playlist.imageUrl = json.optString("imageUrl", null);
 			playlist.audioFolder = json.optString("audioFolder", null);
 			playlist.activityClassName = json.optString("activityClassName", null);
-			playlist.activityTag = json.getString("activityTag");
 			playlist.trackType = TrackType.valueOf(json.getString("trackType"));
 			playlist.lastModified = json.getLong("lastModified");
 			playlist.sortMode = SortMode.valueOf(json.getString("sortMode"));

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -57,14 +58,12 @@ class TrackInfoLoader extends TrackInfoTask<String>
 		{
 			URL stream = new URL(streamUrl);
 			URL status = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-			HttpURLConnection conn = (HttpURLConnection) status.openConnection();
+			// Stream servers answer a player's request with the stream itself; a browser agent
+			// gets the status page.
+			HttpURLConnection conn = DownloadUtils.openConnection(status.toString(), null,
+				Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15000, 15000);
 			try
 			{
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
-				// Stream servers answer a player's request with the stream itself; a browser
-				// agent gets the status page.
-				conn.setRequestProperty("User-Agent", "Mozilla/5.0");
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException("status page: HTTP " + conn.getResponseCode());
 				Track track = parseStatus(readBody(conn.getInputStream()));
