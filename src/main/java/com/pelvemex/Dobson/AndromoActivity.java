@@ -89,17 +89,6 @@ public abstract class AndromoActivity extends AppCompatActivity
 		}
 	}
 
-	/**
-	 * There is no palette of the screen's art, so the screens are told once, after their content
-	 * exists, that no swatch colour is known (-1).
-	 */
-	@Override
-	protected void onPostCreate(Bundle savedInstanceState)
-	{
-		super.onPostCreate(savedInstanceState);
-		onToolbarSwatchReady(-1, -1);
-	}
-
 	@Override
 	protected void onResume()
 	{
@@ -117,7 +106,8 @@ public abstract class AndromoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Called with the colours of the toolbar swatch; -1 means no colour.
+	 * Called with the colours of the toolbar swatch; -1 means no colour. No palette of the screens'
+	 * art is made here, so it is not called: the screens apply the theme colours in onCreate.
 	 */
 	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{

@@ -97,16 +97,8 @@ public class AudioCacheMap implements CacheSnapshot, Parcelable
 	@Override
 	public void setProgress(String key, int value, CacheState state)
 	{
-		boolean changed;
-		synchronized (this)
-		{
-			CacheItem item = entry(key);
-			item.progress = value;
-			changed = item.state != state;
-			item.state = state;
-		}
-		if (changed)
-			notifyState(key, state);
+		setProgress(key, value);
+		setState(key, state);
 	}
 
 	@Override

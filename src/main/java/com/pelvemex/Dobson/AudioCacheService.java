@@ -117,22 +117,22 @@ public class AudioCacheService extends Service
 
 							String errmsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
+							Intent newintent = new Intent();
+							newintent.setAction(ACTION_ERROR);
+							newintent.addCategory(Intent.CATEGORY_DEFAULT);
 							// A non-empty message is forwarded in EXTRA_ERROR_MESSAGE; otherwise receivers
 							// get the generic error with an empty EXTRA_FILE.
 							if (errmsg != null && errmsg.length() > 0)
 							{
-
-								Intent newintent = new Intent();
-								newintent.setAction(ACTION_ERROR);
-								newintent.addCategory(Intent.CATEGORY_DEFAULT);
 								newintent.putExtra(EXTRA_ERROR_MESSAGE, errmsg);
-								newintent.putExtra(EXTRA_FROM_URI, uri);
-								sendBroadcast(newintent);
 							}
 							else
 							{
-								broadcastError(uri);
+								newintent.putExtra(EXTRA_FILE, "");
 							}
+							// Both forms name the URI, for the screens showing that episode.
+							newintent.putExtra(EXTRA_FROM_URI, uri);
+							sendBroadcast(newintent);
 						}
 					}
 
@@ -518,18 +518,6 @@ public class AudioCacheService extends Service
 		intent.putExtra(EXTRA_FILENAME, filename);
 		sendBroadcast(intent);
 	}
-
-	// The download-failure form names the URI as well, for the screens showing that episode.
-	final void broadcastError(String uri)
-	{
-		Intent intent = new Intent();
-		intent.setAction(ACTION_ERROR);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, "");
-		intent.putExtra(EXTRA_FROM_URI, uri);
-		sendBroadcast(intent);
-	}
-
 
 	final void broadcastStatus(String uri, CacheState state)
 	{

@@ -301,7 +301,7 @@ public class AudioService extends Service
 		int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 		AudioItem item = mPlaylist.getItem(index);
 
-		if (item != null && mPlayer != null && mPlayer.prepared && item.isSameItem(mCurrentItem))
+		if (item != null && isPrepared() && item.isSameItem(mCurrentItem))
 		{
 			mPlaylist.setCurrentIndex(index);
 			currentTrackIndex = index;
@@ -701,9 +701,7 @@ public class AudioService extends Service
 		if (mPlaylist != null)
 		{
 			mPlaylist.previous();
-			int index = mPlaylist.getCurrentIndex();
-			if (mPlaylist.getItem(index) != null)
-				playTrack(index, 0);
+			playTrack(mPlaylist.getCurrentIndex(), 0);
 		}
 	}
 

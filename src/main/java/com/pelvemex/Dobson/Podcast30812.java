@@ -276,7 +276,9 @@ public class Podcast30812 extends AndromoActivity
                 String date = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
+                // A date the parser cannot read is left out.
+                Date msgDate = (date != null && date.length() > 0) ? DateParser.parse(date) : null;
+                boolean hasDate = (msgDate != null);
                 desc = title;
                 if (hasArtist || hasAlbum || hasDate) {
                     desc = title + " (";
@@ -285,7 +287,6 @@ public class Podcast30812 extends AndromoActivity
                         if (hasAlbum) desc += ", " + album;
                         if (hasDate) {
                             // Reformat date string
-                            Date msgDate = DateParser.parse(date);
                             desc += ", " + DateUtils.formatDateTime(this, msgDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_ALL);
@@ -296,7 +297,6 @@ public class Podcast30812 extends AndromoActivity
                         desc += album;
                         if (hasDate) {
                             // Reformat date string
-                            Date msgDate = DateParser.parse(date);
                             desc += ", " + DateUtils.formatDateTime(this, msgDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_ALL);
@@ -304,7 +304,6 @@ public class Podcast30812 extends AndromoActivity
                     }
                     else if (hasDate) {
                         // Reformat date string
-                        Date msgDate = DateParser.parse(date);
                         desc += DateUtils.formatDateTime(this, msgDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE
                                         | DateUtils.FORMAT_ABBREV_ALL);

@@ -1209,7 +1209,7 @@ public class Podcast30812_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(item != null && item.isRemote() &&
-                        audioCache.isCached(getCurrentUri()));
+                        audioCache.isCached(uri));
             }
 		} else {
             if (downloadItem != null) {
@@ -2268,7 +2268,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 final boolean deleteVisible = deleteItem.isVisible();
                 final boolean newDeleteVisible;
 
-                if (item != null && item.isRemote() && audioCache.isCached(getCurrentUri())) {
+                if (item != null && item.isRemote() && audioCache.isCached(uri)) {
                     newDeleteVisible = true;
                 } else {
                     newDeleteVisible = false;

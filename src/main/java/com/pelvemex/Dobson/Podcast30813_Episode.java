@@ -172,7 +172,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			}
 			if( deleteItem != null ) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = item != null && item.isRemote() && audioCache.isCached(getCurrentUri());
+				boolean newVisible = item != null && item.isRemote() && audioCache.isCached(uri);
 				if( visible != newVisible ) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -1442,7 +1442,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isRemote && this.isQueuedOrDownloading(uri));
 			}
 			if( deleteItem != null ) {
-				deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(uri));
 			}
 		} else {
 			if( downloadItem != null ) {

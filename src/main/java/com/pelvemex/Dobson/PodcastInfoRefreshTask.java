@@ -15,8 +15,6 @@ final class PodcastInfoRefreshTask implements Runnable {
 		// Same steps as the track info callback, but no metadata is looked up, so artist, album
 		// and year are always blank.
 		this.podcast.removeDialog(3);
-		this.podcast.pendingTrackTask = null;
-		this.podcast.pendingAudioItem = null;
 		
 		this.podcast.trackInfoTitle = this.item.title;
 

@@ -11,17 +11,7 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
-		// The loader may call back off the main thread; the dialogs are swapped on it.
-		this.podcast.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				showTrackInfo(ti);
-			}
-		});
-	}
-
-	private void showTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		this.podcast.removeDialog(3);
 		// The query is over, so nothing is left to cancel or to restart after recreation.
 		this.podcast.pendingTrackTask = null;

@@ -21,7 +21,6 @@ final class PodcastTrackListener implements TrackInfoLoader.TrackInfoListener {
 		this.podcast.lastBadHtml = html;
 		this.podcast.pendingTrackTask = null;
 		this.podcast.pendingAudioItem = null;
-		// The error task swaps the dialogs, so it runs on the main thread.
-		this.podcast.runOnUiThread(new PodcastTrackInfoErrorTask(this.podcast));
+		new PodcastTrackInfoErrorTask(this.podcast).run();
 	}
 }
