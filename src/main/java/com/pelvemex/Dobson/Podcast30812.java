@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -57,6 +58,7 @@ public class Podcast30812 extends AndromoActivity
 
 
     int trackInfoScrollY;
+    int savedOrientation;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -422,6 +424,16 @@ public class Podcast30812 extends AndromoActivity
         intent.putExtra("com.pelvemex.Dobson.PlaylistManager.extra.FILENAME", "Podcast30812_playlist.json");
         intent.putExtra("com.pelvemex.Dobson.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
+    }
+
+
+    void saveOrientation() {
+        savedOrientation = getRequestedOrientation();
+    }
+
+
+    void setOrientationNoSensor() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
     }
 
 
@@ -1745,12 +1757,14 @@ public class Podcast30812 extends AndromoActivity
                                 // Any button or a cancel ends the showing state, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
+                                setRequestedOrientation(savedOrientation);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
+                                setRequestedOrientation(savedOrientation);
                             }
                         })
                         .create();

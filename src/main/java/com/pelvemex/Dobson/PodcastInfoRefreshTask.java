@@ -15,6 +15,8 @@ final class PodcastInfoRefreshTask implements Runnable {
 		// Same steps as the track info callback, but no metadata is looked up, so artist, album
 		// and year are always blank.
 		this.podcast.removeDialog(3);
+		this.podcast.saveOrientation();
+		this.podcast.setOrientationNoSensor();
 		
 		this.podcast.trackInfoTitle = this.item.title;
 

@@ -13,6 +13,9 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		this.podcast.removeDialog(3);
+		// The orientation is saved before it is locked without the sensor, so it can be restored
+		// afterwards.
+		this.podcast.saveOrientation();
 		// The query is over, so nothing is left to cancel or to restart after recreation.
 		this.podcast.pendingTrackTask = null;
 		this.podcast.pendingAudioItem = null;
@@ -39,6 +42,7 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
 		this.podcast.trackInfoScrollY = 0;
 
 		this.podcast.showingTrackInfo = true;
+		this.podcast.setOrientationNoSensor();
 		this.podcast.showDialog(2);
 	}
 }

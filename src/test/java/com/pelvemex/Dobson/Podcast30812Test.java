@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +21,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -275,10 +278,16 @@ public class Podcast30812Test extends ListScreenTest {
 		AudioItem item = adapter.getItem(r);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri, new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		screen.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		choose(longPress(r), 6);
 		Dialog info = waitForInfo();
 		assertEquals("Tones", text(info, R.id.album_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		// The screen keeps its orientation while the dialog shows, and gets the earlier one back.
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, screen.getRequestedOrientation());
+		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
 	}
 
 	@Test
