@@ -58,7 +58,7 @@ public class Podcast30812 extends AndromoActivity
 
 
     int trackInfoScrollY;
-    int savedOrientation;
+    int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;

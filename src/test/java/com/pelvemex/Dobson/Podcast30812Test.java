@@ -264,12 +264,17 @@ public class Podcast30812Test extends ListScreenTest {
 	@Test
 	public void trackInfoShowsTheLiveStreamStatus() throws Exception {
 		// The arrays' live stream; its status page is stubs/podcast-host/7.html.
+		int before = screen.getRequestedOrientation();
 		choose(longPress(indexOfTitle("Live")), 6);
 		Dialog info = waitForInfo();
 		String status = text(info, R.id.shoutcast_text);
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 3, 4))
 				&& status.contains(screen.getString(R.string.metadata_bitrate, 64)));
 		assertTrue(text(info, R.id.title_text).contains("Podcast host - Live tone"));
+		// Closing it leaves the screen's orientation as it was before the dialog.
+		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(before, screen.getRequestedOrientation());
 	}
 
 	@Test
