@@ -691,10 +691,10 @@ public class AudioCacheService extends Service
 					{
 						if (success)
 						{
-							cache.setComplete(filename, false);
+							setComplete(filename, false);
 							// The entry stays in the cache, marked incomplete and READY, so it can
 							// be downloaded again.
-							cache.setState(filename, CacheState.READY);
+							setState(filename, CacheState.READY);
 
 							Intent intent = new Intent();
 							intent.setAction(ACTION_DELETED);

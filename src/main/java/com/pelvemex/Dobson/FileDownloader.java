@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String currentUrl;
 	
-	DownloadProgressListener downloadListener;
+	volatile DownloadProgressListener downloadListener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
 	
 	private final class DownloadProgressListener implements DownloadUtils.ProgressCallback {
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String url;
 		private long totalBytes;
 		

@@ -132,9 +132,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			}
 			// The WebView scrolls itself from the adjusted copy, not from the raw event.
 			returnValue = super.onTouchEvent(returnEvent);
-			returnEvent.recycle();
 			break;
 		}
+		returnEvent.recycle();
 		return returnValue;
 	}
 

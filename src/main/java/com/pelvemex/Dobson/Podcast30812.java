@@ -1346,7 +1346,7 @@ public class Podcast30812 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1717,6 +1717,9 @@ public class Podcast30812 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30812_track_types,
                         R.array.Podcast30812_track_files);
             }
+            // The manager's list is shown until its reply replaces it.
+            playlist = Podcast30812_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshList();
 
             boolean serviceBusy = Podcast30812_PlaylistManager.isExpanding(this);
             if (serviceBusy) {
@@ -2421,7 +2424,7 @@ public class Podcast30812 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2432,7 +2435,7 @@ public class Podcast30812 extends AndromoActivity
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) adapter.setCacheSnapshot(null);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2650,6 +2653,7 @@ public class Podcast30812 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] notUsed) {
+            final Playlist playlist = Podcast30812.this.playlist;
             boolean needSave;
             // There is nothing to sync without both a playlist and a bound cache service, and
             // false is returned then.

@@ -504,9 +504,9 @@ public class Podcast30812_Episode extends AndromoActivity {
                 // Nothing to update
             } else if ("com.pelvemex.Dobson.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1);
-                // Reloads only when the service has moved to a track other than the one shown. A
-                // missing extra gives -1.
-                if (trackIndex != currentTrack) {
+                // Reloads only when the service has moved to another track of this playlist than
+                // the one shown. A missing extra gives -1.
+                if (trackIndex != currentTrack && isPlaylistPlaying()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.pelvemex.Dobson.broadcast.ERROR".equals(action)) {
@@ -1364,7 +1364,7 @@ public class Podcast30812_Episode extends AndromoActivity {
         }
 
         // Unbind from the services
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // unbindService does not call onServiceDisconnected, so the fields are cleared here.
             // Resetting the requested flag lets the next onStart bind again.
             unbindService(audioConnection);
@@ -1373,7 +1373,7 @@ public class Podcast30812_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1743,12 +1743,12 @@ public class Podcast30812_Episode extends AndromoActivity {
     }
 
     /**
-     * Empty when there is no playlist. Receivers drop empty URIs before comparing, so an empty
-     * result never matches a broadcast.
+     * Empty when there is no playlist or no track at the index. Receivers drop empty URIs before
+     * comparing, so an empty result never matches a broadcast.
      */
     private String getCurrentUri() {
         String uri = "";
-        if(playlist != null) {
+        if(playlist != null && playlist.getItem(currentTrack) != null) {
             uri = playlist.getItem(currentTrack).uri;
         }
 

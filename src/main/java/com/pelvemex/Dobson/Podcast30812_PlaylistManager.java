@@ -256,9 +256,8 @@ public class Podcast30812_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason set by loadPlaylist: NOT_FOUND, STALE, ERROR_LOADING,
-                    // FRESH when parsing gave no playlist, or LOADING when the read failed without
-                    // an exception.
+                    // Carries the reason set by loadPlaylist: NOT_FOUND, STALE, ERROR_LOADING, or
+                    // FRESH when parsing gave no playlist.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -379,7 +378,7 @@ public class Podcast30812_PlaylistManager extends IntentService {
                     if ( save )
                         savePlaylist(playlist, filename);
                 }
-                else {
+                else if (!cancelled) {
                     // Could not expand the playlist.  Save the status as
                     // LoadStatus.ERROR_EXPANDING.
                     setStatus(LoadStatus.ERROR_EXPANDING);
@@ -447,7 +446,9 @@ public class Podcast30812_PlaylistManager extends IntentService {
                 // If the storage task was cancelled or failed then exit
                 // without creating a new playlist.
                 if (storageTask.isCancelled() || storageTask.hasFailed()) {
-                    // Do nothing, as we will return a NULL playlist.
+                    // A NULL playlist is returned. A failed read is reported as ERROR_LOADING.
+                    if (storageTask.hasFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
                 }
                 else {
                     // Read the file's last modification date.

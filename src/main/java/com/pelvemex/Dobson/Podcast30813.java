@@ -539,6 +539,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         // so the list reflects the currently cached and playing tracks
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast30813.this.playlist;
 
             Boolean cacheUpdated = false;
 
@@ -1392,7 +1393,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String message = null;
                     switch (currentRepeatMode) {
                         case OFF: {
@@ -2467,6 +2468,9 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30813_track_types, R.array.Podcast30813_track_files);
                 needRefresh = playlistExpandable;
             }
+            // The manager's list is shown until its reply replaces it.
+            playlist = Podcast30813_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) refreshAdapter();
             if (Podcast30813_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
@@ -2585,7 +2589,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2598,7 +2602,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

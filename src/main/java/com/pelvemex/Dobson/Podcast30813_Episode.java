@@ -64,11 +64,11 @@ public class Podcast30813_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Returns "" with no playlist. isCurrentFile rejects empty strings, so nothing then counts as
-	 * the current file.
+	 * Returns "" with no playlist or no track at the index. isCurrentFile rejects empty strings, so
+	 * nothing then counts as the current file.
 	 */
 	private String getCurrentUri() {
-		if( playlist != null ) {
+		if( playlist != null && playlist.getItem(trackIndex) != null ) {
 			return playlist.getItem(trackIndex).uri;
 		} else {
 			return "";
@@ -406,7 +406,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 					// cache, so a later screen restores the same point.
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
-					audioCache.setProgress(item.uri, seekTo);
+					if( audioCache != null ) audioCache.setProgress(item.uri, seekTo);
 					showStatus(CacheState.PLAYING);
 					startAndBind(intent);
 				} else if( !item.trackType.isLiveStream() && item.isRemote() ) {
@@ -1087,9 +1087,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 				// Nothing to update for the now playing text
 			} else
 			if( "com.pelvemex.Dobson.broadcast.TRACK_CHANGED".equals(action) ) {
-				// Follows the service when it moves to another track of the playlist.
+				// Follows the service when it moves to another track of this screen's playlist.
 				int track = intent.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					showTrack(track);
 				}
 			} else
@@ -1347,13 +1347,13 @@ public class Podcast30813_Episode extends AndromoActivity {
 			startService(intent);
 		}
 
-		if( serviceBound ) {
+		if( serviceBound || serviceBindRequested ) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if( cacheBound ) {
+		if( cacheBound || cacheBindRequested ) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -72,8 +72,8 @@ public class Podcast30813_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancelled and
-     * failed loads set no status here, so the caller decides.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+     * load sets no status here, so the caller decides.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -107,6 +107,9 @@ public class Podcast30813_PlaylistManager extends IntentService {
                         
                         setStatus(LoadStatus.FRESH);
                     }
+                }
+                else if (store.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -395,7 +398,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         // The Playlist wasn't expanded because there were errors.  
                         // Send a broadcast indicating that the Playlist wasn't expanded.
                         setStatus(LoadStatus.ERROR_EXPANDING);

@@ -61,6 +61,7 @@ public class SlidingPanel extends LinearLayout {
 		a.recycle();
 
 		slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		slideAnimation.setAnimationListener(animationListener);
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {

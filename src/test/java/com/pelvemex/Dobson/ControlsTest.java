@@ -26,6 +26,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 9: the settings screen, the store link, the ad stand-in, Glide and the custom views.
@@ -276,7 +279,11 @@ public class ControlsTest {
 	@Test
 	public void slidingPanelGoneWhenAnimationEnds() {
 		SlidingPanel panel = new SlidingPanel(activity(), Robolectric.buildAttributeSet().addAttribute(R.attr.panelDuration, "500").build());
-		panel.animationListener.onAnimationEnd(null);
+		// The panel's own fade, run to its end.
+		Animation fade = ReflectionHelpers.getField(panel, "slideAnimation");
+		fade.start();
+		fade.getTransformation(0, new Transformation());
+		fade.getTransformation(1000, new Transformation());
 		assertEquals(View.GONE, panel.getVisibility());
 	}
 

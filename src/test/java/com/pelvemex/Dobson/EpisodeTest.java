@@ -159,6 +159,30 @@ public class EpisodeTest {
 		idle();
 		assertEquals("Episode three", text(controller.get(), R.id.title_text));
 		assertEquals("3 of 3", text(controller.get(), R.id.track_text));
+
+		// A track change while the player holds another playlist is not followed.
+		audio.setPlaylist(new Playlist.PlaylistExpander("Podcast3081x/other", "Other").expand(new String[] { URI0 },
+				new String[] { "Other one" }, new String[] { "Other text" }, new String[] { "REMOTE" }).build());
+		broadcast(new Intent(APP + "broadcast.TRACK_CHANGED").putExtra(APP + "extra.TRACK_INDEX", 0));
+		assertEquals("Episode three", text(controller.get(), R.id.title_text));
+	}
+
+	@Test
+	public void withoutATrackIndexNoFileIsTheCurrentOne() {
+		controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+		idle();
+		broadcast(new Intent(APP + "broadcast.POSITION_CHANGED").putExtra(APP + "extra.FILE", URI1)
+				.putExtra(APP + "extra.SEEK_POSITION", 5000));
+		assertFalse(cache.contains(URI1));
+	}
+
+	@Test
+	public void anAssetPlaysWithoutTheCacheService() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+		playlist.getItem(1).trackType = TrackType.ASSET;
+		Activity a = open(1);
+		a.findViewById(R.id.play).performClick();
+		assertEquals(1, started(APP + "audio.action.PLAY").getIntExtra(APP + "extra.TRACK_INDEX", -1));
 	}
 
 	@Test

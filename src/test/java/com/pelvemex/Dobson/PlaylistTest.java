@@ -232,7 +232,7 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void staleFileIsNotLoadedAndIsRefreshed()
+	public void staleOrBadFileIsNotLoadedAndIsRefreshed() throws Exception
 	{
 		for (Screen screen : new Screen[] { S12, S13 })
 		{
@@ -252,6 +252,15 @@ public class PlaylistTest
 			expandAndSave(screen);
 			run(screen, load(screen));
 			assertEquals(LoadStatus.FRESH, lastStatus(screen));
+
+			// A file that is not a stored playlist is an error, not a load still running.
+			try (OutputStream out = app.openFileOutput(screen.name + "_playlist.json", 0))
+			{
+				out.write("not a playlist".getBytes("UTF-8"));
+			}
+			run(screen, load(screen));
+			assertEquals(LoadStatus.ERROR_LOADING, lastStatus(screen));
+			assertEquals("ERROR_LOADING", lastBroadcast(screen.action("broadcast.PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 

@@ -217,6 +217,20 @@ public class Podcast30812Test extends ListScreenTest {
 				((ImageView) repeat).getColorFilter());
 		repeat.performClick();
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		repeat.performClick();
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		repeat.performClick();
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aScreenMadeAgainWhileTheManagerLoadsShowsItsList() {
+		int shown = adapter.getItemCount();
+		// The manager is at work, as its own status says, when the screen is made again.
+		app.getSharedPreferences("com.pelvemex.Dobson.Podcast30812.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		RecyclerView.Adapter<?> again = ((RecyclerView) controller.recreate().get().findViewById(R.id.recycler)).getAdapter();
+		assertNotNull(again);
+		assertEquals(shown, again.getItemCount());
 	}
 
 	@Test

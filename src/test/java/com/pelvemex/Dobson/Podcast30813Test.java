@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -97,6 +98,17 @@ public class Podcast30813Test extends ListScreenTest {
 	}
 
 	@Test
+	public void aScreenOpenedWhileTheManagerLoadsShowsItsList() {
+		int shown = adapter.getItemCount();
+		// The manager is at work, as its own status says, when the screen is opened again.
+		app.getSharedPreferences("com.pelvemex.Dobson.Podcast30813.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		RecyclerView.Adapter<?> again = ((RecyclerView) Robolectric.buildActivity(Podcast30813.class).setup().get()
+				.findViewById(R.id.recycler)).getAdapter();
+		assertNotNull(again);
+		assertEquals(shown, again.getItemCount());
+	}
+
+	@Test
 	public void upReturnsToTheHomeScreen() {
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -145,6 +157,12 @@ public class Podcast30813Test extends ListScreenTest {
 	public void optionsMenuRepeatRefreshShareAndStop() {
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals("ONE_TRACK", app.getSharedPreferences("com.pelvemex.Dobson.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		// The repeat indicator goes on from there.
+		View repeat = screen.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		repeat.performClick();
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		// The shuffle entries leave the list in its order.
 		String first = adapter.getItem(0).uri;
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
