@@ -96,15 +96,15 @@ public class Podcast30812 extends AndromoActivity
     private boolean refreshPending;
     private boolean retainingConfig;
     /**
-     * -1 means the colour has not been read yet, and onCreate fills it once.
+     * -1 until onCreate picks the default source.
      */
-    int themeColor = -1;
+    int sourceId = -1;
     /**
-     * -1 means no ringtone request is pending. The group is the sound type 1 to 3 and also the
-     * permission request code, and the id is the track index.
+     * -1 means no ringtone request is pending. The type is the sound type 1 to 3 and also the
+     * permission request code.
      */
-    private int pendingPermissionGroup = -1;
-    private int pendingPermissionId = -1;
+    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
     private boolean audioBound = false;
     private boolean audioBinding = false;
     private boolean ringtoneAllowed = false;
@@ -221,7 +221,7 @@ public class Podcast30812 extends AndromoActivity
             // on audioService.
             supportInvalidateOptionsMenu();
         }
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -245,7 +245,7 @@ public class Podcast30812 extends AndromoActivity
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
         }
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheItems = null;
 
@@ -334,15 +334,15 @@ public class Podcast30812 extends AndromoActivity
     /**
      * Set specified file as a ringtone, asking for storage permission first if needed.
      * @param type 1 ringtone, 2 notification sound, 3 alarm sound
-     * @param item the index of the AudioItem
+     * @param itemIndex the index of the AudioItem
      */
-    private void setRingtoneWithPermission(int type, int item) {
+    private void setRingtoneWithPermission(int type, int itemIndex) {
         // Type and item are stored before any prompt, because the answer arrives later in a dialog
         // callback, onRequestPermissionsResult or onActivityResult, and those read the item from
         // here. The type doubles as the permission request code, so 1, 2 and 3 must stay in step
         // with onRequestPermissionsResult.
-        pendingPermissionGroup = type;
-        pendingPermissionId = item;
+        pendingType = type;
+        pendingTrackIndex = itemIndex;
         String requiredPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permission = ContextCompat.checkSelfPermission(this, requiredPermission);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -364,24 +364,24 @@ public class Podcast30812 extends AndromoActivity
                                         // RingtoneManager type.
                                         ActivityCompat.requestPermissions(Podcast30812.this,
                                                 permissions,
-                                                pendingPermissionGroup);
+                                                pendingType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // No: if the user said no, cancel and don't ask again
-                                        pendingPermissionGroup = -1;
-                                        pendingPermissionId = -1;
+                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
-                                        pendingPermissionGroup = -1;
-                                        pendingPermissionId = -1;
+                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionGroup = -1;
-                                pendingPermissionId = -1;
+                                pendingType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -401,17 +401,17 @@ public class Podcast30812 extends AndromoActivity
             // Values other than 1, 2 and 3 set nothing, but they still clear the pending request.
             switch (type) {
                 case 1:
-                    setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionGroup = -1;
-            pendingPermissionId = -1;
+            pendingType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -467,10 +467,10 @@ public class Podcast30812 extends AndromoActivity
                     }
                     String desc = "";
                     desc += track.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                    desc += newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners));
-                    desc += newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners));
-                    desc += newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners));
-                    desc += newLine + getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+                    desc += newLine + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
+                    desc += newLine + getString(R.string.metadata_peak_listeners, track.peakListeners);
+                    desc += newLine + getString(R.string.metadata_max_listeners, track.maxListeners);
+                    desc += newLine + getString(R.string.metadata_bitrate, track.bitrate);
                     trackInfoShoutcast = desc;
                 }
                 // Album, artist and year are always blank here, so onPrepareDialog hides those
@@ -496,8 +496,8 @@ public class Podcast30812 extends AndromoActivity
         if (playlist != null) playlist.repeatMode = mode;
 
         // Repeat mode goes into the SoundBoardActivity preferences file under REPEAT_MODE as the
-        // enum name. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("com.pelvemex.Dobson.SoundBoardActivity", 0);
+        // enum name.
+        SharedPreferences prefs = getSharedPreferences("com.pelvemex.Dobson.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -543,16 +543,15 @@ public class Podcast30812 extends AndromoActivity
 
 
     private boolean isNewHtml(String nextUrl) {
-        boolean newHtml = nextUrl != null && !nextUrl.equals(lastBadHtml);
-        return newHtml;
+        return nextUrl != null && !nextUrl.equals(lastBadHtml);
     }
 
 
     private void requestWriteSettingsPermission(int type, int pos) {
         // Type and position are stored before the prompt, so onActivityResult can replay the
         // request after the settings screen returns.
-        pendingPermissionGroup = type;
-        pendingPermissionId = pos;
+        pendingType = type;
+        pendingTrackIndex = pos;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
@@ -569,20 +568,20 @@ public class Podcast30812 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // No: if the user said no, cancel and don't ask again
-                                pendingPermissionGroup = -1;
-                                pendingPermissionId = -1;
+                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
-                                pendingPermissionGroup = -1;
-                                pendingPermissionId = -1;
+                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionGroup = -1;
-                        pendingPermissionId = -1;
+                        pendingType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -676,7 +675,7 @@ public class Podcast30812 extends AndromoActivity
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem theItem = null;
         if (adapter != null) {
-            theItem = (AudioItem) adapter.getItem(trackIndex);
+            theItem = adapter.getItem(trackIndex);
         }
 
         if (theItem != null) {
@@ -804,11 +803,10 @@ public class Podcast30812 extends AndromoActivity
      * otherwise to be updated.
      */
     private void expandPlaylist() {
-        Context context = Podcast30812.this;
         Intent intent = new Intent("com.pelvemex.Dobson.Podcast30812.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast30812_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(context);
+        Playlist.Builder expander = new Playlist.Builder(this);
         // This cache key must match the one used in onCreate for resource-built playlists.
         expander.cacheKey = "Podcast30812/podcast_playlist_762730_483435_30812";
         expander.sortMode = Playlist.SortMode.MANUAL;
@@ -945,7 +943,7 @@ public class Podcast30812 extends AndromoActivity
         boolean canWriteSettings = true;
         // Settings.System.canWrite exists from API 23. Earlier releases grant the permission at
         // install, so true is returned there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1107,9 +1105,9 @@ public class Podcast30812 extends AndromoActivity
                     }
                     if (allowStream) menu.add(14, index, 0,
                         R.string.audio_context_menu_stream);
-                    boolean isProgress = audioService != null
+                    boolean serviceHasPlaylist = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
+                    boolean isCurrentItem = serviceHasPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1127,9 +1125,9 @@ public class Podcast30812 extends AndromoActivity
                     }
                 }
                 else {
-                    boolean isProgress = audioService != null
+                    boolean serviceHasPlaylist = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
+                    boolean isCurrentItem = serviceHasPlaylist && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this item is the current one and is already playing.
@@ -1233,14 +1231,14 @@ public class Podcast30812 extends AndromoActivity
                     // This runs on return from the system write-settings screen. The stored
                     // request is replayed only when both type and item are set, and it may still
                     // stop at the storage permission prompt.
-                    if (pendingPermissionGroup != -1 && pendingPermissionId != -1) {
-                        setRingtoneWithPermission(pendingPermissionGroup, pendingPermissionId);
+                    if (pendingType != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingType, pendingTrackIndex);
                     }
                 }
                 else {
                     // if the user said no, cancel and don't ask again
-                    pendingPermissionGroup = -1;
-                    pendingPermissionId = -1;
+                    pendingType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1263,7 +1261,7 @@ public class Podcast30812 extends AndromoActivity
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            String url;
+            String confirmation;
             if (id == R.id.play) {
                 if (audioService != null) {
                     // The service is pointed at this playlist before the play intent, so
@@ -1338,11 +1336,11 @@ public class Podcast30812 extends AndromoActivity
                 Playlist.PlayMode mode = getPlaybackMode();
                 if (mode == Playlist.PlayMode.SEQUENTIAL) {
                     mode = Playlist.PlayMode.SHUFFLE;
-                    url = getString(R.string.audio_shuffle_is_on);
+                    confirmation = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     mode = Playlist.PlayMode.SEQUENTIAL;
-                    url = getString(R.string.audio_shuffle_is_off);
+                    confirmation = getString(R.string.audio_shuffle_is_off);
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1350,18 +1348,18 @@ public class Podcast30812 extends AndromoActivity
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
-                        url = getString(R.string.repeating_current_song);
-                        setRepeatMode(mode, url);
+                        confirmation = getString(R.string.repeating_current_song);
+                        setRepeatMode(mode, confirmation);
                         break;
                     case ONE_TRACK:
                         mode = Playlist.RepeatMode.ALL_TRACKS;
-                        url = getString(R.string.repeating_all_songs);
-                        setRepeatMode(mode, url);
+                        confirmation = getString(R.string.repeating_all_songs);
+                        setRepeatMode(mode, confirmation);
                         break;
                     case ALL_TRACKS:
                         mode = Playlist.RepeatMode.OFF;
-                        url = getString(R.string.repeat_is_off);
-                        setRepeatMode(mode, url);
+                        confirmation = getString(R.string.repeat_is_off);
+                        setRepeatMode(mode, confirmation);
                         break;
                 }
             }
@@ -1425,7 +1423,7 @@ public class Podcast30812 extends AndromoActivity
                             if (theItem != null) {
                                 String message = describeNowPlaying(theItem);
                                 if (message.length() == 0) {
-                                    String storedName = ActivityResources.getSourceName(this, themeColor);
+                                    String storedName = ActivityResources.getSourceName(this, sourceId);
                                     message = getString(R.string.listening_to, storedName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1524,8 +1522,8 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
+                        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentItem = serviceHasPlaylist && playlist.isCurrentIndex(index);
 
                         if (isCurrentItem) {
                             audioService.playerType = 2;
@@ -1539,8 +1537,8 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
+                        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentItem = serviceHasPlaylist && playlist.isCurrentIndex(index);
 
                         if (isCurrentItem) {
                             audioService.playerType = 2;
@@ -1554,8 +1552,8 @@ public class Podcast30812 extends AndromoActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentItem = isProgress && playlist.isCurrentIndex(index);
+                        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentItem = serviceHasPlaylist && playlist.isCurrentIndex(index);
                         boolean success = false;
                         // For the current item the player seeks to 0 and the bookmark is reset.
                         // For any other item only the bookmark is cleared.
@@ -1629,8 +1627,8 @@ public class Podcast30812 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1) {
-            themeColor = ActivityResources.getDefaultSourceId(this);
+        if(sourceId == -1) {
+            sourceId = ActivityResources.getDefaultSourceId(this);
         }
 
         // Each tick flips the time marker between visible and invisible. Nothing happens while the
@@ -1655,7 +1653,7 @@ public class Podcast30812 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is reopened after recreation if it was showing or still being fetched.
             showTrackInfo = pendingAudioItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1685,10 +1683,10 @@ public class Podcast30812 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean forceRefresh = showTrackInfo || showingTrackInfo;
-                // Maximum age in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, which is one day.
-                // Track info that was open or still being fetched before recreation forces a
-                // maximum age of 0, so no stored copy is old enough to accept.
-                loadPlaylist(forceRefresh ? 0 : 86400000);
+                // The maximum age is one day. Track info that was open or still being fetched
+                // before recreation forces a maximum age of 0, so no stored copy is old enough to
+                // accept.
+                loadPlaylist(forceRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.Builder expander = new Playlist.Builder(this);
@@ -1721,8 +1719,7 @@ public class Podcast30812 extends AndromoActivity
             playlist = Podcast30812_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) refreshList();
 
-            boolean serviceBusy = Podcast30812_PlaylistManager.isExpanding(this);
-            if (serviceBusy) {
+            if (Podcast30812_PlaylistManager.isExpanding(this)) {
                 // If the manager is still working, for example from an earlier instance, the
                 // refresh progress is shown again.
                 showRefreshProgress();
@@ -1732,8 +1729,7 @@ public class Podcast30812 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout mAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, mAdView);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1853,10 +1849,10 @@ public class Podcast30812 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // This is the same condition as the visibility check in onPrepareOptionsMenu.
-                    if (isProgress && currentIndex != -1) {
+                    if (serviceHasPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast30812_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
@@ -1931,7 +1927,7 @@ public class Podcast30812 extends AndromoActivity
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityResources.getSourceName(this, themeColor));
+                    message = getString(R.string.listening_to, ActivityResources.getSourceName(this, sourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2116,8 +2112,7 @@ public class Podcast30812 extends AndromoActivity
                 // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
                 // the empty Track is shown at once and no task starts.
                 if (theItem.trackType.isLiveStream()) {
-                    String html = theItem.uri;
-                    if (isNewHtml(html)) {
+                    if (isNewHtml(theItem.uri)) {
                         pendingAudioItem = theItem;
                         TrackInfoLoader.TrackInfoListener eventListener = new PodcastTrackListener(this, theItem);
                         TrackInfoLoader shoutcastTask = new TrackInfoLoader(eventListener);
@@ -2192,11 +2187,11 @@ public class Podcast30812 extends AndromoActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Go to current track is shown only while the service plays this list and the list
                 // has a current index.
-                item.setVisible(isProgress && currentIndex != -1);
+                item.setVisible(serviceHasPlaylist && currentIndex != -1);
             }
             else {
                 item.setVisible(false);
@@ -2221,8 +2216,8 @@ public class Podcast30812 extends AndromoActivity
                 // If request is canceled, the result arrays are empty
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionId still holds the track index stored before the prompt.
-                    setAsRingtone(pendingPermissionId, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackIndex still holds the track index stored before the prompt.
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2230,7 +2225,7 @@ public class Podcast30812 extends AndromoActivity
                 // If request is canceled, the result arrays are empty
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2238,7 +2233,7 @@ public class Podcast30812 extends AndromoActivity
                 // If request is canceled, the result arrays are empty
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionId, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2248,8 +2243,8 @@ public class Podcast30812 extends AndromoActivity
         }
         // Both fields are cleared after every result, granted or not, so a later callback cannot
         // reuse a stale item index.
-        pendingPermissionId = -1;
-        pendingPermissionGroup = -1;
+        pendingTrackIndex = -1;
+        pendingType = -1;
     }
 
 
@@ -2270,7 +2265,7 @@ public class Podcast30812 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2298,34 +2293,34 @@ public class Podcast30812 extends AndromoActivity
     /**
      * Save track info and UI state so the activity can be recreated later.
      *
-     * @param onSaveInstanceState bundle used to save activity state between instances of activity
+     * @param outState bundle used to save activity state between instances of activity
      */
     @Override
-    public void onSaveInstanceState(Bundle onSaveInstanceState) {
-        super.onSaveInstanceState(onSaveInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The item is stored only while a query runs. Its presence on restore restarts the query.
-        if (pendingAudioItem != null) onSaveInstanceState.putParcelable("GettingTrackInfo", pendingAudioItem);
-        onSaveInstanceState.putString("LastBad7Html", lastBadHtml);
-        onSaveInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (pendingAudioItem != null) outState.putParcelable("GettingTrackInfo", pendingAudioItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows. Otherwise the restore falls
         // back to the default of 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                onSaveInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        onSaveInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        onSaveInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        onSaveInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        onSaveInstanceState.putString("TrackInfoYear", trackInfoYear);
-        onSaveInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        onSaveInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        onSaveInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
-        onSaveInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        onSaveInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        onSaveInstanceState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
 
     }
 
@@ -2662,17 +2657,17 @@ public class Podcast30812 extends AndromoActivity
                 boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isProgress = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no item
                     // counts as current.
-                    AudioItem currentItem = isProgress
+                    AudioItem currentItem = serviceHasPlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int lastIndex = playlist.size();
+                    int count = playlist.size();
                     needSave = false;
                     // isCancelled() is checked for every item, so cancel(true) from onStop ends
                     // the scan early.
-                    for (int index = 0; index < lastIndex && !isCancelled(); index++) {
+                    for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem theItem = playlist.getItem(index);
                         if (theItem != null) {
                             String url = theItem.uri;
@@ -2698,7 +2693,7 @@ public class Podcast30812 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!isProgress || !isCurrentTrack)) {
+                                        && (!serviceHasPlaylist || !isCurrentTrack)) {
                                     // An entry still marked PLAYING or STREAMING is reset to
                                     // STOPPED unless it is the current track of this playlist in
                                     // the service. The block below then marks the real current
@@ -2708,7 +2703,7 @@ public class Podcast30812 extends AndromoActivity
                                 }
                             }
 
-                            if (isProgress && isCurrentTrack) {
+                            if (serviceHasPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -2730,9 +2725,9 @@ public class Podcast30812 extends AndromoActivity
                 else {
                     // Without the audio service, only keep flags are reconciled, and playing
                     // states are left as they are.
-                    int lastIndex = playlist.size();
+                    int count = playlist.size();
                     needSave = false;
-                    for (int index = 0; index < lastIndex && !isCancelled(); index++) {
+                    for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem theItem = playlist.getItem(index);
                         if (theItem != null) {
                             String url = theItem.uri;
@@ -2801,7 +2796,7 @@ public class Podcast30812 extends AndromoActivity
                 // service's list with the playlist this screen had until now. It is also true when
                 // the service has no playlist yet, so the new list is pushed to the service
                 // further down.
-                boolean isProgress = audioService != null
+                boolean isServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(Podcast30812.this.playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2822,7 +2817,7 @@ public class Podcast30812 extends AndromoActivity
 
                     // The service gets the new instance, so it and the screen keep sharing one
                     // playlist object.
-                    if (isProgress) {
+                    if (isServicePlaylist) {
                         // Update playlist property to match internal copy
                         audioService.setPlaylist(Podcast30812.this.playlist);
                         audioService.playerType = 2;
@@ -2836,7 +2831,7 @@ public class Podcast30812 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.pelvemex.Dobson.Podcast30812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isProgress = audioService != null
+                boolean isServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(Podcast30812.this.playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2850,7 +2845,7 @@ public class Podcast30812 extends AndromoActivity
 
                     refreshList();
 
-                    if (isProgress) {
+                    if (isServicePlaylist) {
                         // Update playlist property to match internal copy
                         audioService.setPlaylist(Podcast30812.this.playlist);
                         audioService.playerType = 2;

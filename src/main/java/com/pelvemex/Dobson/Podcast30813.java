@@ -129,7 +129,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private boolean retainingInstance;
-    private boolean refreshSpinning;
+    private boolean refreshProgressPending;
 
     private boolean shareMenuEnabled = true;
 
@@ -248,7 +248,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -282,7 +282,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The adapter must drop the cache too, or it would keep reading from the disconnected
             // service.
@@ -290,7 +290,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -468,32 +468,30 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    String itemUrl2 = item.uri;
+                    String itemUrl = item.uri;
 
                     boolean showCancelDownload = false;
                     if (audioCache != null) {
-                        CacheItem.CacheState state = audioCache.getState(itemUrl2);
+                        CacheItem.CacheState state = audioCache.getState(itemUrl);
                         showCancelDownload = state == CacheItem.CacheState.DOWNLOADING;
                     }
 
                     if (showCancelDownload) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String itemUrl3 = item.uri;
-
-                    boolean showStream2 = false;
+                    boolean showStream = false;
                     if (audioCache != null) {
-                        CacheItem.CacheState state = audioCache.getState(itemUrl3);
+                        CacheItem.CacheState state = audioCache.getState(itemUrl);
                         // Stream is hidden when the item is already streaming, downloading,
                         // downloaded or playing.
-                        showStream2 =
+                        showStream =
                                 (state != CacheItem.CacheState.STREAMING &&
                                         state != CacheItem.CacheState.DOWNLOADING &&
                                         state != CacheItem.CacheState.DOWNLOADED &&
                                         state != CacheItem.CacheState.PLAYING);
                     }
 
-                    if (showStream2) {
+                    if (showStream) {
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
 
@@ -545,7 +543,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCache != null) {
 
-                boolean deleteExpiredTracks = CachePolicy.isEnabled();
+                boolean keepStaleEntries = CachePolicy.isEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -585,7 +583,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                                     // With caching disabled, every file flag is cleared even if
                                     // the file exists. With caching enabled, the flag is cleared
                                     // only when the file is missing from disk.
-                                    if (!deleteExpiredTracks || !isItemCached(itemUrl)) {
+                                    if (!keepStaleEntries || !isItemCached(itemUrl)) {
                                         audioCache.setComplete(itemUrl, false);
                                         cacheUpdated = true;
                                     }
@@ -649,7 +647,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                                 // Check that the cache entry has a file, and check that file is on disk
 
                                 if (cacheItem.complete) {
-                                    if (!deleteExpiredTracks || !isItemCached(itemUrl)) {
+                                    if (!keepStaleEntries || !isItemCached(itemUrl)) {
                                         audioCache.setComplete(itemUrl, false);
                                         cacheUpdated = true;
                                     }
@@ -736,7 +734,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1118,7 +1116,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -1157,9 +1155,9 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE
                         // blocks the ringtone; notification and alarm sounds are still allowed on
                         // such devices.
-                        boolean networkAvailable = !(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+                        boolean hasPhone = !(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
 
-                        if (!networkAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
 
@@ -1307,11 +1305,11 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View item) {
+    public void onClick(View v) {
 
-        if (item != null) {
+        if (v != null) {
 
-            switch (item.getId()) {
+            switch (v.getId()) {
 
                 case R.id.play: {
                     if (audioService != null) {
@@ -1455,15 +1453,15 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * When the menu is not built yet, the request is only recorded in refreshSpinning.
+     * When the menu is not built yet, the request is only recorded in refreshProgressPending.
      * onCreateOptionsMenu starts the spinner once the refresh item exists.
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.refresh_progress);
-            refreshSpinning = false;
+            refreshProgressPending = false;
         } else {
-            refreshSpinning = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -1471,7 +1469,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshSpinning = false;
+        refreshProgressPending = false;
     }
 
     private Playlist.PlayMode currentPlayMode() {
@@ -1504,15 +1502,15 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                     // pause, 17 stop, 18 rewind, 19 delete. Both methods must keep the same
                     // numbers.
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(id);
-                        if (cacheItem != null) {
+                        AudioItem theItem = playlist.getItem(id);
+                        if (theItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteItem(cacheItem.uri);
+                                audioCache.deleteItem(theItem.uri);
                             } else {
                                 // Without a bound cache service, the delete is sent as a start
                                 // command instead.
                                 Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1587,24 +1585,24 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 }
                 case 13: { // Cancel download
                     if (playlist != null && audioCache != null) {
-                        AudioItem cacheItem = playlist.getItem(id);
-                        if (cacheItem != null) {
-                            audioCache.cancelDownload(cacheItem.uri);
+                        AudioItem theItem = playlist.getItem(id);
+                        if (theItem != null) {
+                            audioCache.cancelDownload(theItem.uri);
                         }
                     }
                     break;
                 }
                 case 12: { // Download
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(id);
+                        AudioItem theItem = playlist.getItem(id);
                         // Live streams and items that cannot be downloaded are skipped even though
                         // the menu did not offer them.
-                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
+                        if (theItem != null && theItem.isRemote() && !theItem.trackType.isLiveStream()) {
                             if (audioCache != null) {
-                                audioCache.download(cacheItem.uri, false, false);
+                                audioCache.download(theItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.uri);
                                 intent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1614,16 +1612,16 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 }
                 case 11: { // Download and play
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(id);
-                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
+                        AudioItem theItem = playlist.getItem(id);
+                        if (theItem != null && theItem.isRemote() && !theItem.trackType.isLiveStream()) {
                             if (audioCache != null) {
                                 // The third argument is the autoplay flag. The DOWNLOADED
                                 // broadcast then plays the track through
                                 // AudioCacheServiceReceiver.
-                                audioCache.download(cacheItem.uri, false, true);
+                                audioCache.download(theItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.pelvemex.Dobson.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", theItem.uri);
                                 intent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1635,10 +1633,10 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 }
                 case 6: { // Show file info popup
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(id);
-                        if (cacheItem != null) {
-                            cacheItem.trackType.isLiveStream();
-                            trackInfoItem = cacheItem;
+                        AudioItem theItem = playlist.getItem(id);
+                        if (theItem != null) {
+                            theItem.trackType.isLiveStream();
+                            trackInfoItem = theItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the info
                             // load for trackInfoItem.
                             showDialog(3);
@@ -1649,10 +1647,10 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 case 4: { // Share
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem cacheItem = playlist.getItem(id);
-                            if (cacheItem != null) {
+                            AudioItem theItem = playlist.getItem(id);
+                            if (theItem != null) {
 
-                                String sharedText = describeTrack(cacheItem);
+                                String sharedText = describeTrack(theItem);
 
                                 // describeTrack returns the "listening to" text. This fallback
                                 // uses the source name when the result is empty.
@@ -1799,9 +1797,9 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 // not this list. A now-playing text equal to the "no track" placeholder is left
                 // out.
                 if (audioService != null && audioService.isActive()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        sharedText += getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        sharedText += getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2019,8 +2017,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
-                            String assetFile = filename;
-                            AssetFileDescriptor descriptor = getAssets().openFd(assetFile);
+                            AssetFileDescriptor descriptor = getAssets().openFd(filename);
                             assetLoader.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException e) {
                             // On a missing asset the request is dropped and the info dialog opens
@@ -2225,7 +2222,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         // before the menu existed is started here.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (refreshProgressPending) {
                 showRefreshSpinner();
             }
         } else {
@@ -2319,8 +2316,8 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
     private void savePreferences() {
         if (layoutManager != null) {
             int firstCompleteVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example while the list is empty.
-            if (firstCompleteVisibleIndex == -1) {
+            // No position means no row is fully visible, for example while the list is empty.
+            if (firstCompleteVisibleIndex == RecyclerView.NO_POSITION) {
                 firstCompleteVisibleIndex = 0; // Make sure we always have a valid value
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2409,7 +2406,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track info request that was running when the activity was destroyed counts as an
             // initial load.
@@ -2430,7 +2427,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
                 setStatusText(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2599,7 +2596,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         // unbound service.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         if (cacheBound || cacheBindRequested) {
@@ -2671,7 +2668,7 @@ public class Podcast30813 extends AndromoActivity implements View.OnClickListene
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
