@@ -67,7 +67,7 @@ public class Podcast30812_Episode extends AndromoActivity {
      */
     private boolean serviceBound;
     private boolean serviceBindRequested;
-    int analyticsKey = -1;
+    int sourceId = -1;
 	/**
 	 * -1 means no track has been loaded. loadTrack sets it only for a valid item.
 	 */
@@ -406,8 +406,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                     if(file.equals(getCurrentUri())) {
                         String status = intent.getStringExtra("com.pelvemex.Dobson.extra.STATUS");
                         if(status != null) {
-                            CacheState cacheStatus = CacheState.valueOf(status);
-                            setStatus(cacheStatus);
+                            setStatus(CacheState.valueOf(status));
 
                             // Set the correct menu state
                             refreshMenuItems();
@@ -506,7 +505,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.pelvemex.Dobson.extra.TRACK_INDEX", -1);
                 // Reloads only when the service has moved to another track of this playlist than
                 // the one shown. A missing extra gives -1.
-                if (trackIndex != currentTrack && isPlaylistPlaying()) {
+                if (trackIndex != currentTrack && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.pelvemex.Dobson.broadcast.ERROR".equals(action)) {
@@ -719,7 +718,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 
             case 17:
                 // Stop
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     Intent bindIntent = new Intent("com.pelvemex.Dobson.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
                     startService(bindIntent);
@@ -729,8 +728,8 @@ public class Podcast30812_Episode extends AndromoActivity {
                 
             case 18:
                 // Rewind
-                if (isPlaylistPlaying()) {
-                    // isPlaylistPlaying guarantees audioService is set. The saved position is also
+                if (isPlaylistActive()) {
+                    // isPlaylistActive guarantees audioService is set. The saved position is also
                     // reset to 0, so a later restore does not jump back. The on-screen bar resets
                     // only if the service is on this track.
                     audioService.seekTo(0);
@@ -800,8 +799,8 @@ public class Podcast30812_Episode extends AndromoActivity {
         }
 		
 		// Look up this activity's id, then restore the last saved track, if there is one
-		if (analyticsKey == -1) {
-            analyticsKey = ActivityResources.getSourceId(this, "com.pelvemex.Dobson.Podcast30812");
+		if (sourceId == -1) {
+            sourceId = ActivityResources.getSourceId(this, "com.pelvemex.Dobson.Podcast30812");
         }
 		// The saved track index comes back here, and onStart loads it once the playlist is
 		// fetched.
@@ -929,8 +928,6 @@ public class Podcast30812_Episode extends AndromoActivity {
 
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
-		boolean handled = false;
-		
 		// Add the menu items (which will get prepared when necessary)
 		MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.podcast_episode_options_menu, menu);
@@ -959,9 +956,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 		}
 		
 		// Allow the parent to add menu options
-		handled = super.onCreateOptionsMenu(mi, menu, true);
-
-		return handled;
+		return super.onCreateOptionsMenu(mi, menu, true);
 	}
 	
 	@Override
@@ -1026,7 +1021,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 break;
                 
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
                         // Also reset the cached file location
@@ -1046,7 +1041,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 break;
                 
             case R.id.stop:
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     Intent bindIntent = new Intent("com.pelvemex.Dobson.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
                     startService(bindIntent);
@@ -1072,8 +1067,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 break;
                 
             case R.id.preferences:
-                Intent i = new Intent(this, PodcastPreferences.class);
-                startActivity(i);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 handled = true;
                 break;
 			case R.id.share:
@@ -1090,13 +1084,13 @@ public class Podcast30812_Episode extends AndromoActivity {
                         String artist = audioItem.artist;
                         String album = audioItem.album;
                         String published = audioItem.date;
-                        boolean hasAuthor = artist != null && artist.length() > 0;
+                        boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPublished = published != null && published.length() > 0;
 
-                        if (hasAuthor || hasAlbum || hasPublished) {
+                        if (hasArtist || hasAlbum || hasPublished) {
                             title += " (";
-                            if (hasAuthor) {
+                            if (hasArtist) {
                                 title += artist;
                                 if (hasAlbum) {
                                     title += ", " + album;
@@ -1187,25 +1181,24 @@ public class Podcast30812_Episode extends AndromoActivity {
 			}
 		}
 
-		// The static canDownload gates the download items. Inside this block, a local variable of
-		// the same name shadows it and means "remote and not yet cached".
+		// The static canDownload gates the download items.
 		if(canDownload && audioCache != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean canDownload = false;
+            boolean remoteNotCached = false;
             if (item != null) {
                 if (item.isRemote() && !audioCache.isCached(uri)) {
-                    canDownload = true;
+                    remoteNotCached = true;
                 }
             }
 
             if (downloadItem != null) {
                 // Download -- only for remote items that aren't cached yet
-                downloadItem.setVisible(canDownload && isDownloadable(uri));
+                downloadItem.setVisible(remoteNotCached && isDownloadable(uri));
             }
             if (cancelDownloadItem != null) {
                 // Cancel -- only while a download is pending
-                cancelDownloadItem.setVisible(canDownload && isDownloadPending(uri));
+                cancelDownloadItem.setVisible(remoteNotCached && isDownloadPending(uri));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(item != null && item.isRemote() &&
@@ -1449,7 +1442,7 @@ public class Podcast30812_Episode extends AndromoActivity {
         // Adds nothing if the id is already present, so repeated adds of one id leave a single
         // item.
         if (menu.findItem(menuId) == null) {
-            menu.add(0, menuId, 0, menuTextId);
+            menu.add(Menu.NONE, menuId, Menu.NONE, menuTextId);
         }
     }
 
@@ -1642,7 +1635,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String analyticsName = "Podcast (" + ActivityResources.getSourceName(this, analyticsKey) + ")";
+                String analyticsName = "Podcast (" + ActivityResources.getSourceName(this, sourceId) + ")";
             }
         }
     }
@@ -1818,8 +1811,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                             // The status reflects what the service is doing with this file:
                             // streaming it or playing the cached copy.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                boolean isCurrentlyStreaming = audioService.isStreaming();
-                                if(isCurrentlyStreaming) {
+                                if(audioService.isStreaming()) {
                                     setStatus(CacheState.STREAMING);
                                 } else {
                                     setStatus(CacheState.PLAYING);
@@ -1840,8 +1832,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                             bindIntent.putExtra("com.pelvemex.Dobson.extra.SEEK_TO", seekTo);
                             audioCache.setProgress(item.uri, seekTo);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                boolean isCurrentlyPlaying = audioService.isPlayingCachedFile();
-                                if (isCurrentlyPlaying) {
+                                if (audioService.isPlayingCachedFile()) {
                                     setStatus(CacheState.PLAYING);
                                 } else {
                                     setStatus(CacheState.STREAMING);
@@ -1855,16 +1846,12 @@ public class Podcast30812_Episode extends AndromoActivity {
 
                             // Download the file, then play it
                             if (from != null && from.length() > 0) {
-                                boolean storageAvailable = CachePolicy.isExternalStorageAvailable();
-
-                                if (storageAvailable) {
+                                if (CachePolicy.isExternalStorageAvailable()) {
                                     // The position is saved before the download starts, so
                                     // playback after the download resumes at the current point.
                                     audioCache.setProgress(item.uri,
                                             getSeekPosition());
-                                    boolean success = audioCache.download(from, false, true);
-
-                                    if (!success) {
+                                    if (!audioCache.download(from, false, true)) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -1963,8 +1950,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 		boolean isCurrentFile = false;
 
     	if (fileName != null && fileName.length() > 0) {
-    		String currentUri = getCurrentUri();
-    		if (fileName.equals(currentUri)) {
+    		if (fileName.equals(getCurrentUri())) {
     			isCurrentFile = true;
     		}
     	}
@@ -1975,7 +1961,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 	/**
 	 * True whenever the service holds a matching playlist, whatever its playback state.
 	 */
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
         boolean state = false;
 
         if(audioService != null && playlist != null) {
@@ -2140,8 +2126,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatMillis(progress));
 						
 						if (audioCache != null) {
-    						String uri = getCurrentUri();
-							audioCache.setProgress(uri, progress);
+							audioCache.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -2195,7 +2180,7 @@ public class Podcast30812_Episode extends AndromoActivity {
 
             final boolean newGotoItemVisible;
 
-            if(audioService == null || currentTrack == -1 || !isPlaylistPlaying() ||
+            if(audioService == null || currentTrack == -1 || !isPlaylistActive() ||
                     (playlist != null && playlist.getCurrentIndex() == currentTrack)) {
                 newGotoItemVisible = false;
             } else {
@@ -2220,10 +2205,10 @@ public class Podcast30812_Episode extends AndromoActivity {
 
             final String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean canDownload = false;
+            boolean remoteNotCached = false;
             if (item != null) {
                 if (item.isRemote() && !audioCache.isCached(uri)) {
-                    canDownload = true;
+                    remoteNotCached = true;
                 }
             }
 
@@ -2232,7 +2217,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 final boolean newDownloadVisible;
 
                 // Download -- only for remote items that aren't cached yet
-                if (canDownload && isDownloadable(uri)) {
+                if (remoteNotCached && isDownloadable(uri)) {
                     newDownloadVisible = true;
                 } else {
                     newDownloadVisible = false;
@@ -2250,7 +2235,7 @@ public class Podcast30812_Episode extends AndromoActivity {
                 final boolean newCancelDownloadVisible;
 
                 // Cancel Download -- only while downloading
-                if (canDownload && audioCache != null && audioCache.getState(uri) ==
+                if (remoteNotCached && audioCache != null && audioCache.getState(uri) ==
                         CacheState.DOWNLOADING) {
                     newCancelDownloadVisible = true;
                 } else {

@@ -36,11 +36,11 @@ public class Podcast30813_Episode extends AndromoActivity {
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
-	private static NavigationHelper materialChecker = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -76,8 +76,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 	}
 
 	private static void addMenuItem(ContextMenu menu, int id, int strResId) {
-		MenuItem existing = menu.findItem(id);
-		if( existing == null ) menu.add(Menu.NONE, id, Menu.NONE, strResId);
+		if( menu.findItem(id) == null ) menu.add(Menu.NONE, id, Menu.NONE, strResId);
 	}
 
 	private ProgressBar downloadProgress;
@@ -116,10 +115,10 @@ public class Podcast30813_Episode extends AndromoActivity {
 	 * The cache's state wins. The given fallback is used only when the cache is unbound or reports
 	 * NONE.
 	 */
-	private CacheState resolveCacheState(String currentFile, CacheState currentState) {
-		CacheState state = audioCache != null ? audioCache.getState(currentFile) : CacheState.NONE;
+	private CacheState resolveCacheState(String uri, CacheState playbackDefault) {
+		CacheState state = audioCache != null ? audioCache.getState(uri) : CacheState.NONE;
 		if( state == CacheState.NONE ) {
-			state = currentState;
+			state = playbackDefault;
 		}
 		return state;
 	}
@@ -145,18 +144,18 @@ public class Podcast30813_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * isRemote means remote and not yet cached, which is the condition for the download entries.
+	 * The download entries are for a remote item that is not yet cached.
 	 * With no cache binding or no playlist, all three entries are hidden.
 	 */
 	private void updateMenuItems() {
 		if( audioCache != null && playlist != null ) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemote = item != null && item.isRemote() && !audioCache.isCached(uri);
+			boolean remoteNotCached = item != null && item.isRemote() && !audioCache.isCached(uri);
 			boolean invalidate = false;
 			if( downloadItem != null ) {
 				boolean visible = downloadItem.isVisible();
-				boolean newVisible = isRemote && this.isDownloadable(uri);
+				boolean newVisible = remoteNotCached && this.isDownloadable(uri);
 				if( visible != newVisible ) {
 					downloadItem.setVisible(newVisible);
 					invalidate = true;
@@ -164,7 +163,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			}
 			if( cancelDownloadItem != null ) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean newVisible = isRemote && (audioCache != null && audioCache.getState(uri) == CacheState.DOWNLOADING);
+				boolean newVisible = remoteNotCached && (audioCache != null && audioCache.getState(uri) == CacheState.DOWNLOADING);
 				if( visible != newVisible ) {
 					cancelDownloadItem.setVisible(newVisible);
 					invalidate = true;
@@ -490,8 +489,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			AudioBinder audioBinder = (AudioBinder) binder;
-			audioService = (AudioService) audioBinder.serviceRef.get();
+			audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
 			if( audioService != null ) {
 				serviceBound = true;
 
@@ -620,8 +618,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 
 	private void updateCacheState(String uri) {
 		if( audioCache != null ) {
-			CacheState state = audioCache.getState(uri);
-			showStatus(state);
+			showStatus(audioCache.getState(uri));
 		}
 	}
 
@@ -696,16 +693,14 @@ public class Podcast30813_Episode extends AndromoActivity {
 			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.DOWNLOADING".equals(action) ) {
 				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
-					String currentFilePath = getCurrentUri();
-					if( downloadFileUri.equals(currentFilePath) ) {
+					if( downloadFileUri.equals(getCurrentUri()) ) {
 						updateMenuItems();
 					}
 				}
 			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.pelvemex.Dobson.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
 				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
-					String currentFilePath = getCurrentUri();
-					if( downloadFileUri.equals(currentFilePath) ) {
+					if( downloadFileUri.equals(getCurrentUri()) ) {
 						if( downloadProgress == null ) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if( downloadProgress != null ) downloadProgress.setVisibility(View.GONE);
 						updateMenuItems();
@@ -749,8 +744,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.DELETED".equals(action) ) {
 				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
-					String currentFilePath = getCurrentUri();
-					if( downloadFileUri.equals(currentFilePath) ) {
+					if( downloadFileUri.equals(getCurrentUri()) ) {
 
 						setStatusText(context.getString(R.string.status_deleted));
 						if( handler != null ) {
@@ -780,8 +774,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.CANCELLED".equals(action) ) {
 				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
-					String currentFilePath = getCurrentUri();
-					if( downloadFileUri.equals(currentFilePath) ) {
+					if( downloadFileUri.equals(getCurrentUri()) ) {
 						showStatus(CacheState.CANCELLED);
 						updateMenuItems();
 					}
@@ -789,8 +782,7 @@ public class Podcast30813_Episode extends AndromoActivity {
 			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.ERROR".equals(action) ) {
 				String downloadFileUri = intent.getStringExtra("com.pelvemex.Dobson.extra.FROM_URI");
 				if( downloadFileUri != null && downloadFileUri.length() > 0 ) {
-					String currentFilePath = getCurrentUri();
-					if( downloadFileUri.equals(currentFilePath) ) {
+					if( downloadFileUri.equals(getCurrentUri()) ) {
 						String message = intent.getStringExtra("com.pelvemex.Dobson.extra.ERROR_MESSAGE");
 						if( message != null && message.length() > 0 ) {
 							setStatusText(context.getString(R.string.error_message, message));
@@ -801,9 +793,9 @@ public class Podcast30813_Episode extends AndromoActivity {
 					}
 				}
 			} else if( "com.pelvemex.Dobson.AudioCache.broadcast.STATUS_CHANGE".equals(action) ) {
-				String currentFilePath = intent.getStringExtra("com.pelvemex.Dobson.extra.FILE");
-				if( currentFilePath != null && currentFilePath.length() > 0 ) {
-					if( currentFilePath.equals(getCurrentUri()) ) {
+				String file = intent.getStringExtra("com.pelvemex.Dobson.extra.FILE");
+				if( file != null && file.length() > 0 ) {
+					if( file.equals(getCurrentUri()) ) {
 						String s = intent.getStringExtra("com.pelvemex.Dobson.extra.STATUS");
 						if( s != null ) {
 							// The STATUS extra must name a CacheState constant, or valueOf throws.
@@ -1434,12 +1426,12 @@ public class Podcast30813_Episode extends AndromoActivity {
 		if( downloadsEnabled && audioCache != null && playlist != null ) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemote = item != null && item.isRemote() && !audioCache.isCached(uri);
+			boolean remoteNotCached = item != null && item.isRemote() && !audioCache.isCached(uri);
 			if( downloadItem != null ) {
-				downloadItem.setVisible(isRemote && this.isDownloadable(uri));
+				downloadItem.setVisible(remoteNotCached && this.isDownloadable(uri));
 			}
 			if( cancelDownloadItem != null ) {
-				cancelDownloadItem.setVisible(isRemote && this.isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(remoteNotCached && this.isQueuedOrDownloading(uri));
 			}
 			if( deleteItem != null ) {
 				deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(uri));
@@ -1601,8 +1593,8 @@ public class Podcast30813_Episode extends AndromoActivity {
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean isRemote = item != null && item.isRemote() && !audioCache.isCached(getCurrentUri());
-		if( !isRemote ) {
+		boolean remoteNotCached = item != null && item.isRemote() && !audioCache.isCached(getCurrentUri());
+		if( !remoteNotCached ) {
 			if( audioService != null ) {
 				// The null test is inside the audioService != null branch, so it always passes
 				// here.

@@ -11,7 +11,7 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.podcast.removeDialog(3);
 		// The orientation is saved before it is locked without the sensor, so it can be restored
 		// afterwards.
@@ -24,10 +24,10 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
 		
 		// Without track info the fields are blanked, so the dialog never shows values left over
 		// from a previous item.
-		if (ti != null) {
-			this.podcast.trackInfoArtist = ti.artist;	
-			this.podcast.trackInfoAlbum = ti.album;
-			this.podcast.trackInfoYear = ti.year;
+		if (info != null) {
+			this.podcast.trackInfoArtist = info.artist;	
+			this.podcast.trackInfoAlbum = info.album;
+			this.podcast.trackInfoYear = info.year;
 		}
 		else {
 			this.podcast.trackInfoArtist = "";
