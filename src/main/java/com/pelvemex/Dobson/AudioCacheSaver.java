@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+		AudioCacheMap map = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
 
 		File target = getFileStreamPath(filename);
 		File temp = new File(target.getPath() + ".tmp");

@@ -171,7 +171,7 @@ public class AudioCacheService extends Service
 					// The map arriving in the broadcast replaces the current one, and the listener
 					// attached earlier belongs to the old map, so it is attached again below
 					// before any state change can go unreported.
-					AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+					AudioCacheService.this.cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 					// A save that ends later must not load this file a second time, so a pending
 					// request for the same name is cleared here.
 					if (file.equals(AudioCacheService.this.pendingFilename))
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service
 
 	public final boolean download(String uri, boolean overwrite, boolean autoplay)
 	{
-		boolean flag = true;
+		boolean fileExists = true;
 
 		if (cache == null || uri == null || uri.length() <= 0)
 			return false;
@@ -443,9 +443,9 @@ public class AudioCacheService extends Service
 		{
 
 			String path = cache.getPath(uri);
-			flag = new File(path).exists();
+			fileExists = new File(path).exists();
 
-			if (flag)
+			if (fileExists)
 			{
 				cache.setState(uri, CacheState.READY);
 
@@ -665,15 +665,15 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final boolean deleteItem(final String filename)
+	public final boolean deleteItem(final String uri)
 	{
-		if (cache == null || filename == null || filename.length() <= 0 ||
-			!CachePolicy.isEnabled() || !cache.isCached(filename))
+		if (cache == null || uri == null || uri.length() <= 0 ||
+			!CachePolicy.isEnabled() || !cache.isCached(uri))
 		{
 			return false;
 		}
 
-		final String path = cache.getPath(filename);
+		final String path = cache.getPath(uri);
 
 		// An entry with no recorded path counts as deleted, and its state is left as it is.
 		if (path == null || path.length() <= 0)
@@ -691,15 +691,15 @@ public class AudioCacheService extends Service
 					{
 						if (success)
 						{
-							setComplete(filename, false);
+							setComplete(uri, false);
 							// The entry stays in the cache, marked incomplete and READY, so it can
 							// be downloaded again.
-							setState(filename, CacheState.READY);
+							setState(uri, CacheState.READY);
 
 							Intent intent = new Intent();
 							intent.setAction(ACTION_DELETED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra(EXTRA_FROM_URI, filename);
+							intent.putExtra(EXTRA_FROM_URI, uri);
 							intent.putExtra(EXTRA_TO_PATH, path);
 							sendBroadcast(intent);
 						}
@@ -712,8 +712,8 @@ public class AudioCacheService extends Service
 							intent.setAction(ACTION_ERROR);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-							intent.putExtra(EXTRA_FILE, filename);
-							intent.putExtra(EXTRA_FROM_URI, filename);
+							intent.putExtra(EXTRA_FILE, uri);
+							intent.putExtra(EXTRA_FROM_URI, uri);
 							sendBroadcast(intent);
 						}
 					}
@@ -726,8 +726,8 @@ public class AudioCacheService extends Service
 		else
 		{
 			// The file is already gone, so only the entry is reset, and no broadcast is sent.
-			cache.setComplete(filename, false);
-			cache.setState(filename, CacheState.READY);
+			cache.setComplete(uri, false);
+			cache.setState(uri, CacheState.READY);
 		}
 
 		return true;
@@ -910,9 +910,8 @@ public class AudioCacheService extends Service
 			deleteItem(uri);
 		}
 
-		// 2 is START_NOT_STICKY: the service is not restarted with a null intent if its process is
-		// killed.
-		return 2;
+		// The service is not restarted with a null intent if its process is killed.
+		return START_NOT_STICKY;
 	}
 
 	@Override

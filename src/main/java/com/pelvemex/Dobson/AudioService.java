@@ -66,7 +66,7 @@ public class AudioService extends Service
 	/**
 	 * Whether the audio focus lets the player sound: CanPlay once focus is granted.
 	 */
-	static enum LoadState
+	static enum FocusState
 	{
 		NoFocus, Ducking, CanPlay
 	}
@@ -134,7 +134,7 @@ public class AudioService extends Service
 		{
 			if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
 			{
-				mLoadState = LoadState.CanPlay;
+				mFocusState = FocusState.CanPlay;
 				if (mPlayer != null)
 					mPlayer.setVolume(1.0f, 1.0f);
 				if (resumeOnGain && mPlaybackState == PlaybackState.Paused)
@@ -143,14 +143,14 @@ public class AudioService extends Service
 			}
 			else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
 			{
-				mLoadState = LoadState.Ducking;
+				mFocusState = FocusState.Ducking;
 				if (mPlayer != null)
 					mPlayer.setVolume(0.2f, 0.2f);
 			}
 			else
 			{
 				// A short loss pauses until the focus comes back; a lasting loss just pauses.
-				mLoadState = LoadState.NoFocus;
+				mFocusState = FocusState.NoFocus;
 				if (mPlaybackState == PlaybackState.Playing)
 				{
 					pausePlayback(false);
@@ -169,7 +169,7 @@ public class AudioService extends Service
 	 */
 	int currentTrackIndex = -1;
 	PlaybackState mPlaybackState = PlaybackState.Stopped;
-	LoadState mLoadState = LoadState.NoFocus;
+	FocusState mFocusState = FocusState.NoFocus;
 	Player mPlayer;
 	FocusManager focusManager;
 
@@ -336,12 +336,12 @@ public class AudioService extends Service
 	/**
 	 * Asks for the audio focus unless it is already held.
 	 */
-	void updatePlayerState()
+	void requestFocusIfNeeded()
 	{
-		if (mLoadState != LoadState.CanPlay && focusManager != null &&
+		if (mFocusState != FocusState.CanPlay && focusManager != null &&
 			focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN))
 		{
-			mLoadState = LoadState.CanPlay;
+			mFocusState = FocusState.CanPlay;
 		}
 	}
 
@@ -680,7 +680,7 @@ public class AudioService extends Service
 		setPlaybackState(PlaybackState.Stopped);
 		cancelNotification();
 		focusManager.abandonFocus();
-		mLoadState = LoadState.NoFocus;
+		mFocusState = FocusState.NoFocus;
 		onStopped();
 	}
 
@@ -854,8 +854,8 @@ public class AudioService extends Service
 		if (!isPrepared())
 			return false;
 
-		updatePlayerState();
-		if (mLoadState != LoadState.CanPlay)
+		requestFocusIfNeeded();
+		if (mFocusState != FocusState.CanPlay)
 			return false;
 
 		if (mPendingSeek >= 0 && mPlayer.supports(PlayerFeatures.Feature.SEEK_TO))

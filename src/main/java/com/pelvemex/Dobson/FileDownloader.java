@@ -73,12 +73,12 @@ public class FileDownloader extends IntentService {
 			}
 			
 			// notify app we are downloading the file
-			String fileFolder = localFile.getAbsolutePath();
+			String filePath = localFile.getAbsolutePath();
 			Intent downloadingIntent = new Intent();
 			downloadingIntent.setAction("com.pelvemex.Dobson.FileDownloader.broadcast.DOWNLOADING");
 			downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadingIntent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", fromUri);
-			downloadingIntent.putExtra("com.pelvemex.Dobson.extra.TO_PATH", fileFolder);
+			downloadingIntent.putExtra("com.pelvemex.Dobson.extra.TO_PATH", filePath);
 			sendBroadcast(downloadingIntent);
 			
 			// Kept in a field so that onDestroy and the cancel action can flag it from the main
@@ -167,13 +167,13 @@ public class FileDownloader extends IntentService {
 		else if (localFile != null) {
 			// broadcast success
 			boolean autoplay = intent.getBooleanExtra("com.pelvemex.Dobson.extra.AUTOPLAY", false);
-			String fileFolder = localFile.getAbsolutePath();
+			String filePath = localFile.getAbsolutePath();
 			
 			Intent successIntent = new Intent();
 			successIntent.setAction("com.pelvemex.Dobson.FileDownloader.broadcast.DOWNLOADED");
 			successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			successIntent.putExtra("com.pelvemex.Dobson.extra.FROM_URI", currentUrl);
-			successIntent.putExtra("com.pelvemex.Dobson.extra.TO_PATH", fileFolder);
+			successIntent.putExtra("com.pelvemex.Dobson.extra.TO_PATH", filePath);
 			successIntent.putExtra("com.pelvemex.Dobson.extra.AUTOPLAY", autoplay);
 			sendBroadcast(successIntent);
 		}

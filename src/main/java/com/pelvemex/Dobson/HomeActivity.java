@@ -1,6 +1,7 @@
 package com.pelvemex.Dobson;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +29,7 @@ public class HomeActivity extends AppCompatActivity
 		layout.setOrientation(LinearLayout.VERTICAL);
 		Toolbar toolbar = new Toolbar(this);
 		toolbar.setBackgroundResource(R.color.primary);
-		toolbar.setTitleTextColor(0xFFFFFFFF);
+		toolbar.setTitleTextColor(Color.WHITE);
 		layout.addView(toolbar);
 		setSupportActionBar(toolbar);
 		String[] titles = new String[TITLES.length];

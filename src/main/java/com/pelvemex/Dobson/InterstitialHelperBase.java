@@ -114,9 +114,9 @@ public abstract class InterstitialHelperBase {
 				return;
 
 			// valueOf throws if STATE is missing or is not a PlaybackState name.
-			AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.pelvemex.Dobson.extra.STATE"));
+			AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.pelvemex.Dobson.extra.STATE"));
 
-			switch (s) {
+			switch (state) {
 				case Paused:
 					// Only the first pause after awaitingItem is set captures the item.
 					if (awaitingItem) {

@@ -17,26 +17,26 @@ public class Market235356 {
 				Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 		}
 		else if (MarketLinkUtils.isAlternateMarketBuild()) {
-			String packageName = MarketLinkUtils.getAlternateMarketUrl(ctx, subLink);
+			String alternateMarketUrl = MarketLinkUtils.getAlternateMarketUrl(ctx, subLink);
 			
-			if (packageName != null && !packageName.equals(""))
-				MarketLinkUtils.openMarketLink(ctx, packageName, packageName);
+			if (alternateMarketUrl != null && !alternateMarketUrl.equals(""))
+				MarketLinkUtils.openMarketLink(ctx, alternateMarketUrl, alternateMarketUrl);
 		}
 		else {
 			String marketUrl = "market://";
 			marketUrl += subLink;
 
-			String nativeAppUrl;
+			String webUrl;
 			// Only "dev?" links use the https web fallback.
 			if (subLink.startsWith("details?") || subLink.startsWith("developer?"))
-				nativeAppUrl = "http://play.google.com/store/apps/" + subLink;
+				webUrl = "http://play.google.com/store/apps/" + subLink;
 			else if (subLink.startsWith("dev?"))
-				nativeAppUrl = "https://play.google.com/store/apps/" + subLink;
+				webUrl = "https://play.google.com/store/apps/" + subLink;
 			else
-				nativeAppUrl = "http://play.google.com/store/" + subLink;
+				webUrl = "http://play.google.com/store/" + subLink;
 		
 
-			MarketLinkUtils.openMarketLink(ctx, marketUrl, nativeAppUrl);
+			MarketLinkUtils.openMarketLink(ctx, marketUrl, webUrl);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.pelvemex.Dobson;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	/**
 	 * Each array is [x, y], reused on every move so no allocation happens per event.
 	 */
-	private final int[] scrollConsumed = new int[2];
 	private final int[] scrollOffset = new int[2];
+	private final int[] scrollConsumed = new int[2];
 	private int lastY;
 	private int totalScrollOffset;
 
@@ -67,8 +68,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		// 0 is the touch scroll type
-		return this.childHelper.hasNestedScrollingParent(0);
+		return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -110,25 +110,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			// Positive when the finger moves up: lastY 300 and eventY 280 give deltaY 20.
 			int deltaY = this.lastY - eventY;
 
-			// By the helper's signature, the third array receives what the parent consumed and the
-			// fourth how far this view moved in the window.
-			if (this.dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
-				deltaY -= this.scrollOffset[1];
-				returnEvent.offsetLocation(0, this.scrollConsumed[1]);
-				this.totalScrollOffset += this.scrollConsumed[1];
+			if (this.dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
+				deltaY -= this.scrollConsumed[1];
+				returnEvent.offsetLocation(0, this.scrollOffset[1]);
+				this.totalScrollOffset += this.scrollOffset[1];
 			}
 			final int oldY = this.getScrollY();
-			this.lastY = eventY - this.scrollConsumed[1];
+			this.lastY = eventY - this.scrollOffset[1];
 			// Scroll cannot go above the top. With oldY 10 and deltaY -30, newScrollY is 0,
 			// dyConsumed is -10 and dyUnconsumed is -20, which is offered to the parent.
 			int newScrollY = Math.max(0, oldY + deltaY);
 			final int dyConsumed = newScrollY - oldY;
 			final int dyUnconsumed = deltaY - dyConsumed;
 
-			if (this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
-				this.lastY -= this.scrollConsumed[1];
-				returnEvent.offsetLocation(0, this.scrollConsumed[1]);
-				this.totalScrollOffset += this.scrollConsumed[1];
+			if (this.dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
+				this.lastY -= this.scrollOffset[1];
+				returnEvent.offsetLocation(0, this.scrollOffset[1]);
+				this.totalScrollOffset += this.scrollOffset[1];
 			}
 			// The WebView scrolls itself from the adjusted copy, not from the raw event.
 			returnValue = super.onTouchEvent(returnEvent);
@@ -145,13 +143,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean startNestedScroll(final int axes) {
-		// 0 is the touch scroll type
-		return this.childHelper.startNestedScroll(axes, 0);
+		return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		// 0 is the touch scroll type
-		this.childHelper.stopNestedScroll(0);
+		this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 }

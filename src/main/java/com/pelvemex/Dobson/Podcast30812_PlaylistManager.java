@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,9 +221,9 @@ public class Podcast30812_PlaylistManager extends IntentService {
             // Look for a maximum age value in the request.
             // The default is 24 hours.
 
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 24 * 3600 * 1000);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 
-            // The default maximum age is 24 * 3600 * 1000 = 86,400,000 ms. Zero or a negative
+            // The default maximum age is one day. Zero or a negative
             // value disables the age check in loadPlaylist. A null or empty filename skips loading
             // and reports ERROR_LOADING.
             if ( filename != null && !"".equals(filename) ) {

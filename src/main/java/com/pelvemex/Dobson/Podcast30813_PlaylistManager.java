@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
                     
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative
                     // elapsed time, meaning lastModified is later than now, also counts as stale.
-                    // With the default 86400000 and a file 25 hours old, elapsed is 90000000,
+                    // With the default of one day and a file 25 hours old, elapsed is 90000000,
                     // which is stale.
                     if (maxAgeMillisecs > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMillisecs)) {
                         // It is stale.
@@ -165,11 +166,11 @@ public class Podcast30813_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.SAVED);
 
                 // Broadcast that the Playlist has been saved.
-                Intent loadIntent = new Intent();
-                loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadIntent.putExtra(extraFileName, filename);
-                sendBroadcast(loadIntent);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(extraFileName, filename);
+                sendBroadcast(savedIntent);
                 
                 // The early return keeps a successful save from reaching the error reporting
                 // below.
@@ -265,7 +266,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(extraFileName);
                 // Defaults to one day.
-                long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     // Attempt to load the file to create a Playlist from.
@@ -280,14 +281,14 @@ public class Podcast30813_PlaylistManager extends IntentService {
                         
                         // The Playlist is fresh, so simply broadcast that it's been loaded.
                         if (playlist != null) {
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers that call getLoadedPlaylist
                             // get this playlist.
                             loadedPlaylist = playlist;
-                            loadIntent.putExtra(extraFileName, filename);
-                            sendBroadcast(loadIntent);
+                            loadedIntent.putExtra(extraFileName, filename);
+                            sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -295,14 +296,14 @@ public class Podcast30813_PlaylistManager extends IntentService {
                         // or there isn't a saved Playlist or it's stale.  Send a broadcast
                         // indicating that the Playlist wasn't loaded.
 
-                        Intent loadIntent = new Intent();
-                        loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, which lets
                         // receivers tell the cases apart.
-                        loadIntent.putExtra(extraStatus, status.name());
-                        loadIntent.putExtra(extraFileName, filename);
-                        sendBroadcast(loadIntent);
+                        notLoadedIntent.putExtra(extraStatus, status.name());
+                        notLoadedIntent.putExtra(extraFileName, filename);
+                        sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
@@ -336,7 +337,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
                     String fileName = intent.getStringExtra(extraFileName);
                     // A null file name passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpandingBool = !"".equals(fileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false);
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false);
                     
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -382,18 +383,18 @@ public class Podcast30813_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.EXPANDED);
                         
                         if (playlist != null) {
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one, so a later
                             // ACTION_SAVE saves the expanded version.
                             loadedPlaylist = playlist;
-                            loadIntent.putExtra(extraPlaylistId, playlist.playlistId);
-                            sendBroadcast(loadIntent);
+                            expandedIntent.putExtra(extraPlaylistId, playlist.playlistId);
+                            sendBroadcast(expandedIntent);
                             
                             // Runs after the EXPANDED broadcast, so the status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
-                            if (saveAfterExpandingBool) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(playlist, fileName);
                             }
                         }
@@ -419,8 +420,7 @@ public class Podcast30813_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(extraFileName);
                 // Saves whatever is loaded at this moment, which after ACTION_EXPAND is the
                 // expanded playlist.
-                Playlist playlist = loadedPlaylist;
-                savePlaylist(playlist, fileName);
+                savePlaylist(loadedPlaylist, fileName);
             } 
             else if (ACTION_CANCEL.equals(action)) 
             {

@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // playModePreference is assigned at the end of onCreatePreferences() and is used here without a null check.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);

@@ -25,14 +25,14 @@ public class ScrollingTextView extends TextView {
 	public boolean isFocused() { return true; }
 
 	@Override
-	protected void onFocusChanged(boolean f, int d, Rect r) {
-		if (!f) return;
-		super.onFocusChanged(f, d, r);
+	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+		if (!focused) return;
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean f) {
-		if (!f) return;
-		super.onWindowFocusChanged(f);
+	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		if (!hasWindowFocus) return;
+		super.onWindowFocusChanged(hasWindowFocus);
     }
 }

@@ -44,16 +44,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	}
 
 	private boolean isDividerNeeded(View child, RecyclerView parent) {
-		boolean v;
+		boolean needed;
 		RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
 		if (holder instanceof SelectiveDividerItemDecoration.DividerFilter) {
-			SelectiveDividerItemDecoration.DividerFilter f = (SelectiveDividerItemDecoration.DividerFilter) holder;
-			v = f.shouldDivide();
+			SelectiveDividerItemDecoration.DividerFilter filter = (SelectiveDividerItemDecoration.DividerFilter) holder;
+			needed = filter.shouldDivide();
 		} else {
-			v = defaultDivide;
+			needed = defaultDivide;
 		}
 
-		return v;
+		return needed;
 	}
 
 	@Override
@@ -74,13 +74,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// Position 0 never gets a divider gap. Example: basePadding 16, edgePadding 16, divider
 		// height 2, position 1 with includeFirst gives a top offset of 16 + 16 + 2 = 34.
 		if (pos > 0 && isDividerNeeded(view, parent)) {
-			int v = first + basePadding;
+			int leadingPadding = first + basePadding;
 			if (orientation == LinearLayoutManager.VERTICAL) {
 				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-				outRect.set(0, v + divider.getIntrinsicHeight(), 0, last);
+				outRect.set(0, leadingPadding + divider.getIntrinsicHeight(), 0, last);
 			} else {
 				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-				outRect.set(v + divider.getIntrinsicWidth(), 0, last, 0);
+				outRect.set(leadingPadding + divider.getIntrinsicWidth(), 0, last, 0);
 			}
 		} else {
 			if (orientation == LinearLayoutManager.VERTICAL)
@@ -97,7 +97,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int right = parent.getWidth() - parent.getPaddingRight();
 			int top;
 			final int childCount = parent.getChildCount();
-			final int dSize = divider.getIntrinsicHeight();
+			final int dividerSize = divider.getIntrinsicHeight();
 
 			// index starts at 1, because dividers are between items
 			// and there's no divider above the first
@@ -107,9 +107,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// add 0.5f so that any rounding in the system will
 					// always raise us up to the nearest integer
-					final int copOffset = (int) (child.getTranslationY() + 0.5f);
-					top = child.getTop() - params.topMargin + copOffset;
-					final int bottom = top + dSize;
+					final int translationOffset = (int) (child.getTranslationY() + 0.5f);
+					top = child.getTop() - params.topMargin + translationOffset;
+					final int bottom = top + dividerSize;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(canvas);
 				}
@@ -118,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int top = parent.getPaddingTop();
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			final int dSize = divider.getIntrinsicWidth();
+			final int dividerSize = divider.getIntrinsicWidth();
 
 			// index starts at 1, because dividers are between items
 			// and there's no divider before the first
@@ -128,10 +128,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// add 0.5f so that any rounding in the system will
 					// always raise us up to the nearest integer
-					final int copOffset = (int) (child.getTranslationX() + 0.5f);
-					final int right = child.getLeft() - params.leftMargin + copOffset;
-					final int left = right + dSize;
-					divider.setBounds(right, top, left, bottom);
+					final int translationOffset = (int) (child.getTranslationX() + 0.5f);
+					final int left = child.getLeft() - params.leftMargin + translationOffset;
+					final int right = left + dividerSize;
+					divider.setBounds(left, top, right, bottom);
 					divider.draw(canvas);
 				}
 			}

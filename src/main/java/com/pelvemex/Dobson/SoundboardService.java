@@ -1,6 +1,7 @@
 package com.pelvemex.Dobson;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -26,7 +27,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getStreamType() {
-		return 2;
+		return AudioManager.STREAM_RING;
 	}
 
 	@Override
@@ -82,11 +83,11 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void updatePlayerState() {
+	final void requestFocusIfNeeded() {
 		// Promotes to CanPlay only if the focus request succeeds. With no focusManager the state
 		// is left as it is, and when already CanPlay no request is made.
-		if (mLoadState != LoadState.CanPlay && focusManager != null && focusManager.requestFocus(3)) {
-			mLoadState = LoadState.CanPlay;
+		if (mFocusState != FocusState.CanPlay && focusManager != null && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
+			mFocusState = FocusState.CanPlay;
 		}
 	}
 
@@ -119,7 +120,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg) {
+	public IBinder onBind(Intent intent) {
 		// Each bind gets a new binder.
 		return new AudioBinder<>(this);
 	}
