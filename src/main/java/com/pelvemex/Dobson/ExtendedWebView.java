@@ -19,12 +19,4 @@ public class ExtendedWebView extends NestedScrollWebView {
 	public ExtendedWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
-
-	/**
-	 * Does not scroll: true when the page can scroll horizontally in the direction of dx, so the
-	 * drag belongs to this view rather than to the pager.
-	 */
-	public boolean scrollBy(int dx) {
-		return canScrollHorizontally(dx);
-	}
 }

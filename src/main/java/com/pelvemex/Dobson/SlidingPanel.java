@@ -54,9 +54,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.StyleableAttrs.SlidingPanel, 0, 0);
-		// Reads the first SlidingPanel attribute and falls back to 300 when it is absent.
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// Falls back to 300 when the attribute is absent.
+		duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 
 		a.recycle();
 

@@ -3,6 +3,7 @@ package com.pelvemex.Dobson;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -32,8 +33,8 @@ public class TintableImageView extends ImageView {
 
 	private void applyTint() {
 		if (tintList != null) {
-			// 0 (transparent) is used when no state in the list matches.
-			setColorFilter(tintList.getColorForState(getDrawableState(), 0),
+			// Transparent is used when no state in the list matches.
+			setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT),
 					tintMode);
 		}
 	}
@@ -43,15 +44,15 @@ public class TintableImageView extends ImageView {
 									int defStyle) {
 		try {
 			if (context != null) {
-				TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, CustomAttrs.StyleableAttrs.TintableImageView, defStyle, 0);
+				TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
 				// A resource id goes through AppCompatResources so that colour-state-list
 				// resources resolve; otherwise the attribute is read as a literal colour.
-				final int resId = ta.getResourceId(0, 0);
+				final int resId = ta.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 				if (resId != 0) {
 					tintList = AppCompatResources.getColorStateList(context, resId);
 				} else {
-					tintList = ta.getColorStateList(0);
+					tintList = ta.getColorStateList(R.styleable.TintableImageView_tintColor);
 				}
 
 				ta.recycle();
@@ -70,7 +71,7 @@ public class TintableImageView extends ImageView {
 
 		// A null tint removes the filter entirely.
 		if (tintList != null) {
-			super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			super.setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 			invalidate();
 		} else {
 			super.clearColorFilter();

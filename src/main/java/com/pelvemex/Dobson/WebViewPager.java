@@ -11,11 +11,11 @@ public class WebViewPager extends ViewPager {
 	}
 
 	/**
-	 * An ExtendedWebView takes the horizontal drag whenever its scrollBy returns true, so the
+	 * An ExtendedWebView takes the horizontal drag whenever it can scroll that way, so the
 	 * pager then does not page.
 	 */
 	@Override
 	protected final boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
-		return (v instanceof ExtendedWebView) ? ((ExtendedWebView)v).scrollBy(-dx) : super.canScroll(v, checkV, dx, x, y);
+		return (v instanceof ExtendedWebView) ? v.canScrollHorizontally(-dx) : super.canScroll(v, checkV, dx, x, y);
 	}
 }
